@@ -5,7 +5,7 @@ public final class CMain extends MIDlet {
 
 	public CMain() {
 		display = Display.getDisplay(this);
-		game = new b(this);
+		game = new GameCanvas(this);
 	}
 
 	public final void startApp() {
@@ -30,6 +30,6 @@ public final class CMain extends MIDlet {
 	}
 	
 	public boolean started = true;
-	public b game;
+	public GameCanvas game;
 	public Display display;
 }

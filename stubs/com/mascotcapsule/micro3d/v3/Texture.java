@@ -1,0 +1,11 @@
+// Stand-in for the phone's MascotCapsule Micro3D v3 renderer, which no registry serves: it draws nothing.
+package com.mascotcapsule.micro3d.v3;
+
+import java.io.IOException;
+
+public class Texture {
+
+	public Texture(String name, boolean forModel) throws IOException {
+		Resource.check(name);
+	}
+}
