@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(res), "Audio/midi");
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(res), "audio/midi");
             // Controls such as VolumeControl are only available once the player is realized, so
             // setVolume must follow realize.
             this.player.realize();

@@ -4,13 +4,14 @@ package com.mascotcapsule.micro3d.v3;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.microemu.MIDletBridge;
-
-/** Opens a model, motion or texture file from the MIDlet jar, as the phone's renderer does. */
+/**
+ * Opens a model, motion or texture file from the MIDlet jar, as the phone's renderer does: the
+ * emulator loads the stand-in with the MIDlet's own class loader.
+ */
 final class Resource {
 
 	static void check(String name) throws IOException {
-		InputStream in = MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+		InputStream in = Resource.class.getResourceAsStream(name);
 		if (in == null) {
 			throw new IOException("resource not found: " + name);
 		}
