@@ -20,7 +20,11 @@ final class Phone {
 	Object game;
 
 	Phone() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", "target/game.jad" });
+		this("target/game.jad");
+	}
+
+	Phone(String jad) throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", jad });
 		attach();
 	}
 
@@ -193,6 +197,68 @@ final class Phone {
 		}
 		face(exit[1]);
 		press(UP);
+	}
+
+	/** Steps back and forth with no safe steps left until a group of dinosaurs turns up, and waits for the battle. */
+	void encounter() throws Exception {
+		int[] state = state();
+		state[24] = 0;
+		int[] cells = cells();
+		int side = 0;
+		while ((cells[state[9] + state[33] * state[10]] & WALLS[side]) != 0) {
+			side++;
+		}
+		while (state[0] == 7) {
+			face(side * 90);
+			step();
+			side = (side + 2) % 4;
+		}
+		awaitScreen(13);
+	}
+
+	/** A dinosaur that can be hit now, or -1. */
+	int target() throws Exception {
+		int[] slots = (int[]) get("activeSlots2"), alive = (int[]) get("alive"), types = (int[]) get("enemyTypes");
+		int[] landed = (int[]) get("prevHealthStates");
+		int[][] boxes = (int[][]) get("hitBoxes");
+		for (int i = 0; i < slots.length; i++) {
+			int unit = slots[i];
+			if (unit >= 0 && alive[unit] == 1 && boxes[unit][2] > 0 && (types[unit] != 0 && types[unit] != 9 || landed[unit] != 1)) {
+				return unit;
+			}
+		}
+		return -1;
+	}
+
+	/** Moves the sight so that the weapon's strike area covers the middle of the dinosaur. */
+	void aim(int unit) throws Exception {
+		int[] state = state(), box = ((int[][]) get("hitBoxes"))[unit];
+		int[] strike = ((int[][]) get("hitRects"))[state[14]];
+		state[34] = box[0] + box[2] / 2 + 20 - strike[0] - strike[2] / 2;
+		state[35] = box[1] + box[3] / 2 + 30 - strike[1] - strike[3] / 2;
+	}
+
+	/** Waits until the weapon has cooled down and the player is not reeling from a bite. */
+	void awaitSight() throws Exception {
+		int[] state = state();
+		while (state[0] == 13 && (state[46] != 0 || state[38] != -1)) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Shoots every dinosaur in sight until the battle is over. */
+	void fight() throws Exception {
+		int[] state = state();
+		while (state[0] >= 11 && state[0] <= 13) {
+			int unit = target();
+			if (unit >= 0 && state[0] == 13 && state[46] == 0 && state[38] == -1) {
+				state[12] = 100;
+				aim(unit);
+				press(FIRE);
+			} else {
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	/** The wall bit of each side, by heading 0 (right), 90 (up), 180 (left) and 270 (down). */
