@@ -1976,10 +1976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerFigure = new Figure("/trex_model.mbac");
                      } catch (Exception e) {
                         System.out.println("3d dino: new Figure: " + e);
+                        throw e;
                      }
 
-                     // Each load step has its own catch, so a failure is only logged and later
-                     // steps still run.
+                     // Each load step logs its own failure and passes it on to the catch below,
+                     // which shows the data error screen.
                      try {
                         dinoActions[0] = new ActionTable("/trex_waiting.mtra");
                         dinoActions[1] = new ActionTable("/trex_run.mtra");
@@ -1993,6 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dinoActions[7] = new ActionTable("/trex_backstep.mtra");
                      } catch (Exception e) {
                         System.out.println("3d dino: new ActionTable: " + e);
+                        throw e;
                      }
 
                      try {
@@ -2000,12 +2002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerFigure.setTexture(dinoTexture);
                      } catch (Exception e) {
                         System.out.println("3d dino: new Texture: " + e);
+                        throw e;
                      }
                   } else {
                      try {
                         enemyFigure = new Figure("/rpt_model_small.mbac");
                      } catch (Exception e) {
                         System.out.println("3d dino2: new Figure: " + e);
+                        throw e;
                      }
 
                      try {
@@ -2019,6 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemyActions[7] = new ActionTable("/rpt_rot.mtra");
                      } catch (Exception e) {
                         System.out.println("3d dino2: new ActionTable: " + e);
+                        throw e;
                      }
 
                      advanceProgress(1);
@@ -2028,6 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemyFigure.setTexture(enemyTexture);
                      } catch (Exception e) {
                         System.out.println("3d dino2: new Texture: " + e);
+                        throw e;
                      }
                   }
                } catch (Exception e) {
