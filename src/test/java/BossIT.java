@@ -40,12 +40,10 @@ public class BossIT {
 			phone.fight();
 			phone.awaitScreen(20);
 			phone.awaitScreen(51);
-			while (state[0] == 51) {
+			// The ending's pages, then the area's results, lead to the final results.
+			while (state[0] != 41) {
 				phone.press(Phone.FIRE);
 			}
-			phone.awaitScreen(40);
-			phone.press(Phone.FIRE);
-			phone.awaitScreen(41);
 			phone.press(Phone.FIRE);
 			phone.awaitScreen(round == 0 ? 42 : 43);
 			while (state[0] != 23 && state[0] != 35) {

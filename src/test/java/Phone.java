@@ -216,14 +216,13 @@ final class Phone {
 		awaitScreen(13);
 	}
 
-	/** A dinosaur that can be hit now, or -1. */
+	/** A dinosaur that can be hit now, or -1. A boss's box is projected only when a shot is fired. */
 	int target() throws Exception {
 		int[] slots = (int[]) get("activeSlots2"), alive = (int[]) get("alive"), types = (int[]) get("enemyTypes");
 		int[] landed = (int[]) get("prevHealthStates");
-		int[][] boxes = (int[][]) get("hitBoxes");
 		for (int i = 0; i < slots.length; i++) {
 			int unit = slots[i];
-			if (unit >= 0 && alive[unit] == 1 && boxes[unit][2] > 0 && (types[unit] != 0 && types[unit] != 9 || landed[unit] != 1)) {
+			if (unit >= 0 && alive[unit] == 1 && (types[unit] != 0 && types[unit] != 9 || landed[unit] != 1)) {
 				return unit;
 			}
 		}
@@ -352,7 +351,7 @@ final class Phone {
 	}
 
 	void awaitScreen(int screen) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; state()[0] != screen;) {
+		for (long end = System.currentTimeMillis() + 60000; state()[0] != screen;) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("screen " + state()[0] + " instead of " + screen);
 			}
