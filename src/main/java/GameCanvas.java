@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameState[52] == 1 && !inGame) {
 			menuBuffer[0] = messages[20];
-			menuBuffer[5] += zeroPad(gameState[39] + 1, 2);
+			menuBuffer[5] = zeroPad(gameState[39] + 1, 2);
 			menuBuffer[5] += "     ";
 		}
 		// Hits per thousand shots, or 0 with no shots. For example, 7 of 9 gives 777, shown as
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 graphics.setColor(102, 102, 102);
                             }
-                            graphics.drawString(index == 0 ? messages[132] : messages[133], index == 0 ? centerTextX(messages[132], graphics) - 44 : centerTextX(messages[134], graphics) + 44, 120, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawString(index == 0 ? messages[132] : messages[133], index == 0 ? centerTextX(messages[132], graphics) - 44 : centerTextX(messages[133], graphics) + 44, 120, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     case 3:

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
@@ -64,6 +65,10 @@ public class LevelModeIT {
 		}
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(41);
+		// The final results' Level row holds the level reached, and nothing before it.
+		List<String> texts = phone.texts();
+		assertTrue(texts.contains(phone.message(20) + " :"));
+		assertTrue(texts.contains("02     "));
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(46);
 		phone.press(Phone.FIRE);
