@@ -10,7 +10,7 @@ public class BossIT {
 	public void theBossExitsLeadToTheRaptorsAndTheTyrantWhoseDefeatEndsTheGameWithOneReward() throws Exception {
 		Phone phone = new Phone();
 		phone.pickLanguage(0);
-		// The title cheat keeps the hunter alive through both fights.
+		// The title cheat spares the hunter's health through both fights.
 		for (int key : new int[] { '8', '7', '3', '9' }) {
 			phone.press(key);
 		}
@@ -22,7 +22,9 @@ public class BossIT {
 		phone.walkOut();
 		phone.awaitScreen(13);
 		assertEquals(7, types[0]);
+		phone.awaitBite();
 		phone.fight();
+		assertEquals(100, state[11]);
 		phone.awaitScreen(21);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(40);
@@ -37,7 +39,9 @@ public class BossIT {
 			phone.walkOut();
 			phone.awaitScreen(13);
 			assertEquals(8, types[0]);
+			phone.awaitBite();
 			phone.fight();
+			assertEquals(100, state[11]);
 			phone.awaitScreen(20);
 			phone.awaitScreen(51);
 			// The ending's pages, then the area's results, lead to the final results.

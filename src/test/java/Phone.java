@@ -245,6 +245,16 @@ final class Phone {
 		}
 	}
 
+	/** Waits in battle until a dinosaur has bitten the player. */
+	void awaitBite() throws Exception {
+		int[] state = state();
+		for (long end = System.currentTimeMillis() + 60000; state[38] == -1; Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no bite");
+			}
+		}
+	}
+
 	/** Shoots every dinosaur in sight until the battle is over. */
 	void fight() throws Exception {
 		int[] state = state();
