@@ -20,14 +20,8 @@ public class LevelModeIT {
 		// Without a save, Right steps over Continue to Level Mode.
 		phone.press(Phone.RIGHT);
 		assertEquals(2, state[28]);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(37);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(6);
-		phone.press(Phone.FIRE);
-		phone.awaitScreen(7);
+		phone.newGame(1);
 		assertTrue(phone.texts().contains(phone.message(20) + " 01"));
-		state[24] = 1000;
 		phone.walkBeside(phone.find(0));
 		phone.step();
 		phone.walkOut();

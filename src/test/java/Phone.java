@@ -149,7 +149,7 @@ final class Phone {
 		return ((String[]) get("messages"))[index];
 	}
 
-	/** Starts a new game from the title, without a save, and waits for the maze. */
+	/** Starts the game that the title's cursor stands on, without a save, and waits for the maze. */
 	void newGame(int difficulty) throws Exception {
 		press(FIRE);
 		awaitScreen(37);
