@@ -2249,7 +2249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first one not yet due. Later entries wait behind it even if their own trigger is
             // met.
             for(; gameState[63] < dinoGroupTables[gameState[62]].length && (dinoGroupTables[gameState[62]][gameState[63]][1] == -1 && gameState[37] == 0 || dinoGroupTables[gameState[62]][gameState[63]][1] == 0 || dinoGroupTables[gameState[62]][gameState[63]][1] >= 1 && gameState[64] >= dinoGroupTables[gameState[62]][gameState[63]][1]); ++gameState[63]) {
-               this.AddUnitEnemy(dinoGroupTables[gameState[62]][gameState[63]][0], dinoGroupTables[gameState[62]][gameState[63]][2], 0);
+               // An entry that finds all ten ids in use is skipped, and leaves the count of units to spawn.
+               if(!this.AddUnitEnemy(dinoGroupTables[gameState[62]][gameState[63]][0], dinoGroupTables[gameState[62]][gameState[63]][2], 0)) {
+                  --gameState[36];
+               }
             }
 
             ++gameState[64];
@@ -4554,20 +4557,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actionIndices[activeSlots2[slot]] == 5)
       {
         attacking[activeSlots2[slot]]++;
+        boolean placed;
         // Spawn
         if (gameState[52] != 1)
         {
           // Normal play takes the table row from gameState[39]. With gameState[52] == 1 the row
           // cycles through 3 to 8. Shapes 0 to 5 give depths -1000 and -600.
-          AddUnitEnemy(dinoMiniTable[gameState[39]][Math.abs(random.nextInt()) % 10],
+          placed = AddUnitEnemy(dinoMiniTable[gameState[39]][Math.abs(random.nextInt()) % 10],
                          Math.abs(random.nextInt()) % 6, 0);
         }
         else
         {
-          AddUnitEnemy(dinoMiniTable[3 + gameState[39] % 6][Math.abs(random.nextInt()) % 10],
+          placed = AddUnitEnemy(dinoMiniTable[3 + gameState[39] % 6][Math.abs(random.nextInt()) % 10],
                          Math.abs(random.nextInt()) % 6, 0);
         }
-        gameState[36]++;
+        // A spawn that finds all ten ids in use places nothing, so it is not counted.
+        if (placed)
+          gameState[36]++;
         return;
       }
       if (actionIndices[activeSlots2[slot]] >= 10)

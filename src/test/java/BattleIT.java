@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class BattleIT {
@@ -59,5 +61,17 @@ public class BattleIT {
 		phone.awaitScreen(14);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(7);
+		// A walker's spawn that finds all ten ids in use places nothing and adds no unit to beat.
+		int[] slots = (int[]) phone.get("activeSlots2");
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = i;
+		}
+		((int[]) phone.get("actionTimers"))[0] = 3;
+		((int[]) phone.get("actionIndices"))[0] = 4;
+		state[36] = 1;
+		Method walker = phone.game.getClass().getDeclaredMethod("updateWalker", int.class);
+		walker.setAccessible(true);
+		walker.invoke(phone.game, 0);
+		assertEquals(1, state[36]);
 	}
 }
