@@ -7191,8 +7191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Splits text at spaces and newlines into at most 10 lines. Once the text from the line start
-     * to a break reaches width, the line is cut at the previous break. A newline always ends a
-     * line.
+     * to a break reaches width, the line is cut at the previous break, if one stands after the
+     * line start. A newline always ends a line.
      */
     private static String[] wrapText(String text, int width, Font font) {
         int lastSpace = 0;
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == 32 || text.charAt(i) == 10) {
-                if (font.stringWidth(text.substring(lineStart, i)) >= width) {
+                if (font.stringWidth(text.substring(lineStart, i)) >= width && lastSpace > lineStart) {
                     lines[count++] = text.substring(lineStart, lastSpace);
                     lineStart = lastSpace + 1;
                 } else if (text.charAt(i) == 10) {
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The tail after the last break gets the same width check before it becomes the final
         // line.
-        if (font.stringWidth(text.substring(lineStart, text.length() - 1)) >= width) {
+        if (font.stringWidth(text.substring(lineStart, text.length() - 1)) >= width && lastSpace > lineStart) {
             lines[count++] = text.substring(lineStart, lastSpace);
             lineStart = lastSpace;
         }

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class ItemIT {
@@ -34,5 +38,13 @@ public class ItemIT {
 		assertEquals(1000, state[13]);
 		assertEquals(0, cells[there] & 2);
 		assertEquals(markers - 5, meshes[2]);
+		// A word after a newline that alone reaches the width stands on a line of its own.
+		Font font = (Font) phone.get("tinyFont");
+		Method wrap = phone.game.getClass().getDeclaredMethod("wrapText", String.class, int.class, Font.class);
+		wrap.setAccessible(true);
+		String[] lines = (String[]) wrap.invoke(null, "Medkit\nRestores health", font.stringWidth("Restores"), font);
+		assertEquals(3, lines.length);
+		assertEquals("Medkit", lines[0]);
+		assertEquals("Restores", lines[1]);
 	}
 }
