@@ -8260,14 +8260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 42:
                 drawPanel(6, graphics);
-                graphics.drawImage(images[40], (176 - images[31].getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[40], (176 - images[40].getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
                 graphics.setFont(tinyFont);
                 graphics.setColor(255, 255, 255);
                 // Wrapped to 150 pixels so each centred line keeps a margin inside the 176-pixel
                 // width.
                 String[] wrappedValueInfo = wrapText(messages[116], 150, tinyFont);
                 for (int k = 0; k < wrappedValueInfo.length; k++) {
-                    graphics.drawString(wrappedValueInfo[k], (176 - tinyFont.stringWidth(wrappedValueInfo[k])) / 2, 75 + images[31].getHeight() + (k * (tinyFont.getHeight() + 2)), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(wrappedValueInfo[k], (176 - tinyFont.stringWidth(wrappedValueInfo[k])) / 2, 75 + images[40].getHeight() + (k * (tinyFont.getHeight() + 2)), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 graphics.setFont(smallFont);
                 graphics.setColor(0, 0, 255);
