@@ -10,5 +10,5 @@ public final class ImageCache {
 		System.gc();
 	}
 
-	private Image images[];
+	private Image images[] = new Image[0];
 }
