@@ -23,6 +23,11 @@ public class WalkIT {
 				open = side * 90;
 			}
 		}
+		if (closed == -1) {
+			// The start lies inside a room, open on all sides: wall one side in.
+			cells[here] |= walls[0];
+			closed = 0;
+		}
 		phone.face(closed);
 		phone.step();
 		assertEquals(here, state[9] + size * state[10]);
