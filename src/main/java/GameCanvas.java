@@ -7205,7 +7205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (font.stringWidth(text.substring(lineStart, i)) >= width && lastSpace > lineStart) {
                     lines[count++] = text.substring(lineStart, lastSpace);
                     lineStart = lastSpace + 1;
-                } else if (text.charAt(i) == 10) {
+                }
+
+                if (text.charAt(i) == 10) {
                     lines[count++] = text.substring(lineStart, i);
                     lineStart = i + 1;
                 }
@@ -7218,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // line.
         if (font.stringWidth(text.substring(lineStart, text.length() - 1)) >= width && lastSpace > lineStart) {
             lines[count++] = text.substring(lineStart, lastSpace);
-            lineStart = lastSpace;
+            lineStart = lastSpace + 1;
         }
 
         lines[count++] = text.substring(lineStart);
