@@ -3046,6 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.selectMusic(0);
          } catch (Exception e) {
             System.out.println("load exception: " + e);
+            gameState[0] = 76;
+            gameState[1] = 0;
+            gameState[3] = 50;
          }
          break;
       case 51:
