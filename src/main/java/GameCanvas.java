@@ -7353,7 +7353,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             step = "in";
             input = new DataInputStream(this.getClass().getResourceAsStream(path));
-            input.read(buffer);
+            int total = 0;
+            int read;
+            while (total < buffer.length && (read = input.read(buffer, total, buffer.length - total)) > 0) {
+                total += read;
+            }
             step = "num";
             table = new int[buffer[0] & 255][];
             step = "for";
