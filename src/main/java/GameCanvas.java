@@ -7430,6 +7430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("getRecordStoreData exception: ").append(e).toString());
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
 
         return data;
@@ -7440,12 +7444,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Failures are silently dropped.
      */
     private static void saveRecordData(String name, byte[] data) {
+        RecordStore store = null;
+
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             System.gc();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
