@@ -40,12 +40,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int cheatIndex = 0;
 	private boolean cheatToggled = false;
 	private Graphics3D g3d = new Graphics3D();
-	private int[] counts = new int[] { 50, 50, 50 };
-	private int[] alphaLevels = new int[] { 0 };
+	private int[] primNormals = new int[] { 50, 50, 50 };
+	private int[] primColors = new int[] { 0 };
 	private boolean showDebugInfo;
 	private String statusText;
-	private String msgString;
-	private String msgString2;
+	private String leftSoftKeyLabel;
+	private String rightSoftKeyLabel;
 	private Image leftArrowImage;
 	private Image rightArrowImage;
 	private Image backgroundTile;
@@ -57,13 +57,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean running2;
 	private RecordStore recordStore;
 	private int languageIndex;
-	private String[] menuItems;
+	private String[] languageNames;
 	private Player player;
 	private String[] bgmFiles = new String[] { "/game_move_phrase.mid", "/mail_battle_bgm.mid", "/menu_bgm.mid", "/warning_phrase.mid" };
 	private int currentBgm = -1;
-	private int shakeAmount;
-	private boolean needsRedraw;
-	private byte[] recordBuffer;
+	private int vibrationMillis;
+	private boolean vibrationPending;
+	private byte[] imageData;
 	private int[] imageOffsets;
 	private int heldKey;
 	private static int curIndex;
@@ -98,31 +98,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Vector3D cameraUp = new Vector3D(0, 4096, 0);
 	private static Vector3D moveDir = new Vector3D();
 	private static int[] vertexBuffer = new int[6000];
-	private static int[] faceBuffer = new int[4000];
+	private static int[] texCoordBuffer = new int[4000];
 	private static int[][] meshVertices = new int[3][];
-	private static int[][] indexArrays = new int[3][];
+	private static int[][] meshTexCoords = new int[3][];
 	private static int[] meshPrimCounts = new int[3];
-	private static int[][] mEnemyPrimitivesTr = new int[10][12];
+	private static int[][] enemyQuadVerts = new int[10][12];
 	private static int[][] enemyTexCoords = new int[10][8];
-	private static int[][] VSIZ = new int[10][12];
-	private static int[][] VCOL = new int[10][8];
+	private static int[][] effectQuadVerts = new int[10][12];
+	private static int[][] effectQuadTexCoords = new int[10][8];
 	private static int[] cellFlags;
 	private static byte[] cellMask;
-	private static int[] mapCache;
+	private static int[] roomTable;
 	private static final int[] powersOfTwo = new int[] { 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192 };
 	private static int[] gameState = new int[73];
 	private static boolean[] flags = new boolean[13];
 	private static byte[] settings = new byte[4];
 	private static byte[] saveData = new byte[448];
-	private static int[] activeSlots2 = new int[10];
+	private static int[] unitOrder = new int[10];
 	private static int[] enemyTypes = new int[10];
-	private static int[] atkValues = new int[10];
-	private static int[] defValues = new int[10];
+	private static int[] unitX = new int[10];
+	private static int[] unitY = new int[10];
 	private static int[] depth = new int[10];
 	private static int[] actionSet = new int[10];
-	private static int[] animCol = new int[10];
-	private static int[] actionTimers = new int[10];
-	private static int[] actionIndices = new int[10];
+	private static int[] animFrame = new int[10];
+	private static int[] aiStates = new int[10];
+	private static int[] stateTicks = new int[10];
 	private static int[] hitDelays = new int[10];
 	private static int[] alive = new int[10];
 	private static int[] health = new int[10];
@@ -132,17 +132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] attacking = new int[10];
 	private static int[][] hitBoxes = new int[10][4];
 	private static int[] outlineVerts = new int[12];
-	private static boolean[] activeSlots = new boolean[10];
+	private static boolean[] unitVisible = new boolean[10];
 	private static int[] animStep = new int[10];
-	private static int[] drawCommands = new int[6];
+	private static int[] hitEffect = new int[6];
 	private static int[][] primArray;
-	private static int[][] indexTemplates;
+	private static int[][] uvTemplates;
 	private static int[][] randomItemTable;
 	private static int[][] primData;
 	private static int[][] encountNear;
 	private static int[][] encountFar;
 	private static int[][] unitStats;
-	private static int[][] layoutTable;
+	private static int[][] weaponInfo;
 	private static int[][] hitRects;
 	private static int[][] mapParams;
 	private static int[][] eventList;
@@ -153,18 +153,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[][][] dinoAnimes = new int[10][][];
 	private static int[][][] dinoGroupTables = new int[33][][];
 	private static String[] recordTexts = new String[10];
-	private static Figure playerFigure;
-	private static ActionTable[] dinoActions = new ActionTable[8];
-	private static Texture dinoTexture;
-	private static Figure enemyFigure;
-	private static ActionTable[] enemyActions = new ActionTable[8];
-	private static Texture enemyTexture;
+	private static Figure trexFigure;
+	private static ActionTable[] trexActions = new ActionTable[8];
+	private static Texture trexTexture;
+	private static Figure raptorFigure;
+	private static ActionTable[] raptorActions = new ActionTable[8];
+	private static Texture raptorTexture;
 	private static int effectFlags;
-	private static int cameraYaw;
-	private static int cameraPitch;
+	private static int bgQuadWidth;
+	private static int bgQuadHeight;
 	private static int bgMirror;
 	private static String timeString;
-	private static int[] bonusValues = new int[7];
+	private static int[] dialogParams = new int[7];
 	private static int[][] rankValues = new int[][] { { 10, 12, 14, 16, 18, 20 }, { 100, 80, 60, 40, 20 } };
 	// cosine and sine of 30-degree steps, 4096 = 1.0
 	private static int[] cosTable = new int[] { 4096, 3547, 2048, 0, -2047, -3547, -4096, -3547, -2048, 0, 2048, 3547 };
@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean highlight;
 	private static Actor[] loadables;
 	private static Vector3D cameraPosition;
-	private static int cursorX;
-	private static int actionIndex;
-	private static int cursorZ;
+	private static int presetFrame;
+	private static int presetAction;
+	private static int presetFigure;
 	private static int[] scoreThresholds;
 	private static boolean bossActive;
 	private static int pendingScene;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count;
 		// The array has 56 slots: 55 offsets read from the resource, plus an end marker so the
 		// last image has an upper bound.
-		loadOffsets(imageOffsets = new int[56], 55);
+		loadImageData(imageOffsets = new int[56], 55);
 		try {
 			primArray = loadIntTable("prim_array.dat");
 			// Each loaded table raises gameState[2] by one, in step with advanceProgress.
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			randomItemTable = loadIntTable("random_item.dat");
 			gameState[2]++;
 			advanceProgress(1);
-			indexTemplates = loadIntTable("uv_array.dat");
+			uvTemplates = loadIntTable("uv_array.dat");
 			gameState[2]++;
 			advanceProgress(1);
 			unitStats = loadIntTable("dino_info.dat");
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			encountFar = loadIntTable("encount_far_table.dat");
 			gameState[2]++;
 			advanceProgress(1);
-			layoutTable = loadIntTable("weapon_info.dat");
+			weaponInfo = loadIntTable("weapon_info.dat");
 			gameState[2]++;
 			advanceProgress(1);
 			hitRects = loadIntTable("strike_area.dat");
@@ -350,16 +350,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopMusic();
 		setSelection(-1, -1, -1);
 		gameState[3] = 50;
-		gameState[28] = getFlagBit();
+		gameState[28] = initialTitleEntry();
 		gameState[2]++;
 		waitMillis(100);
 		// messages must already be filled by loadStrings. Otherwise this index throws, and run
 		// swallows the exception.
-		setMessage("", messages[168]);
+		setSoftKeyLabels("", messages[168]);
 	}
 
 	// Reads the image offset table, then the packed image data that follows it.
-	private void loadOffsets(int[] offsets, int count) throws Exception {
+	private void loadImageData(int[] offsets, int count) throws Exception {
 		DataInputStream stream = null;
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream("img"));
@@ -371,12 +371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The offsets count from the start of the resource, so subtracting offsets[0] gives
 			// the number of bytes stored after the table.
 			int size = 33487 - offsets[0];
-			recordBuffer = new byte[size];
+			imageData = new byte[size];
 			for (int j = 0; j < size; j++) {
-				recordBuffer[j] = stream.readByte();
+				imageData[j] = stream.readByte();
 			}
 		} catch (Exception e) {
-			System.out.println("loadOffsets " + e);
+			System.out.println("loadImageData " + e);
 		}
 		// If the resource could not be opened, stream is still null here. The resulting exception
 		// is swallowed.
@@ -389,10 +389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image loadImage(int index) {
 		Object placeholder = null;
 		try {
-			// recordBuffer starts at offsets[0], so each image starts at its offset minus
+			// imageData starts at offsets[0], so each image starts at its offset minus
 			// offsets[0]. Its length runs up to the next entry. For example, image 3 spans
 			// imageOffsets[3] to imageOffsets[4].
-			return Image.createImage(recordBuffer, imageOffsets[index] - imageOffsets[0],
+			return Image.createImage(imageData, imageOffsets[index] - imageOffsets[0],
 					imageOffsets[index + 1] - imageOffsets[index]);
 		} catch (Exception e) {
 			System.out.println("loadImagesFromStream " + e);
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final String[] loadHeaders() {
+	private final String[] loadLanguageNames() {
 		DataInputStream stream = null;
 		StringBuffer sb = new StringBuffer();
 		String[] headers = new String[5];
@@ -489,12 +489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fireHeld) {
 				System.out.println("scene: " + gameState[0]);
 			}
-			if (needsRedraw) {
-				// needsRedraw is cleared on every pass, so each request causes one vibration of
-				// shakeAmount milliseconds.
-				Display.getDisplay(app).vibrate(shakeAmount);
+			if (vibrationPending) {
+				// vibrationPending is cleared on every pass, so each request causes one vibration of
+				// vibrationMillis milliseconds.
+				Display.getDisplay(app).vibrate(vibrationMillis);
 			}
-			needsRedraw = false;
+			vibrationPending = false;
 			// gameState[3] is the minimum number of milliseconds between ticks, and the loop spins
 			// until that gap has passed. At 50 this gives at most 20 ticks a second. Using the
 			// absolute difference means a clock that steps backwards still lets the gap elapse.
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			lastTickMillis = System.currentTimeMillis();
 			updateGame();
-			updateGame2();
+			updateScene();
 		}
 		// This queues the canvas on the display thread once the loop ends, before the application
 		// quits.
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     switch (gameState[0]) {
       case -2:
-        menuItems = loadHeaders();
+        languageNames = loadLanguageNames();
         if (consumeKey(-1) || consumeKey(50)) {
           // The language index cycles through 0..4, so five languages are assumed.
           if (languageIndex == 0) {
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Thread.sleep(1500L);
         } catch (Exception e) {}
         gameState[0] = 35;
-        setMessage("", messages[168]);
+        setSoftKeyLabels("", messages[168]);
         return;
       case 5:
         return;
@@ -643,11 +643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               selectMusic(4);
               buildWallModel();
               gameState[0] = 8;
-              setMessage(null, null);
+              setSoftKeyLabels(null, null);
               return;
             }
             gameState[0] = 9;
-            setMessage(null, null);
+            setSoftKeyLabels(null, null);
             return;
           }
           gameState[18] = getFacingValue();
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gameState[0] = 18;
             gameState[28] = 0;
-            setMessage(null, null);
+            setSoftKeyLabels(null, null);
           }
         } else if ((consumeKey(-3) || consumeKey(52)) && (gameState[6]) == 0) {
           gameState[6] = 3;
@@ -776,18 +776,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((consumeKey(-5) || consumeKey(53)) && (gameState[6]) == 0) {
           selectMusic(12);
           gameState[0] = 17;
-          setMessage(null, null);
+          setSoftKeyLabels(null, null);
         } else if (consumeKey(-6) && (gameState[6]) == 0) {
           stopMusic();
           gameState[47] = gameState[0];
           gameState[0] = 10;
           gameState[1] = 0;
           gameState[28] = 0;
-          setMessage(messages[170], null);
+          setSoftKeyLabels(messages[170], null);
         } else if (consumeKey(-7) && (gameState[6]) == 0 && ((gameState[19]) & (0x0003FC00)) > 1024) {
           gameState[47] = gameState[0];
           gameState[0] = 19;
-          setMessage(messages[174], messages[173]);
+          setSoftKeyLabels(messages[174], messages[173]);
         }
         if ((gameState[6]) > 0 && (gameState[7]) == 0) {
           flags[9] = true;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gameState[28] = settings[0 + (gameState[1]) - 1];
                   break;
                 case 2:
-                  setMessage(null, null);
+                  setSoftKeyLabels(null, null);
                   // Save layout, 448 bytes: byte 0 holds the stage counter plus one, and 0 is what
                   // gets written when the slot is cleared. Bytes 15..414 hold one byte per cell,
                   // so gameState[33] must stay at 20 or below (15 + 20*20 - 1 = 414). Then come
@@ -840,9 +840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   saveData[0] = (byte) ((gameState[39]) + 1);
                   saveData[415] = (byte) (gameState[11]);
                   saveData[416] = (byte) (gameState[12]);
-                  writeInt2(gameState[13], 417, saveData);
-                  writeInt2(gameState[19], 0x01bb, saveData);
-                  writeInt2(gameState[40], 0x01a9, saveData);
+                  writeInt(gameState[13], 417, saveData);
+                  writeInt(gameState[19], 0x01bb, saveData);
+                  writeInt(gameState[40], 0x01a9, saveData);
                   writeShort((short) (gameState[41]), 0x01ad, saveData);
                   writeShort((short) (gameState[42]), 0x01af, saveData);
                   saveData[447] = (byte) (gameState[14]);
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               settings[0 + (gameState[1]) - 1] = (byte) (gameState[28]);
               selectMusic(12);
               if ((gameState[1]) == 2 && (settings[1]) == 0) {
-                triggerShake(3);
+                triggerVibration(3);
               }
               saveRecordData("general", settings);
               // Returns the cursor to the entry that opened this sub-screen.
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               selectMusic(12);
               gameState[28] = 2;
               gameState[1] = 0;
-              setMessage(messages[170], null);
+              setSoftKeyLabels(messages[170], null);
             }
             return;
           case 4:
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               if ((gameState[28]) == 0) {
                 saveData = loadRecordData("normal", saveData.length);
                 gameState[0] = 23;
-                bonusValues[0] = 0;
+                dialogParams[0] = 0;
                 setSelection(-1, -1, -1);
-                setMessage(null, null);
+                setSoftKeyLabels(null, null);
                 return;
               }
               selectMusic(12);
@@ -973,11 +973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Operator precedence makes this (fire key) || gameState[14] == 2 || (fire key &&
           // gameState[14] == 3), so weapon 2 fires every tick without a key press. All cases also
           // need the cooldown gameState[46] at 0 and enough of gameState[12] to pay
-          // layoutTable[w][1].
+          // weaponInfo[w][1].
           if ((consumeKey(-5) || consumeKey(53) || (gameState[14]) == 2 || (consumeKey(-5) || consumeKey(53)) && (gameState[14]) == 3)
-              && (gameState[46]) == 0 && (gameState[12]) - (layoutTable[gameState[14]][1]) >= 0) {
+              && (gameState[46]) == 0 && (gameState[12]) - (weaponInfo[gameState[14]][1]) >= 0) {
             if ((gameState[14]) >= 6) {
-              triggerShake(5);
+              triggerVibration(5);
             }
             // Weapon 2 is not charged per shot. It pays the same cost once for each target it
             // overlaps, inside the scan below.
@@ -987,13 +987,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               if ((gameState[41]) < 65535) {
                 (gameState[41])++;
               }
-              (gameState[12]) -= (layoutTable[gameState[14]][1]);
+              (gameState[12]) -= (weaponInfo[gameState[14]][1]);
               flags[3] = true;
               // The cooldown is set one higher than the table value because it is decremented at
               // the top of every tick before this test.
-              gameState[46] = (layoutTable[gameState[14]][2]) + 1;
+              gameState[46] = (weaponInfo[gameState[14]][2]) + 1;
             }
-            stageIndex = layoutTable[gameState[14]][0];
+            stageIndex = weaponInfo[gameState[14]][0];
             if ((saveData[1]) == 0) {
               // Damage scales with difficulty saveData[1]: setting 0 gives ×1.5 and setting 2
               // gives ×0.8, with integer division. For example, a base of 10 becomes 15 or 8.
@@ -1005,15 +1005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags[7])) {
               // Scans active slots from the highest index down and skips empty slots marked -1.
               // Every weapon except 7 stops at the first target it hits.
-              for (curIndex = activeSlots2.length - 1; (curIndex) >= 0; curIndex--) {
-                if ((activeSlots2[curIndex]) == -1) {
+              for (curIndex = unitOrder.length - 1; (curIndex) >= 0; curIndex--) {
+                if ((unitOrder[curIndex]) == -1) {
                   continue;
                 }
                 // Axis-aligned overlap between the cursor's hit rectangle, offset by (-20, -30),
                 // and the target's projected box. Only targets with alive == 1 count, and types 0
                 // and 9 count only while prevHealthStates is not 1.
-                if ((gameState[34]) - 20 + (hitRects[gameState[14]][0]) < (hitBoxes[activeSlots2[curIndex]][0]) + (hitBoxes[activeSlots2[curIndex]][2]) && (gameState[34]) - 20 + (hitRects[gameState[14]][0]) + (hitRects[gameState[14]][2]) > (hitBoxes[activeSlots2[curIndex]][0]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) < (hitBoxes[activeSlots2[curIndex]][1]) + (hitBoxes[activeSlots2[curIndex]][3]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) + (hitRects[gameState[14]][3]) > (hitBoxes[activeSlots2[curIndex]][1]) && (alive[activeSlots2[curIndex]]) == 1 && ((enemyTypes[activeSlots2[curIndex]]) != 9 && (enemyTypes[activeSlots2[curIndex]]) != 0 || (prevHealthStates[activeSlots2[curIndex]]) != 1)) {
-                  if ((enemyTypes[activeSlots2[curIndex]]) != 9) {
+                if ((gameState[34]) - 20 + (hitRects[gameState[14]][0]) < (hitBoxes[unitOrder[curIndex]][0]) + (hitBoxes[unitOrder[curIndex]][2]) && (gameState[34]) - 20 + (hitRects[gameState[14]][0]) + (hitRects[gameState[14]][2]) > (hitBoxes[unitOrder[curIndex]][0]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) < (hitBoxes[unitOrder[curIndex]][1]) + (hitBoxes[unitOrder[curIndex]][3]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) + (hitRects[gameState[14]][3]) > (hitBoxes[unitOrder[curIndex]][1]) && (alive[unitOrder[curIndex]]) == 1 && ((enemyTypes[unitOrder[curIndex]]) != 9 && (enemyTypes[unitOrder[curIndex]]) != 0 || (prevHealthStates[unitOrder[curIndex]]) != 1)) {
+                  if ((enemyTypes[unitOrder[curIndex]]) != 9) {
                     flags[12] = true;
                   }
                   (gameState[51])++;
@@ -1021,53 +1021,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((gameState[41]) < 65535) {
                       (gameState[41])++;
                     }
-                    (gameState[12]) -= (layoutTable[gameState[14]][1]);
+                    (gameState[12]) -= (weaponInfo[gameState[14]][1]);
                     flags[3] = true;
-                    gameState[46] = (layoutTable[gameState[14]][2]) + 1;
+                    gameState[46] = (weaponInfo[gameState[14]][2]) + 1;
                   }
                   if ((gameState[51]) == 1) {
-                    drawCommands[0] = 3;
-                    drawCommands[1] = 0;
-                    drawCommands[2] = activeSlots2[curIndex];
+                    hitEffect[0] = 3;
+                    hitEffect[1] = 0;
+                    hitEffect[2] = unitOrder[curIndex];
                     // The impact marker is placed for the first hit only. Example: weapon 0 at
-                    // depth -600 gives -10800 / -600 = 18, so drawCommands[3] = (x + 9 - 78) * 5.
+                    // depth -600 gives -10800 / -600 = 18, so hitEffect[3] = (x + 9 - 78) * 5.
                     // Depth must not be 0 here.
-                    elapsedTicks = (gameState[14] == 1 ? -24000 : gameState[14] == 7 ? -43200 : -10800) / depth[activeSlots2[curIndex]];
-                    drawCommands[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1)) - 78) * (depth[activeSlots2[curIndex]]) / (-120);
-                    drawCommands[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1)) - 78) * (-1) * (depth[activeSlots2[curIndex]]) / (-120);
-                    drawCommands[5] = depth[activeSlots2[curIndex]];
-                    drawCommands[3] += (59 - (gameState[34])) / 6;
-                    drawCommands[4] += ((59 - (gameState[35])) / 6) / (-1);
+                    elapsedTicks = (gameState[14] == 1 ? -24000 : gameState[14] == 7 ? -43200 : -10800) / depth[unitOrder[curIndex]];
+                    hitEffect[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1)) - 78) * (depth[unitOrder[curIndex]]) / (-120);
+                    hitEffect[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1)) - 78) * (-1) * (depth[unitOrder[curIndex]]) / (-120);
+                    hitEffect[5] = depth[unitOrder[curIndex]];
+                    hitEffect[3] += (59 - (gameState[34])) / 6;
+                    hitEffect[4] += ((59 - (gameState[35])) / 6) / (-1);
                   }
                   if ((gameState[42]) < 65535 && (gameState[51]) == 1) {
                     (gameState[42])++;
                   }
-                  health[activeSlots2[curIndex]] -= (stageIndex);
-                  if ((health[activeSlots2[curIndex]]) <= 0) {
-                    health[activeSlots2[curIndex]] = (0);
-                    alive[activeSlots2[curIndex]] = 3;
-                    animCol[activeSlots2[curIndex]] = (0);
-                    hitDelays[activeSlots2[curIndex]] = (0);
-                    actionTimers[activeSlots2[curIndex]] = 100;
-                    actionIndices[activeSlots2[curIndex]] = (0);
-                    switch (enemyTypes[activeSlots2[curIndex]]) {
+                  health[unitOrder[curIndex]] -= (stageIndex);
+                  if ((health[unitOrder[curIndex]]) <= 0) {
+                    health[unitOrder[curIndex]] = (0);
+                    alive[unitOrder[curIndex]] = 3;
+                    animFrame[unitOrder[curIndex]] = (0);
+                    hitDelays[unitOrder[curIndex]] = (0);
+                    aiStates[unitOrder[curIndex]] = 100;
+                    stateTicks[unitOrder[curIndex]] = (0);
+                    switch (enemyTypes[unitOrder[curIndex]]) {
                       case 0:
                       case 6:
-                        actionSet[activeSlots2[curIndex]] = 2;
+                        actionSet[unitOrder[curIndex]] = 2;
                         break;
                       case 3:
                       case 1:
-                        actionSet[activeSlots2[curIndex]] = 3;
+                        actionSet[unitOrder[curIndex]] = 3;
                         break;
                       case 5:
                       case 4:
                       case 2:
-                        actionSet[activeSlots2[curIndex]] = 4;
+                        actionSet[unitOrder[curIndex]] = 4;
                         break;
                     }
                     // The score award scales the other way from damage: setting 0 halves it and
                     // setting 2 gives ×1.5. For example, 200 becomes 100 or 300.
-                    elapsedTicks = unitStats[enemyTypes[activeSlots2[curIndex]]][2];
+                    elapsedTicks = unitStats[enemyTypes[unitOrder[curIndex]]][2];
                     if ((saveData[1]) == 0) {
                       elapsedTicks = (elapsedTicks) >>> (1);
                     } else if ((saveData[1]) == 2) {
@@ -1078,39 +1078,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                     // A type 5 target whose timer is exactly 1 switches to action set 5 with timer
                     // 10 rather than taking a hit reaction.
-                    if ((enemyTypes[activeSlots2[curIndex]]) == 5 && (actionTimers[activeSlots2[curIndex]]) == 1) {
-                      actionTimers[activeSlots2[curIndex]] = 10;
-                      actionSet[activeSlots2[curIndex]] = 5;
-                      animCol[activeSlots2[curIndex]] = (0);
+                    if ((enemyTypes[unitOrder[curIndex]]) == 5 && (aiStates[unitOrder[curIndex]]) == 1) {
+                      aiStates[unitOrder[curIndex]] = 10;
+                      actionSet[unitOrder[curIndex]] = 5;
+                      animFrame[unitOrder[curIndex]] = (0);
                     } else {
                       // Type 2 accumulates damage only while its depth is -600 or nearer. At a
                       // total of 12 it resets the total, sets gameState[56] and switches to action
                       // set 2 instead of the normal hit reaction.
-                      if ((enemyTypes[activeSlots2[curIndex]]) == 2 && (depth[activeSlots2[curIndex]]) >= -600) {
-                        finished[activeSlots2[curIndex]] += (stageIndex);
+                      if ((enemyTypes[unitOrder[curIndex]]) == 2 && (depth[unitOrder[curIndex]]) >= -600) {
+                        finished[unitOrder[curIndex]] += (stageIndex);
                       }
-                      if ((enemyTypes[activeSlots2[curIndex]]) == 2 && (finished[activeSlots2[curIndex]]) >= 12) {
+                      if ((enemyTypes[unitOrder[curIndex]]) == 2 && (finished[unitOrder[curIndex]]) >= 12) {
                         gameState[56] = 1;
-                        finished[activeSlots2[curIndex]] = (0);
-                        actionSet[activeSlots2[curIndex]] = 2;
-                        animCol[activeSlots2[curIndex]] = (0);
-                        actionIndices[activeSlots2[curIndex]] = (0);
-                        actionTimers[activeSlots2[curIndex]] = 4;
+                        finished[unitOrder[curIndex]] = (0);
+                        actionSet[unitOrder[curIndex]] = 2;
+                        animFrame[unitOrder[curIndex]] = (0);
+                        stateTicks[unitOrder[curIndex]] = (0);
+                        aiStates[unitOrder[curIndex]] = 4;
                       } else {
-                        alive[activeSlots2[curIndex]] = 2;
-                        prevHealthStates[activeSlots2[curIndex]] = actionSet[activeSlots2[curIndex]];
-                        prevAnimIndices[activeSlots2[curIndex]] = animCol[activeSlots2[curIndex]];
-                        animCol[activeSlots2[curIndex]] = (0);
-                        hitDelays[activeSlots2[curIndex]] = (0);
-                        switch (enemyTypes[activeSlots2[curIndex]]) {
+                        alive[unitOrder[curIndex]] = 2;
+                        prevHealthStates[unitOrder[curIndex]] = actionSet[unitOrder[curIndex]];
+                        prevAnimIndices[unitOrder[curIndex]] = animFrame[unitOrder[curIndex]];
+                        animFrame[unitOrder[curIndex]] = (0);
+                        hitDelays[unitOrder[curIndex]] = (0);
+                        switch (enemyTypes[unitOrder[curIndex]]) {
                           case 3:
                           case 1:
-                            actionSet[activeSlots2[curIndex]] = 3;
+                            actionSet[unitOrder[curIndex]] = 3;
                             break;
                           case 5:
                           case 4:
                           case 2:
-                            actionSet[activeSlots2[curIndex]] = 4;
+                            actionSet[unitOrder[curIndex]] = 4;
                             break;
                         }
                       }
@@ -1125,10 +1125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The miss marker is drawn only for weapons other than 2, and for weapon 7 only
                   // while nothing has been hit yet.
                   if (((gameState[14]) != 7 || (gameState[51]) == 0) && (gameState[14]) != 2) {
-                    drawCommands[0] = 3;
-                    drawCommands[1] = 1;
-                    drawCommands[3] = (gameState[34]) + ((37 - (images[14 + gameState[14]].getWidth())) >> (1));
-                    drawCommands[4] = (gameState[35]) + ((37 - (images[14 + gameState[14]].getHeight())) >> (1));
+                    hitEffect[0] = 3;
+                    hitEffect[1] = 1;
+                    hitEffect[3] = (gameState[34]) + ((37 - (images[14 + gameState[14]].getWidth())) >> (1));
+                    hitEffect[4] = (gameState[35]) + ((37 - (images[14 + gameState[14]].getHeight())) >> (1));
                   }
                   if ((curIndex) == 0) {
                     break;
@@ -1150,17 +1150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Single-target path: builds a rectangle with four corners at z = -1000 from
               // dinoHitAreas row enemyTypes[0] - 7. Only two rows exist, so enemyTypes[0] must be
               // 7 or 8.
-              outlineVerts[0] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (atkValues[0]);
-              outlineVerts[1] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (defValues[0]);
+              outlineVerts[0] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (unitX[0]);
+              outlineVerts[1] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (unitY[0]);
               outlineVerts[2] = (-1000);
-              outlineVerts[3] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][2]) + (atkValues[0]);
+              outlineVerts[3] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][2]) + (unitX[0]);
               outlineVerts[4] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]);
               outlineVerts[5] = (-1000);
-              outlineVerts[6] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][2]) + (atkValues[0]);
-              outlineVerts[7] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][3]) - (defValues[0]);
+              outlineVerts[6] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][2]) + (unitX[0]);
+              outlineVerts[7] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][3]) - (unitY[0]);
               outlineVerts[8] = (-1000);
-              outlineVerts[9] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (atkValues[0]);
-              outlineVerts[10] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][3]) - (defValues[0]);
+              outlineVerts[9] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][0]) + (unitX[0]);
+              outlineVerts[10] = (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][1]) - (dinoHitAreas[enemyTypes[0] - 7][actionSet[0]][3]) - (unitY[0]);
               outlineVerts[11] = (-1000);
               if (!(flags[11])) {
                 // The depth term is divided by 10 or by 2 depending on flags[11]. For depth -600
@@ -1171,30 +1171,30 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               // Besides overlapping, the target must be alive and not in state 3, its timer must
               // not be 50 or 100, and gameState[37] must be positive.
-              if ((gameState[34]) - 20 + (hitRects[gameState[14]][0]) < (hitBoxes[0][0]) + (hitBoxes[0][2]) && (gameState[34]) - 20 + (hitRects[gameState[14]][0]) + (hitRects[gameState[14]][2]) > (hitBoxes[0][0]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) < (hitBoxes[0][1]) + (hitBoxes[0][3]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) + (hitRects[gameState[14]][3]) > (hitBoxes[0][1]) && (alive[0]) >= 1 && (alive[0]) != 3 && (actionTimers[0]) != 50 && (actionTimers[0]) != 100 && (gameState[37]) > 0) {
+              if ((gameState[34]) - 20 + (hitRects[gameState[14]][0]) < (hitBoxes[0][0]) + (hitBoxes[0][2]) && (gameState[34]) - 20 + (hitRects[gameState[14]][0]) + (hitRects[gameState[14]][2]) > (hitBoxes[0][0]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) < (hitBoxes[0][1]) + (hitBoxes[0][3]) && (gameState[35]) - 30 + (hitRects[gameState[14]][1]) + (hitRects[gameState[14]][3]) > (hitBoxes[0][1]) && (alive[0]) >= 1 && (alive[0]) != 3 && (aiStates[0]) != 50 && (aiStates[0]) != 100 && (gameState[37]) > 0) {
                 if ((gameState[14]) == 2) {
                   if ((gameState[41]) < 65535) {
                     (gameState[41])++;
                   }
-                  (gameState[12]) -= (layoutTable[gameState[14]][1]);
+                  (gameState[12]) -= (weaponInfo[gameState[14]][1]);
                   flags[3] = true;
-                  gameState[46] = (layoutTable[gameState[14]][2]) + 1;
+                  gameState[46] = (weaponInfo[gameState[14]][2]) + 1;
                 }
-                drawCommands[0] = 3;
-                drawCommands[1] = 0;
+                hitEffect[0] = 3;
+                hitEffect[1] = 0;
                 // Example: at depth 0 the divisor is -500, so -25380 / -500 = 50 after truncation.
                 elapsedTicks = (gameState[14] == 1 ? -56400 : gameState[14] == 7 ? -101520 : -25380) / ((depth[0]) - 500);
-                drawCommands[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1))) * ((depth[0]) - 500) / -282;
-                drawCommands[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1))) * (-1) * ((depth[0]) - 500) / -282;
-                drawCommands[5] = (depth[0]) - 500;
-                drawCommands[3] += (59 - (gameState[34])) / 3;
-                drawCommands[4] += ((59 - (gameState[35])) / 3) / (-1);
+                hitEffect[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1))) * ((depth[0]) - 500) / -282;
+                hitEffect[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1))) * (-1) * ((depth[0]) - 500) / -282;
+                hitEffect[5] = (depth[0]) - 500;
+                hitEffect[3] += (59 - (gameState[34])) / 3;
+                hitEffect[4] += ((59 - (gameState[35])) / 3) / (-1);
                 selectMusic(10);
                 if ((gameState[42]) < 65535) {
                   (gameState[42])++;
                 }
                 // Hits landed while the timer is 2, without flags[11], deal five times the damage.
-                if (!(flags[11]) && (actionTimers[0]) == 2) {
+                if (!(flags[11]) && (aiStates[0]) == 2) {
                   health[0] -= (stageIndex * 5);
                 } else {
                   health[0] -= (stageIndex);
@@ -1202,39 +1202,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((health[0]) > 0) {
                   if ((flags[11])) {
                     gameState[44] = 5;
-                    actionTimers[0] = 50;
+                    aiStates[0] = 50;
                     actionSet[0] = 5;
                     finished[0] = (0);
-                    actionIndices[0] = (0);
-                    animCol[0] = (0);
-                  } else if ((actionTimers[0]) == 2) {
+                    stateTicks[0] = (0);
+                    animFrame[0] = (0);
+                  } else if ((aiStates[0]) == 2) {
                     attacking[0] = (0);
-                    actionTimers[0] = 6;
-                    actionIndices[0] = (0);
+                    aiStates[0] = 6;
+                    stateTicks[0] = (0);
                     actionSet[0] = 1;
-                    animCol[0] = dinoActions[actionSet[0]].getNumFrame(0);
+                    animFrame[0] = trexActions[actionSet[0]].getNumFrame(0);
                     gameState[44] = 3;
                   } else {
                     // Before switching to action set 3, the current set, frame, timer and index
                     // are stored in prevAnimIndices[0], finished[0], gameState[57] and
                     // gameState[58].
                     prevAnimIndices[0] = actionSet[0];
-                    finished[0] = animCol[0];
-                    gameState[57] = actionTimers[0];
-                    gameState[58] = actionIndices[0];
-                    actionTimers[0] = 50;
+                    finished[0] = animFrame[0];
+                    gameState[57] = aiStates[0];
+                    gameState[58] = stateTicks[0];
+                    aiStates[0] = 50;
                     actionSet[0] = 3;
-                    actionIndices[0] = (0);
-                    animCol[0] = 0x90000;
-                    playerFigure.setPosture(dinoActions[actionSet[0]], 0, animCol[0]);
+                    stateTicks[0] = (0);
+                    animFrame[0] = 0x90000;
+                    trexFigure.setPosture(trexActions[actionSet[0]], 0, animFrame[0]);
                   }
                 } else {
                   if ((flags[11])) {
                     attacking[0] = (1);
                     actionSet[0] = 5;
-                    animCol[0] = (0);
-                    actionTimers[0] = 100;
-                    actionIndices[0] = (0);
+                    animFrame[0] = (0);
+                    aiStates[0] = 100;
+                    stateTicks[0] = (0);
                   } else {
                     gameState[36]--;
                     gameState[37]--;
@@ -1253,10 +1253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                   selectMusic(8);
                 }
-                drawCommands[0] = 3;
-                drawCommands[1] = 1;
-                drawCommands[3] = (gameState[34]) + ((37 - (images[14 + gameState[14]].getWidth())) >> (1));
-                drawCommands[4] = (gameState[35]) + ((37 - (images[14 + gameState[14]].getHeight())) >> (1));
+                hitEffect[0] = 3;
+                hitEffect[1] = 1;
+                hitEffect[3] = (gameState[34]) + ((37 - (images[14 + gameState[14]].getWidth())) >> (1));
+                hitEffect[4] = (gameState[35]) + ((37 - (images[14 + gameState[14]].getHeight())) >> (1));
               }
             }
           }
@@ -1266,13 +1266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState[0] = 10;
             gameState[1] = 0;
             gameState[28] = 0;
-            setMessage(messages[170], null);
+            setSoftKeyLabels(messages[170], null);
             return;
           }
           if (consumeKey(-7) && ((gameState[19]) & (0x0003FC00)) > 1024) {
             gameState[47] = gameState[0];
             gameState[0] = 19;
-            setMessage(messages[174], messages[173]);
+            setSoftKeyLabels(messages[174], messages[173]);
             return;
           }
         }
@@ -1292,10 +1292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This only changes the in-memory buffer.
             curIndex = readInt(0x01b1, saveData);
             curIndex += (gameState[41]);
-            writeInt2(curIndex, 0x01b1, saveData);
+            writeInt(curIndex, 0x01b1, saveData);
             curIndex = readInt(0x01b5, saveData);
             curIndex += (gameState[42]);
-            writeInt2(curIndex, 0x01b5, saveData);
+            writeInt(curIndex, 0x01b5, saveData);
           }
           updateInfo((gameState[0]) != 15 || (gameState[52]) >= 2, recordTexts);
           (gameState[2])++;
@@ -1319,9 +1319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         gameState[0] = 23;
-        bonusValues[0] = 0;
+        dialogParams[0] = 0;
         setSelection(-1, -1, -1);
-        setMessage(null, null);
+        setSoftKeyLabels(null, null);
         return;
       case 17:
         if (consumeKey(-5) || consumeKey(53)) {
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               clearCellValue(gameState[9], (gameState[10]) + 1);
               break;
           }
-          buildPieceMesh();
+          buildViewMesh();
           (gameState[2])++;
           gameState[0] = 7;
           updateMapSoftLabel();
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         selectMusic(12);
         (gameState[2])++;
-        buildPieceMesh();
+        buildViewMesh();
         gameState[0] = 7;
         updateMapSoftLabel();
         return;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((consumeKey(-5) || consumeKey(53) || consumeKey(-6)) && (gameState[17]) == 0) {
           gameState[2]++;
           gameState[0] = gameState[47];
-          drawCommands[0] = 0;
+          hitEffect[0] = 0;
           updateMapSoftLabel();
         } else if (consumeKey(-7) && (gameState[17]) == 0) {
           // Cycles weapons by checking bit weapon+10 of gameState[19] from the next weapon up to
@@ -1501,19 +1501,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           selectMusic(12);
           // References to the 3D models are dropped before System.gc() so their memory can be
           // reclaimed.
-          if (playerFigure != null) {
-            playerFigure = null;
-            for (curIndex = 0; (curIndex) < dinoActions.length; curIndex++) {
-              dinoActions[curIndex] = null;
+          if (trexFigure != null) {
+            trexFigure = null;
+            for (curIndex = 0; (curIndex) < trexActions.length; curIndex++) {
+              trexActions[curIndex] = null;
             }
-            dinoTexture = null;
+            trexTexture = null;
           }
-          if (enemyFigure != null) {
-            enemyFigure = null;
-            for (curIndex = 0; (curIndex) < enemyActions.length; curIndex++) {
-              enemyActions[curIndex] = null;
+          if (raptorFigure != null) {
+            raptorFigure = null;
+            for (curIndex = 0; (curIndex) < raptorActions.length; curIndex++) {
+              raptorActions[curIndex] = null;
             }
-            enemyTexture = null;
+            raptorTexture = null;
           }
           System.gc();
           if ((gameState[52]) >= 2) {
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 35:
-        handleInput2();
+        handleTitleMenuInput();
         return;
       case 36:
         if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
@@ -1541,9 +1541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((gameState[28]) == 1) {
           selectMusic(15);
           gameState[0] = 35;
-          gameState[28] = getFlagBit();
+          gameState[28] = initialTitleEntry();
           (gameState[2])++;
-          setMessage("", messages[168]);
+          setSoftKeyLabels("", messages[168]);
           return;
         }
         selectMusic(15);
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState[0] = 37;
         gameState[47] = 35;
         gameState[28] = 1;
-        setMessage(messages[170], null);
+        setSoftKeyLabels(messages[170], null);
         return;
       case 37:
         if (consumeKey(-1) || consumeKey(50)) {
@@ -1576,14 +1576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((gameState[52]) == 0) {
             saveRecordData("normal", saveData);
           }
-          setMessage(null, null);
+          setSoftKeyLabels(null, null);
         } else if (consumeKey(-6)) {
           selectMusic(15);
           if ((gameState[47]) == 35) {
             gameState[0] = 23;
-            bonusValues[0] = 0;
+            dialogParams[0] = 0;
             setSelection(-1, -1, -1);
-            setMessage(null, null);
+            setSoftKeyLabels(null, null);
             return;
           }
           gameState[0] = 55;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               startProgress(15);
               saveData[0] = (byte) ((gameState[39]) + 1);
               gameState[19] &= ~7;
-              writeInt2(gameState[19], 0x01bb, saveData);
+              writeInt(gameState[19], 0x01bb, saveData);
               saveRecordData("normal", saveData);
             } else {
               updateInfo(false, recordTexts);
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           selectMusic(12);
           saveData = loadRecordData("normal", saveData.length);
           gameState[19] |= 0x00020000;
-          writeInt2(gameState[19], 0x01bb, saveData);
+          writeInt(gameState[19], 0x01bb, saveData);
           saveRecordData("normal", saveData);
           gameState[0] = 43;
           (gameState[2])++;
@@ -1661,9 +1661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           selectMusic(12);
           saveData = loadRecordData("normal", saveData.length);
           gameState[0] = 23;
-          bonusValues[0] = 0;
+          dialogParams[0] = 0;
           setSelection(-1, -1, -1);
-          setMessage(null, null);
+          setSoftKeyLabels(null, null);
         }
         return;
       case 51:
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 5.
         if (gameState[1] >= 1 && gameState[1] <= 8 && gameState[1] % 2 == 1 && cursorPos == 5 && (consumeKey(-7) || consumeKey(-5) || consumeKey(53))) {
           gameState[1]++;
-          setMessage(null, null);
+          setSoftKeyLabels(null, null);
         }
         return;
       case 53:
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 77:
         if (consumeKey(-6)) {
           gameState[0] = 35;
-          setMessage("", messages[168]);
+          setSoftKeyLabels("", messages[168]);
         }
         return;
       default:
@@ -1749,16 +1749,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Leaving the settings screens returns to the title menu.
     gameState[0] = 35;
-    gameState[28] = getFlagBit();
+    gameState[28] = initialTitleEntry();
     (gameState[2])++;
     setSelection(-1, -1, -1);
-    setMessage("", messages[168]);
+    setSoftKeyLabels("", messages[168]);
   }
 
    /**
     * Advances one tick of the scene in gameState[0], then the shared timers, then the repaint.
     */
-   private void updateGame2() {
+   private void updateScene() {
       // Blink timer for scenes 53 and up. The step in gameState[70] grows by 1 per tick up to 15
       // and is summed into gameState[69]. Each time the sum reaches 240, gameState[68] toggles,
       // and the step restarts when it turns back to 0. Scenes 74 to 76 hold it steady.
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   cameraOffset.x = 0;
                   cameraOffset.z = -200;
-                  buildPieceMesh();
+                  buildViewMesh();
                   // Marks the cell as visited. The index is row * width + column, with
                   // gameState[33] as the width.
                   cellMask[gameState[33] * gameState[10] + gameState[9]] = 1;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState[0] = 11;
                         gameState[48] = 30;
                         gameState[24] = 10;
-                        setMessage((String)null, (String)null);
+                        setSoftKeyLabels((String)null, (String)null);
                      }
                   }
                }
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               buildPieceMesh();
+               buildViewMesh();
                cameraOffset.x = 0;
                cameraOffset.z = -200;
                --gameState[6];
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameState[0] = 7;
                cameraOffset.x = 0;
                cameraOffset.z = -200;
-               buildPieceMesh();
+               buildViewMesh();
                cellMask[gameState[33] * gameState[10] + gameState[9]] = 1;
                updateMapSoftLabel();
             } else if(gameState[39] % 3 == 2 || gameState[52] >= 2) {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   if(curIndex == 0) {
                      try {
-                        playerFigure = new Figure("/trex_model.mbac");
+                        trexFigure = new Figure("/trex_model.mbac");
                      } catch (Exception e) {
                         System.out.println("3d dino: new Figure: " + e);
                         throw e;
@@ -1982,45 +1982,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Each load step logs its own failure and passes it on to the catch below,
                      // which shows the data error screen.
                      try {
-                        dinoActions[0] = new ActionTable("/trex_waiting.mtra");
-                        dinoActions[1] = new ActionTable("/trex_run.mtra");
-                        dinoActions[2] = new ActionTable("/trex_bite.mtra");
-                        dinoActions[3] = new ActionTable("/trex_damage.mtra");
+                        trexActions[0] = new ActionTable("/trex_waiting.mtra");
+                        trexActions[1] = new ActionTable("/trex_run.mtra");
+                        trexActions[2] = new ActionTable("/trex_bite.mtra");
+                        trexActions[3] = new ActionTable("/trex_damage.mtra");
                         // Actions 3 to 5 all use the damage motion, so any action number in that
                         // range plays it.
-                        dinoActions[4] = new ActionTable("/trex_damage.mtra");
-                        dinoActions[5] = new ActionTable("/trex_damage.mtra");
-                        dinoActions[6] = new ActionTable("/trex_landing.mtra");
-                        dinoActions[7] = new ActionTable("/trex_backstep.mtra");
+                        trexActions[4] = new ActionTable("/trex_damage.mtra");
+                        trexActions[5] = new ActionTable("/trex_damage.mtra");
+                        trexActions[6] = new ActionTable("/trex_landing.mtra");
+                        trexActions[7] = new ActionTable("/trex_backstep.mtra");
                      } catch (Exception e) {
                         System.out.println("3d dino: new ActionTable: " + e);
                         throw e;
                      }
 
                      try {
-                        dinoTexture = new Texture("/trex64.bmp", true);
-                        playerFigure.setTexture(dinoTexture);
+                        trexTexture = new Texture("/trex64.bmp", true);
+                        trexFigure.setTexture(trexTexture);
                      } catch (Exception e) {
                         System.out.println("3d dino: new Texture: " + e);
                         throw e;
                      }
                   } else {
                      try {
-                        enemyFigure = new Figure("/rpt_model_small.mbac");
+                        raptorFigure = new Figure("/rpt_model_small.mbac");
                      } catch (Exception e) {
                         System.out.println("3d dino2: new Figure: " + e);
                         throw e;
                      }
 
                      try {
-                        enemyActions[0] = new ActionTable("/rpt_landing.mtra");
-                        enemyActions[1] = new ActionTable("/rpt_run.mtra");
-                        enemyActions[2] = new ActionTable("/rpt_backstep.mtra");
-                        enemyActions[3] = new ActionTable("/rpt_waiting.mtra");
-                        enemyActions[4] = new ActionTable("/rpt_bite.mtra");
-                        enemyActions[5] = new ActionTable("/rpt_damage.mtra");
-                        enemyActions[6] = new ActionTable("/rpt_jumpbite.mtra");
-                        enemyActions[7] = new ActionTable("/rpt_rot.mtra");
+                        raptorActions[0] = new ActionTable("/rpt_landing.mtra");
+                        raptorActions[1] = new ActionTable("/rpt_run.mtra");
+                        raptorActions[2] = new ActionTable("/rpt_backstep.mtra");
+                        raptorActions[3] = new ActionTable("/rpt_waiting.mtra");
+                        raptorActions[4] = new ActionTable("/rpt_bite.mtra");
+                        raptorActions[5] = new ActionTable("/rpt_damage.mtra");
+                        raptorActions[6] = new ActionTable("/rpt_jumpbite.mtra");
+                        raptorActions[7] = new ActionTable("/rpt_rot.mtra");
                      } catch (Exception e) {
                         System.out.println("3d dino2: new ActionTable: " + e);
                         throw e;
@@ -2029,8 +2029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      advanceProgress(1);
 
                      try {
-                        enemyTexture = new Texture("/raptor64.bmp", true);
-                        enemyFigure.setTexture(enemyTexture);
+                        raptorTexture = new Texture("/raptor64.bmp", true);
+                        raptorFigure.setTexture(raptorTexture);
                      } catch (Exception e) {
                         System.out.println("3d dino2: new Texture: " + e);
                         throw e;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            buildPieceMesh();
+            buildViewMesh();
             gameState[5] = gameState[8] == 360?0:gameState[8] / 30;
             cameraTarget.x = cosTable[gameState[5]] * 200 >> 12;
             cameraTarget.z = -sinTable[gameState[5]] * 200 >> 12;
@@ -2118,8 +2118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.gc();
                if(gameState[52] == 0) {
                   // This must stay the same test as curIndex in scene 8. When flags[11] is set,
-                  // the raptor was loaded and enemyFigure is driven. When it is clear, the T-rex
-                  // was loaded and playerFigure is driven. If the two tests drift apart, a null
+                  // the raptor was loaded and raptorFigure is driven. When it is clear, the T-rex
+                  // was loaded and trexFigure is driven. If the two tests drift apart, a null
                   // figure is used.
                   flags[11] = gameState[39] != 8;
                } else {
@@ -2155,13 +2155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          affineSub.setViewTrans(new Vector3D(0, 0, 0), new Vector3D(0, 0, -100), cameraUp);
          affineTemp.setViewTrans(new Vector3D(0, 0, 0), new Vector3D(0, 0, -100), cameraUp);
 
-         for(curIndex = 0; curIndex < drawCommands.length; ++curIndex) {
-            drawCommands[curIndex] = 0;
+         for(curIndex = 0; curIndex < hitEffect.length; ++curIndex) {
+            hitEffect[curIndex] = 0;
          }
 
          if(flags[7]) {
-            for(curIndex = 0; curIndex < activeSlots2.length; ++curIndex) {
-               activeSlots2[curIndex] = -1;
+            for(curIndex = 0; curIndex < unitOrder.length; ++curIndex) {
+               unitOrder[curIndex] = -1;
             }
 
             int[] table;
@@ -2204,10 +2204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameState[36] = 1;
                gameState[37] = 1;
                enemyTypes[0] = 8;
-               atkValues[0] = 0;
-               defValues[0] = 0;
+               unitX[0] = 0;
+               unitY[0] = 0;
                depth[0] = -1000;
-               activeSlots[0] = true;
+               unitVisible[0] = true;
                if(gameState[52] != 1) {
                   health[0] = unitStats[enemyTypes[0]][1];
                } else {
@@ -2229,10 +2229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                alive[0] = 1;
             }
 
-            actionTimers[0] = 0;
-            actionIndices[0] = 0;
+            aiStates[0] = 0;
+            stateTicks[0] = 0;
             actionSet[0] = 0;
-            animCol[0] = 0;
+            animFrame[0] = 0;
             prevHealthStates[0] = 0;
             prevAnimIndices[0] = 0;
             finished[0] = 0;
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // met.
             for(; gameState[63] < dinoGroupTables[gameState[62]].length && (dinoGroupTables[gameState[62]][gameState[63]][1] == -1 && gameState[37] == 0 || dinoGroupTables[gameState[62]][gameState[63]][1] == 0 || dinoGroupTables[gameState[62]][gameState[63]][1] >= 1 && gameState[64] >= dinoGroupTables[gameState[62]][gameState[63]][1]); ++gameState[63]) {
                // An entry that finds all ten ids in use is skipped, and leaves the count of units to spawn.
-               if(!this.AddUnitEnemy(dinoGroupTables[gameState[62]][gameState[63]][0], dinoGroupTables[gameState[62]][gameState[63]][2], 0)) {
+               if(!this.addUnitEnemy(dinoGroupTables[gameState[62]][gameState[63]][0], dinoGroupTables[gameState[62]][gameState[63]][2], 0)) {
                   --gameState[36];
                }
             }
@@ -2277,38 +2277,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             affineSub.setViewTrans(new Vector3D(0, 0, 0), new Vector3D(0, 0, -100), cameraUp);
             switch(curIndex) {
             case 0:
-               atkValues[0] = 60;
+               unitX[0] = 60;
                depth[0] = -1000;
                break;
             case 1:
-               atkValues[0] = -60;
+               unitX[0] = -60;
                depth[0] = -1000;
                break;
             case 2:
-               atkValues[0] = 60;
+               unitX[0] = 60;
                depth[0] = -600;
                break;
             case 3:
-               atkValues[0] = -60;
+               unitX[0] = -60;
                depth[0] = -600;
             }
 
             ++gameState[37];
-            defValues[0] = 0;
-            activeSlots[0] = true;
+            unitY[0] = 0;
+            unitVisible[0] = true;
             alive[0] = 0;
             animStep[0] = 0;
-            actionTimers[0] = 0;
-            actionIndices[0] = 0;
+            aiStates[0] = 0;
+            stateTicks[0] = 0;
             actionSet[0] = 0;
-            animCol[0] = 0;
+            animFrame[0] = 0;
             prevHealthStates[0] = 0;
             prevAnimIndices[0] = 0;
             finished[0] = 0;
             attacking[0] = 0;
-            System.out.println("x: " + atkValues[0] + " z: " + depth[0] + " y: " + defValues[0]);
-            System.out.println("dino_anime_no[0]: " + actionSet[0] + " dino_anime_frame[0]: " + animCol[0]);
-            enemyFigure.setPosture(enemyActions[actionSet[0]], 0, animCol[0]);
+            System.out.println("x: " + unitX[0] + " z: " + depth[0] + " y: " + unitY[0]);
+            System.out.println("dino_anime_no[0]: " + actionSet[0] + " dino_anime_frame[0]: " + animFrame[0]);
+            raptorFigure.setPosture(raptorActions[actionSet[0]], 0, animFrame[0]);
             gameState[44] = 1;
          }
 
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++gameState[2];
             } else {
                gameState[0] = 15;
-               this.setMessage((String)null, (String)null);
+               this.setSoftKeyLabels((String)null, (String)null);
                gameState[48] = 0;
                this.stopMusic();
             }
@@ -2333,14 +2333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameState[36] == 0 && gameState[37] == 0) {
                if(flags[7]) {
                   gameState[0] = 14;
-                  this.buildPieceMesh();
+                  this.buildViewMesh();
                } else if(flags[11]) {
                   gameState[0] = 21;
                } else {
                   this.stopMusic();
                   gameState[0] = 20;
                   effectFlags = 1;
-                  actionIndices[0] = 0;
+                  stateTicks[0] = 0;
                   this.repaint();
                   this.serviceRepaints();
                   affineSub.setViewTrans(new Vector3D(0, 0, 0), new Vector3D(0, 0, -100), cameraUp);
@@ -2351,31 +2351,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                   affineTemp.m23 = 2000;
                   layout.setAffineTrans(affineSub);
                   actionSet[0] = 3;
-                  animCol[0] = 0;
-                  playerFigure.setPosture(dinoActions[actionSet[0]], 0, animCol[0]);
-                  atkValues[0] = 0;
-                  defValues[0] = 0;
+                  animFrame[0] = 0;
+                  trexFigure.setPosture(trexActions[actionSet[0]], 0, animFrame[0]);
+                  unitX[0] = 0;
+                  unitY[0] = 0;
                   depth[0] = -1000;
-                  this.setMessage((String)null, (String)null);
+                  this.setSoftKeyLabels((String)null, (String)null);
                   // This leaves only case 13. Scene 20 takes over from the next tick.
                   break;
                }
 
                this.stopMusic();
-               this.setMessage((String)null, (String)null);
+               this.setSoftKeyLabels((String)null, (String)null);
             }
 
             if(flags[7]) {
-               for(curIndex = 0; curIndex < activeSlots2.length; ++curIndex) {
-                  if(activeSlots2[curIndex] != -1) {
-                     if(alive[activeSlots2[curIndex]] != 0 && animStep[activeSlots2[curIndex]] == -1 && alive[activeSlots2[curIndex]] != 2 && gameState[38] == -1) {
+               for(curIndex = 0; curIndex < unitOrder.length; ++curIndex) {
+                  if(unitOrder[curIndex] != -1) {
+                     if(alive[unitOrder[curIndex]] != 0 && animStep[unitOrder[curIndex]] == -1 && alive[unitOrder[curIndex]] != 2 && gameState[38] == -1) {
                         // Advances the unit's frame and wraps at the length of its current
                         // action's frame list for its type.
-                        animCol[activeSlots2[curIndex]] = ++animCol[activeSlots2[curIndex]] % dinoAnimes[enemyTypes[activeSlots2[curIndex]]][actionSet[activeSlots2[curIndex]]].length;
+                        animFrame[unitOrder[curIndex]] = ++animFrame[unitOrder[curIndex]] % dinoAnimes[enemyTypes[unitOrder[curIndex]]][actionSet[unitOrder[curIndex]]].length;
 
-                        switch(enemyTypes[activeSlots2[curIndex]]) {
+                        switch(enemyTypes[unitOrder[curIndex]]) {
                         case 0:
-                           // The handlers receive the position in activeSlots2, while
+                           // The handlers receive the position in unitOrder, while
                            // updateSpriteQuad below receives the unit index itself.
                            this.updateBerserker(curIndex);
                            break;
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.updateWalker(curIndex);
                            break;
                         case 7:
-                        // Types 7 and 8 are the single 3D-model units, driven by updateEnemyState
-                        // or updatePlayerState instead.
+                        // Types 7 and 8 are the single 3D-model units, driven by updateRaptorState
+                        // or updateTrexState instead.
                         case 8:
                         default:
                            break;
@@ -2408,32 +2408,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     this.updateSpriteQuad(activeSlots2[curIndex]);
+                     this.updateSpriteQuad(unitOrder[curIndex]);
                      // A unit whose alive value has become -1 gets its last sprite update, then
                      // its list position is freed.
-                     if(alive[activeSlots2[curIndex]] == -1) {
-                        activeSlots2[curIndex] = -1;
+                     if(alive[unitOrder[curIndex]] == -1) {
+                        unitOrder[curIndex] = -1;
                      }
                   }
                }
 
-               for(curIndex = 0; curIndex < activeSlots2.length; ++curIndex) {
-                  if(activeSlots2[curIndex] != -1 && alive[activeSlots2[curIndex]] == 2) {
-                     ++hitDelays[activeSlots2[curIndex]];
+               for(curIndex = 0; curIndex < unitOrder.length; ++curIndex) {
+                  if(unitOrder[curIndex] != -1 && alive[unitOrder[curIndex]] == 2) {
+                     ++hitDelays[unitOrder[curIndex]];
                      // Hit stun lasts 1 tick for type 2 and 3 ticks for the others. Afterwards the
                      // action and frame saved before the hit are restored.
-                     if(enemyTypes[activeSlots2[curIndex]] == 2 && hitDelays[activeSlots2[curIndex]] >= 1 || enemyTypes[activeSlots2[curIndex]] != 2 && hitDelays[activeSlots2[curIndex]] >= 3) {
-                        alive[activeSlots2[curIndex]] = 1;
-                        actionSet[activeSlots2[curIndex]] = prevHealthStates[activeSlots2[curIndex]];
-                        animCol[activeSlots2[curIndex]] = prevAnimIndices[activeSlots2[curIndex]];
+                     if(enemyTypes[unitOrder[curIndex]] == 2 && hitDelays[unitOrder[curIndex]] >= 1 || enemyTypes[unitOrder[curIndex]] != 2 && hitDelays[unitOrder[curIndex]] >= 3) {
+                        alive[unitOrder[curIndex]] = 1;
+                        actionSet[unitOrder[curIndex]] = prevHealthStates[unitOrder[curIndex]];
+                        animFrame[unitOrder[curIndex]] = prevAnimIndices[unitOrder[curIndex]];
                      }
                   }
                }
             } else if(alive[0] != 0 && (animStep[0] == -1 || animStep[0] >= 4) && alive[0] != 2 && gameState[38] == -1) {
                if(flags[11]) {
-                  this.updateEnemyState();
+                  this.updateRaptorState();
                } else {
-                  this.updatePlayerState();
+                  this.updateTrexState();
                }
             }
 
@@ -2480,21 +2480,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 20:
-         // Scripted sequence keyed by its tick counter actionIndices[0]. It runs from 0 up to tick
+         // Scripted sequence keyed by its tick counter stateTicks[0]. It runs from 0 up to tick
          // 230, where scene 51 starts.
-         switch(actionIndices[0]) {
+         switch(stateTicks[0]) {
          case 0:
             effectFlags = 1;
             break;
          case 10:
             actionSet[0] = 3;
-            animCol[0] = 0;
+            animFrame[0] = 0;
             effectFlags = 0;
             break;
          case 60:
             this.selectMusic(16);
             actionSet[0] = 0;
-            animCol[0] = 0;
+            animFrame[0] = 0;
             break;
          case 65:
          case 80:
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 129:
             // Each shake tick is paired with the following tick, which clears the effect again.
             effectFlags = 2;
-            this.triggerShake(2);
+            this.triggerVibration(2);
             break;
          case 66:
          case 81:
@@ -2518,13 +2518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 131:
             effectFlags = 8;
-            cameraYaw = 30;
-            cameraPitch = 40;
+            bgQuadWidth = 30;
+            bgQuadHeight = 40;
             gameState[38] = -1;
             break;
          case 155:
             actionSet[0] = 1;
-            animCol[0] = 0;
+            animFrame[0] = 0;
             break;
          case 211:
             this.stopMusic();
@@ -2538,52 +2538,52 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Modes other than 0 leave the sequence at tick 53.
-         if(actionIndices[0] == 53 && gameState[52] != 0) {
+         if(stateTicks[0] == 53 && gameState[52] != 0) {
             gameState[0] = 21;
             ++gameState[2];
          }
 
-         if(actionIndices[0] >= 31 && actionIndices[0] <= 34 || actionIndices[0] >= 48 && actionIndices[0] <= 51) {
+         if(stateTicks[0] >= 31 && stateTicks[0] <= 34 || stateTicks[0] >= 48 && stateTicks[0] <= 51) {
             ++gameState[38];
             if(gameState[38] == 4) {
                gameState[38] = -1;
             }
          }
 
-         if(actionIndices[0] >= 132 && actionIndices[0] <= 162) {
-            cameraYaw += 17;
-            cameraPitch += 23;
+         if(stateTicks[0] >= 132 && stateTicks[0] <= 162) {
+            bgQuadWidth += 17;
+            bgQuadHeight += 23;
          }
 
          // From tick 155 the model moves 80 units further along -z each tick.
-         if(actionIndices[0] >= 155) {
+         if(stateTicks[0] >= 155) {
             depth[0] -= 80;
          }
 
-         if(actionIndices[0] >= 170 && actionIndices[0] <= 175) {
-            cameraYaw += 60;
-         } else if(actionIndices[0] >= 176 && actionIndices[0] <= 180) {
-            cameraYaw -= 90;
-            cameraPitch += 60;
-         } else if(actionIndices[0] >= 181 && actionIndices[0] <= 185) {
-            cameraYaw += 60;
-            cameraPitch -= 90;
-         } else if(actionIndices[0] >= 186 && actionIndices[0] <= 190) {
-            cameraYaw -= 42;
-            cameraPitch += 30;
-         } else if(actionIndices[0] >= 191 && actionIndices[0] <= 195) {
-            cameraYaw += 100;
-            cameraPitch -= 70;
-         } else if(actionIndices[0] >= 196 && actionIndices[0] <= 205) {
-            cameraYaw -= 120;
-            if(cameraYaw < 0) {
+         if(stateTicks[0] >= 170 && stateTicks[0] <= 175) {
+            bgQuadWidth += 60;
+         } else if(stateTicks[0] >= 176 && stateTicks[0] <= 180) {
+            bgQuadWidth -= 90;
+            bgQuadHeight += 60;
+         } else if(stateTicks[0] >= 181 && stateTicks[0] <= 185) {
+            bgQuadWidth += 60;
+            bgQuadHeight -= 90;
+         } else if(stateTicks[0] >= 186 && stateTicks[0] <= 190) {
+            bgQuadWidth -= 42;
+            bgQuadHeight += 30;
+         } else if(stateTicks[0] >= 191 && stateTicks[0] <= 195) {
+            bgQuadWidth += 100;
+            bgQuadHeight -= 70;
+         } else if(stateTicks[0] >= 196 && stateTicks[0] <= 205) {
+            bgQuadWidth -= 120;
+            if(bgQuadWidth < 0) {
                effectFlags = 0;
             }
 
-            cameraPitch += 80;
+            bgQuadHeight += 80;
          }
 
-         if(actionIndices[0] >= 60 && actionIndices[0] <= 210) {
+         if(stateTicks[0] >= 60 && stateTicks[0] <= 210) {
             // The counter cycles 0 to 3 throughout ticks 60 to 210.
             gameState[38] = ++gameState[38] % 4;
          }
@@ -2591,13 +2591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Animation frames are 16.16 fixed point, so adding 65536 advances exactly one frame and
          // the modulo wraps at the table's length. The two shake points of the damage motion are
          // frames 22 and 39 (22 * 65536 = 1441792, 39 * 65536 = 2555904).
-         animCol[0] = (animCol[0] + 65536) % dinoActions[actionSet[0]].getNumFrame(0);
-         playerFigure.setPosture(dinoActions[actionSet[0]], 0, animCol[0]);
-         if(actionSet[0] == 3 && (animCol[0] == 1441792 || animCol[0] == 2555904)) {
-            this.triggerShake(5);
+         animFrame[0] = (animFrame[0] + 65536) % trexActions[actionSet[0]].getNumFrame(0);
+         trexFigure.setPosture(trexActions[actionSet[0]], 0, animFrame[0]);
+         if(actionSet[0] == 3 && (animFrame[0] == 1441792 || animFrame[0] == 2555904)) {
+            this.triggerVibration(5);
          }
 
-         ++actionIndices[0];
+         ++stateTicks[0];
          break;
       case 23:
          System.out.println("SCENE_TITLE_INIT");
@@ -2617,21 +2617,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             mainTexture = null;
             altTexture = null;
-            if(playerFigure != null) {
-               playerFigure = null;
+            if(trexFigure != null) {
+               trexFigure = null;
 
-               for(curIndex = 0; curIndex < dinoActions.length; ++curIndex) {
-                  dinoActions[curIndex] = null;
+               for(curIndex = 0; curIndex < trexActions.length; ++curIndex) {
+                  trexActions[curIndex] = null;
                }
 
-               dinoTexture = null;
-               enemyFigure = null;
+               trexTexture = null;
+               raptorFigure = null;
 
-               for(curIndex = 0; curIndex < enemyActions.length; ++curIndex) {
-                  enemyActions[curIndex] = null;
+               for(curIndex = 0; curIndex < raptorActions.length; ++curIndex) {
+                  raptorActions[curIndex] = null;
                }
 
-               enemyTexture = null;
+               raptorTexture = null;
             }
 
             // Releases and removes loaded resources so the following gc can reclaim them.
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             cellFlags = null;
             cellMask = null;
-            mapCache = null;
+            roomTable = null;
             System.gc();
          } catch (Exception e) {
             gameState[0] = 76;
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          gameState[0] = 35;
          this.setSelection(-1, -1, -1);
          gameState[3] = 50;
-         gameState[28] = this.getFlagBit();
+         gameState[28] = this.initialTitleEntry();
          ++gameState[2];
-         this.setMessage("", messages[168]);
+         this.setSoftKeyLabels("", messages[168]);
          this.selectMusic(2);
          break;
       case 38:
@@ -2702,25 +2702,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          statusText = "trex_mbac";
-         if(playerFigure != null) {
-            playerFigure = null;
+         if(trexFigure != null) {
+            trexFigure = null;
 
-            for(curIndex = 0; curIndex < dinoActions.length; ++curIndex) {
-               dinoActions[curIndex] = null;
+            for(curIndex = 0; curIndex < trexActions.length; ++curIndex) {
+               trexActions[curIndex] = null;
             }
 
-            dinoTexture = null;
+            trexTexture = null;
          }
 
          statusText = "rpt_mbac";
-         if(enemyFigure != null) {
-            enemyFigure = null;
+         if(raptorFigure != null) {
+            raptorFigure = null;
 
-            for(curIndex = 0; curIndex < enemyActions.length; ++curIndex) {
-               enemyActions[curIndex] = null;
+            for(curIndex = 0; curIndex < raptorActions.length; ++curIndex) {
+               raptorActions[curIndex] = null;
             }
 
-            enemyTexture = null;
+            raptorTexture = null;
          }
 
          System.gc();
@@ -2746,11 +2746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameState[19] = 1024;
             }
 
-            this.writeInt2(gameState[13], 417, saveData);
-            this.writeInt2(gameState[19], 443, saveData);
-            this.writeInt2(0, 421, saveData);
-            this.writeInt2(0, 433, saveData);
-            this.writeInt2(0, 437, saveData);
+            this.writeInt(gameState[13], 417, saveData);
+            this.writeInt(gameState[19], 443, saveData);
+            this.writeInt(0, 421, saveData);
+            this.writeInt(0, 433, saveData);
+            this.writeInt(0, 437, saveData);
             this.writeShort((short)0, 441, saveData);
             saveData[447] = (byte)gameState[14];
          }
@@ -2792,13 +2792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.advanceProgress(1);
          statusText = "setByteData";
          gameState[40] = 0;
-         this.writeInt2(gameState[40], 425, saveData);
+         this.writeInt(gameState[40], 425, saveData);
          this.advanceProgress(1);
          gameState[41] = 0;
-         this.writeInt2(gameState[41], 429, saveData);
+         this.writeInt(gameState[41], 429, saveData);
          this.advanceProgress(1);
          gameState[42] = 0;
-         this.writeInt2(gameState[42], 431, saveData);
+         this.writeInt(gameState[42], 431, saveData);
          this.advanceProgress(1);
          gameState[24] = 10;
          this.advanceProgress(1);
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          try {
             statusText = "createPrimitive";
-            this.buildPieceMesh();
+            this.buildViewMesh();
             this.advanceProgress(1);
             gameState[3] = 100;
             gameState[43] = 0;
@@ -2939,24 +2939,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.stopMusic();
-         if(playerFigure != null) {
-            playerFigure = null;
+         if(trexFigure != null) {
+            trexFigure = null;
 
-            for(curIndex = 0; curIndex < dinoActions.length; ++curIndex) {
-               dinoActions[curIndex] = null;
+            for(curIndex = 0; curIndex < trexActions.length; ++curIndex) {
+               trexActions[curIndex] = null;
             }
 
-            dinoTexture = null;
+            trexTexture = null;
          }
 
-         if(enemyFigure != null) {
-            enemyFigure = null;
+         if(raptorFigure != null) {
+            raptorFigure = null;
 
-            for(curIndex = 0; curIndex < enemyActions.length; ++curIndex) {
-               enemyActions[curIndex] = null;
+            for(curIndex = 0; curIndex < raptorActions.length; ++curIndex) {
+               raptorActions[curIndex] = null;
             }
 
-            enemyTexture = null;
+            raptorTexture = null;
          }
 
          System.gc();
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraUp = new Vector3D(0, 4096, 0);
             cameraTrans.setViewTrans(cameraOffset, cameraTarget, cameraUp);
             this.advanceProgress(1);
-            this.buildPieceMesh();
+            this.buildViewMesh();
             this.advanceProgress(1);
             gameState[24] = 10;
             gameState[43] = 0;
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(cursorPos < 5) {
                   ++cursorPos;
                   if(cursorPos == 5) {
-                     this.setMessage("", messages[176]);
+                     this.setSoftKeyLabels("", messages[176]);
                   }
                }
             } else if(gameState[1] % 2 == 0 && cursorPos > 0) {
@@ -3083,24 +3083,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 40.
                this.repaint();
                this.serviceRepaints();
-               if(playerFigure != null) {
-                  playerFigure = null;
+               if(trexFigure != null) {
+                  trexFigure = null;
 
-                  for(curIndex = 0; curIndex < dinoActions.length; ++curIndex) {
-                     dinoActions[curIndex] = null;
+                  for(curIndex = 0; curIndex < trexActions.length; ++curIndex) {
+                     trexActions[curIndex] = null;
                   }
 
-                  dinoTexture = null;
+                  trexTexture = null;
                }
 
-               if(enemyFigure != null) {
-                  enemyFigure = null;
+               if(raptorFigure != null) {
+                  raptorFigure = null;
 
-                  for(curIndex = 0; curIndex < enemyActions.length; ++curIndex) {
-                     enemyActions[curIndex] = null;
+                  for(curIndex = 0; curIndex < raptorActions.length; ++curIndex) {
+                     raptorActions[curIndex] = null;
                   }
 
-                  enemyTexture = null;
+                  raptorTexture = null;
                }
 
                System.gc();
@@ -3141,14 +3141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[31] = 0;
                 if (settings[3] == 0) {
                     gameState[1] = 1;
-                    bonusValues[0] = 4;
-                    bonusValues[1] = 1;
-                    bonusValues[2] = 0;
-                    bonusValues[3] = 0;
-                    bonusValues[4] = 311;
-                    bonusValues[5] = 312;
-                    bonusValues[6] = 313;
-                    setMessage("", messages[168]);
+                    dialogParams[0] = 4;
+                    dialogParams[1] = 1;
+                    dialogParams[2] = 0;
+                    dialogParams[3] = 0;
+                    dialogParams[4] = 311;
+                    dialogParams[5] = 312;
+                    dialogParams[6] = 313;
+                    setSoftKeyLabels("", messages[168]);
                 } else {
                     gameState[1] = 3;
                 }
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (curIndex == 1) {
                     gameState[1] = 11;
                     gameState[2]++;
-                    setMessage(messages[170], null);
+                    setSoftKeyLabels(messages[170], null);
                     return;
                 }
                 if (curIndex == 2) {
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gameState[1] = 12;
                     gameState[2]++;
-                    setMessage("", messages[175]);
+                    setSoftKeyLabels("", messages[175]);
                     return;
                 }
                 gameState[2]++;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The settings[3] == 2 branch keeps 14 or 23 and falls through to them.
                     try {
                         if (gameState[1] == 14) {
-                            setMessage(null, null);
+                            setSoftKeyLabels(null, null);
                         }
                         gameState[2]++;
                         repaint();
@@ -3224,31 +3224,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             gameState[1] = 22;
                         }
-                        setMessage(messages[170], null);
+                        setSoftKeyLabels(messages[170], null);
                     } catch (Exception e) {
                         if (settings[3] == 2) {
                             setSelection(326, -1, -1);
-                            bonusValues[0] = 4;
-                            bonusValues[1] = 1;
-                            bonusValues[2] = 1;
-                            bonusValues[3] = 1;
-                            bonusValues[4] = 328;
-                            bonusValues[5] = 144;
-                            bonusValues[6] = 145;
+                            dialogParams[0] = 4;
+                            dialogParams[1] = 1;
+                            dialogParams[2] = 1;
+                            dialogParams[3] = 1;
+                            dialogParams[4] = 328;
+                            dialogParams[5] = 144;
+                            dialogParams[6] = 145;
                             gameState[2]++;
-                            setMessage(null, null);
+                            setSoftKeyLabels(null, null);
                         } else {
                             gameState[1] = 18;
                             setSelection(326, -1, -1);
-                            bonusValues[0] = 4;
-                            bonusValues[1] = 1;
-                            bonusValues[2] = 1;
-                            bonusValues[3] = 1;
-                            bonusValues[4] = 328;
-                            bonusValues[5] = 144;
-                            bonusValues[6] = 145;
+                            dialogParams[0] = 4;
+                            dialogParams[1] = 1;
+                            dialogParams[2] = 1;
+                            dialogParams[3] = 1;
+                            dialogParams[4] = 328;
+                            dialogParams[5] = 144;
+                            dialogParams[6] = 145;
                             gameState[2]++;
-                            setMessage(null, null);
+                            setSoftKeyLabels(null, null);
                         }
                     }
                 } catch (Exception e) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     randomItemTable = loadIntTable("random_item.dat");
                     gameState[2]++;
                     advanceProgress(1);
-                    indexTemplates = loadIntTable("uv_array.dat");
+                    uvTemplates = loadIntTable("uv_array.dat");
                     gameState[2]++;
                     advanceProgress(1);
                     unitStats = loadIntTable("dino_info.dat");
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     encountFar = loadIntTable("encount_far_table.dat");
                     gameState[2]++;
                     advanceProgress(1);
-                    layoutTable = loadIntTable("weapon_info.dat");
+                    weaponInfo = loadIntTable("weapon_info.dat");
                     gameState[2]++;
                     advanceProgress(1);
                     hitRects = loadIntTable("strike_area.dat");
@@ -3370,16 +3370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[0] = 35;
                 setSelection(-1, -1, -1);
                 gameState[3] = 50;
-                gameState[28] = getFlagBit();
+                gameState[28] = initialTitleEntry();
                 gameState[2]++;
                 waitMillis(100);
-                setMessage("", messages[168]);
+                setSoftKeyLabels("", messages[168]);
                 selectMusic(2);
                 return;
             case 35:
                 try {
                     try {
-                        setMessage(null, null);
+                        setSoftKeyLabels(null, null);
                         gameState[2]++;
                         repaint();
                         serviceRepaints();
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (SecurityException e) {
                         gameState[1] = 34;
                         gameState[2]++;
-                        setMessage(messages[170], null);
+                        setSoftKeyLabels(messages[170], null);
                     }
                 } catch (Exception e) {
                     gameState[1] = 30;
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles key presses for the sub-states of updateLoading. Two-choice prompts keep the
-     * highlighted option in bonusValues[3] (0 or 1). The four toggle codes, including number keys
+     * highlighted option in dialogParams[3] (0 or 1). The four toggle codes, including number keys
      * 4 and 6, all flip it, and -5 or number key 5 confirms.
      */
     private final void handleInput() {
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The || chain stops at the first code that matches, so later codes in the chain
                 // are not checked in that call.
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
@@ -3428,27 +3428,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stores the choice shifted by one (0 becomes 1, 1 becomes 2) so that 0 in
                 // settings[3] keeps meaning "not chosen yet". Only the "general" record is
                 // written.
-                settings[3] = (byte) (bonusValues[3] + 1);
+                settings[3] = (byte) (dialogParams[3] + 1);
                 saveRecordData("general", settings);
                 gameState[1] = 2;
-                // All seven bonusValues entries are set together each time a prompt is built.
+                // All seven dialogParams entries are set together each time a prompt is built.
                 // Entry [3] starts at 0 here, so the first option is highlighted.
-                bonusValues[0] = 4;
-                bonusValues[1] = 1;
-                bonusValues[2] = 0;
-                bonusValues[3] = 0;
-                bonusValues[4] = 325;
-                bonusValues[5] = 144;
-                bonusValues[6] = 145;
+                dialogParams[0] = 4;
+                dialogParams[1] = 1;
+                dialogParams[2] = 0;
+                dialogParams[3] = 0;
+                dialogParams[4] = 325;
+                dialogParams[5] = 144;
+                dialogParams[6] = 145;
                 gameState[2]++;
-                setMessage(null, null);
+                setSoftKeyLabels(null, null);
                 return;
             case 2:
             case 6:
             case 7:
             case 18:
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
@@ -3457,10 +3457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Option 0 from state 2 moves on to state 3. From states 6, 7 and 18 it exits the
                 // application.
-                if (bonusValues[3] == 0) {
+                if (dialogParams[3] == 0) {
                     if (gameState[1] == 2) {
                         gameState[1] = 3;
-                        bonusValues[0] = 0;
+                        dialogParams[0] = 0;
                         return;
                     }
                     app.notifyDestroyed();
@@ -3470,19 +3470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // values case 0 of updateLoading sets up.
                 gameState[1] = 1;
                 setSelection(326, -1, -1);
-                bonusValues[0] = 4;
-                bonusValues[1] = 1;
-                bonusValues[2] = 0;
-                bonusValues[3] = 0;
-                bonusValues[4] = 311;
-                bonusValues[5] = 312;
-                bonusValues[6] = 313;
+                dialogParams[0] = 4;
+                dialogParams[1] = 1;
+                dialogParams[2] = 0;
+                dialogParams[3] = 0;
+                dialogParams[4] = 311;
+                dialogParams[5] = 312;
+                dialogParams[6] = 313;
                 gameState[2]++;
-                setMessage("", messages[168]);
+                setSoftKeyLabels("", messages[168]);
                 return;
             case 4:
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On option 0 the catches can move the state to 1 or 18, or keep it for
                 // settings[3] == 2. The finally bumps gameState[2] whatever happens.
-                if (bonusValues[3] == 0) {
+                if (dialogParams[3] == 0) {
                     try {
                         try {
                             gameState[2]++;
@@ -3504,39 +3504,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             serviceRepaints();
                             gameState[1] = 1;
                             setSelection(326, -1, -1);
-                            bonusValues[0] = 4;
-                            bonusValues[1] = 1;
-                            bonusValues[2] = 0;
-                            bonusValues[3] = 0;
-                            bonusValues[4] = 311;
-                            bonusValues[5] = 312;
-                            bonusValues[6] = 313;
+                            dialogParams[0] = 4;
+                            dialogParams[1] = 1;
+                            dialogParams[2] = 0;
+                            dialogParams[3] = 0;
+                            dialogParams[4] = 311;
+                            dialogParams[5] = 312;
+                            dialogParams[6] = 313;
                             gameState[2]++;
-                            setMessage("", messages[168]);
+                            setSoftKeyLabels("", messages[168]);
                         } catch (Exception e) {
                             if (settings[3] == 2) {
                                 setSelection(326, -1, -1);
-                                bonusValues[0] = 4;
-                                bonusValues[1] = 1;
-                                bonusValues[2] = 1;
-                                bonusValues[3] = 1;
-                                bonusValues[4] = 328;
-                                bonusValues[5] = 144;
-                                bonusValues[6] = 145;
+                                dialogParams[0] = 4;
+                                dialogParams[1] = 1;
+                                dialogParams[2] = 1;
+                                dialogParams[3] = 1;
+                                dialogParams[4] = 328;
+                                dialogParams[5] = 144;
+                                dialogParams[6] = 145;
                                 gameState[2]++;
-                                setMessage(null, null);
+                                setSoftKeyLabels(null, null);
                             } else {
                                 gameState[1] = 18;
                                 setSelection(326, -1, -1);
-                                bonusValues[0] = 4;
-                                bonusValues[1] = 1;
-                                bonusValues[2] = 1;
-                                bonusValues[3] = 1;
-                                bonusValues[4] = 328;
-                                bonusValues[5] = 144;
-                                bonusValues[6] = 145;
+                                dialogParams[0] = 4;
+                                dialogParams[1] = 1;
+                                dialogParams[2] = 1;
+                                dialogParams[3] = 1;
+                                dialogParams[4] = 328;
+                                dialogParams[5] = 144;
+                                dialogParams[6] = 145;
                                 gameState[2]++;
-                                setMessage(null, null);
+                                setSoftKeyLabels(null, null);
                             }
                         }
                     } catch (Exception e) {
@@ -3548,27 +3548,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 gameState[1] = 1;
                 setSelection(326, -1, -1);
-                bonusValues[0] = 4;
-                bonusValues[1] = 1;
-                bonusValues[2] = 0;
-                bonusValues[3] = 0;
-                bonusValues[4] = 311;
-                bonusValues[5] = 312;
-                bonusValues[6] = 313;
+                dialogParams[0] = 4;
+                dialogParams[1] = 1;
+                dialogParams[2] = 0;
+                dialogParams[3] = 0;
+                dialogParams[4] = 311;
+                dialogParams[5] = 312;
+                dialogParams[6] = 313;
                 gameState[2]++;
-                setMessage("", messages[168]);
+                setSoftKeyLabels("", messages[168]);
                 return;
             case 11:
                 if (consumeKey(-6)) {
                     gameState[1] = 10;
                     gameState[2]++;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 12:
                 if (consumeKey(-7)) {
                     gameState[1] = 14;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 13:
@@ -3579,20 +3579,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameState[1] = 23;
                     }
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 16:
                 // Unlike the other prompts, a toggle here does not return, so the confirm check
                 // still runs in the same call.
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                 }
                 if (!consumeKey(-5) && !consumeKey(53)) {
                     return;
                 }
-                if (bonusValues[3] == 0) {
+                if (dialogParams[3] == 0) {
                     // When gameState[47] is 9, the next state is 9 and bossActive is cleared. Case
                     // 8's loop only runs through while bossActive is true.
                     if (gameState[47] == 9) {
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameState[1] = 15;
                     }
-                    bonusValues[0] = 0;
+                    dialogParams[0] = 0;
                     gameState[2]++;
                     return;
                 }
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (consumeKey(-7)) {
                     gameState[1] = 23;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 31:
@@ -3623,13 +3623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
                 if (consumeKey(-7)) {
                     gameState[1] = 35;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 34:
                 if (consumeKey(-6)) {
                     gameState[1] = 35;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             default:
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
                     selectMusic(11);
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
@@ -3661,14 +3661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
                     selectMusic(11);
-                    bonusValues[3] ^= 1;
+                    dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
                 if (!consumeKey(-5) && !consumeKey(53)) {
                     return;
                 }
-                if (bonusValues[3] == 0) {
+                if (dialogParams[3] == 0) {
                     app.notifyDestroyed();
                     return;
                 }
@@ -3680,8 +3680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[2]++;
                 gameState[28] = 0;
                 setSelection(6, 16, 2);
-                bonusValues[0] = 0;
-                setMessage(messages[170], null);
+                dialogParams[0] = 0;
+                setSoftKeyLabels(messages[170], null);
                 return;
             case 3:
                 // The keys are tested before actionPending, so a confirm press is checked even
@@ -3695,14 +3695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[1] = 12;
                 // Only entries 0, 1, 2, 4, 5 and 6 are set here. Entry [3] keeps the last toggle
                 // value.
-                bonusValues[0] = 3;
-                bonusValues[1] = 1;
-                bonusValues[2] = 1;
-                bonusValues[4] = 389;
-                bonusValues[5] = 390;
-                bonusValues[6] = 391;
+                dialogParams[0] = 3;
+                dialogParams[1] = 1;
+                dialogParams[2] = 1;
+                dialogParams[4] = 389;
+                dialogParams[5] = 390;
+                dialogParams[6] = 391;
                 gameState[2]++;
-                setMessage(messages[170], null);
+                setSoftKeyLabels(messages[170], null);
                 return;
             case 5:
                 if ((!consumeKey(-5) && !consumeKey(53)) || !actionPending) {
@@ -3721,21 +3721,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[2]++;
                     gameState[28] = 0;
                     setSelection(6, 16, 4);
-                    bonusValues[0] = 0;
-                    setMessage(messages[170], null);
+                    dialogParams[0] = 0;
+                    setSoftKeyLabels(messages[170], null);
                 }
                 return;
             case 8:
                 if (consumeKey(-6)) {
                     selectMusic(15);
                     gameState[1] = 4;
-                    bonusValues[0] = 0;
+                    dialogParams[0] = 0;
                     gameState[2]++;
-                    // Repaints synchronously before setMessage, so the cleared dialog is drawn
+                    // Repaints synchronously before setSoftKeyLabels, so the cleared dialog is drawn
                     // before the message changes.
                     repaint();
                     serviceRepaints();
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 10:
@@ -3745,20 +3745,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectMusic(13);
                 actionPending = false;
                 gameState[1] = 11;
-                bonusValues[0] = 3;
-                bonusValues[1] = 1;
-                bonusValues[2] = 1;
-                bonusValues[4] = 401;
-                bonusValues[5] = 402;
-                bonusValues[6] = 403;
+                dialogParams[0] = 3;
+                dialogParams[1] = 1;
+                dialogParams[2] = 1;
+                dialogParams[4] = 401;
+                dialogParams[5] = 402;
+                dialogParams[6] = 403;
                 gameState[2]++;
-                setMessage(messages[170], null);
+                setSoftKeyLabels(messages[170], null);
                 return;
             case 13:
                 if (consumeKey(-6)) {
                     selectMusic(15);
                     gameState[1] = 6;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 14:
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (consumeKey(-6)) {
                     selectMusic(15);
                     gameState[1] = 15;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 31:
@@ -3787,13 +3787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
                 if (consumeKey(-7)) {
                     gameState[1] = 35;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             case 34:
                 if (consumeKey(-6)) {
                     gameState[1] = 35;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
                 return;
             default:
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void handleInput2() {
+    private final void handleTitleMenuInput() {
         // left or 4
         if (consumeKey(-3) || consumeKey(52)) {
             selectMusic(11);
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // [47] keeps the state to return to from state 37.
                         gameState[47] = gameState[0];
                         gameState[0] = 37;
-                        setMessage(messages[170], null);
+                        setSoftKeyLabels(messages[170], null);
                     }
 
                     gameState[52] = 0;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[52] = 0;
                     gameState[2]++;
                     startProgress(22 + images.length - 1);
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
 
                     break;
 
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[39] = 0;
                     gameState[28] = 1;
                     gameState[2]++;
-                    setMessage(messages[170], null);
+                    setSoftKeyLabels(messages[170], null);
                     break;
 
                 case 3:
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[2]++;
                     gameState[28] = 0;
                     GameCanvas.setSelection(6, 16, 2);
-                    setMessage(messages[170], null);
+                    setSoftKeyLabels(messages[170], null);
                     break;
 
                 case 4:
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[1] = 0;
                     gameState[2]++;
                     gameState[28] = 0;
-                    setMessage(messages[170], null);
+                    setSoftKeyLabels(messages[170], null);
                     break;
 
                 case 5:
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState[1] = 0;
                     gameState[2]++;
                     gameState[28] = 0;
-                    setMessage(messages[170], null);
+                    setSoftKeyLabels(messages[170], null);
 
                     break;
             }
@@ -3934,9 +3934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void setMessage(String msgString, String msgString2) {
-        this.msgString = msgString;
-        this.msgString2 = msgString2;
+    private final void setSoftKeyLabels(String leftSoftKeyLabel, String rightSoftKeyLabel) {
+        this.leftSoftKeyLabel = leftSoftKeyLabel;
+        this.rightSoftKeyLabel = rightSoftKeyLabel;
     }
 
     // x at which the text is centred on the 176 pixel wide screen
@@ -4018,18 +4018,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(31, 30, 35);
     }
 
-    private void drawFigures(boolean isSquare, Graphics g) {
-        int underAttack = gameState[0] != 13 ? 0 : 1;
+    private void drawFigures(boolean billboardPass, Graphics g) {
+        int onBattleScreen = gameState[0] != 13 ? 0 : 1;
 
         layout.setCenter(88, 100);
 
-        // isSquare selects the multi-slot billboard pass with a wider view value. Otherwise only
+        // billboardPass selects the multi-slot billboard pass with a wider view value. Otherwise only
         // slot 0 is drawn as a figure.
-        layout.setPerspective(100, 10000, (isSquare) ? 1024 : 500);
+        layout.setPerspective(100, 10000, (billboardPass) ? 1024 : 500);
 
         layout.setAffineTrans(affineSub);
 
-        if (!isSquare) {
+        if (!billboardPass) {
             if (animStep[0] != -1) {
                 if (flags[11]) {
                     drawShadow(0, g);
@@ -4037,17 +4037,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (alive[0] >= 1) {
-                affineSub.m03 = atkValues[0];
-                affineSub.m13 = defValues[0];
+                affineSub.m03 = unitX[0];
+                affineSub.m13 = unitY[0];
                 // The figure sits 500 units ahead of the camera in unit mode and 1000 otherwise,
                 // and moves closer as depth grows.
                 affineSub.m23 = ((flags[11]) ? 500 : 1000) + (depth[0] * -1);
                 layout.setAffineTrans(affineSub);
 
-                if (activeSlots[0]) {
+                if (unitVisible[0]) {
                     g3d.bind(g);
 
-                    g3d.renderFigure((flags[11]) ? enemyFigure : playerFigure, 0, 0, layout, effect);
+                    g3d.renderFigure((flags[11]) ? raptorFigure : trexFigure, 0, 0, layout, effect);
 
                     g3d.flush();
 
@@ -4056,40 +4056,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 layout.setAffineTrans(affineTemp);
 
-                drawDamage(isSquare, 0, g);
+                drawDamage(billboardPass, 0, g);
             }
         } else {
-            // Slots are drawn in sorted order through activeSlots2, where -1 marks an empty entry.
+            // Slots are drawn in sorted order through unitOrder, where -1 marks an empty entry.
             sortUnitsByDepth();
 
-            for (int i = 0; i < activeSlots2.length; i++) {
-                if (activeSlots2[i] != -1) {
-                    if (animStep[activeSlots2[i]] != -1) {
-                        drawShadow(activeSlots2[i], g);
+            for (int i = 0; i < unitOrder.length; i++) {
+                if (unitOrder[i] != -1) {
+                    if (animStep[unitOrder[i]] != -1) {
+                        drawShadow(unitOrder[i], g);
                     }
-                    if (alive[activeSlots2[i]] >= 1) {
-                        if (activeSlots[activeSlots2[i]]) {
+                    if (alive[unitOrder[i]] >= 1) {
+                        if (unitVisible[unitOrder[i]]) {
                             g3d.bind(g);
-                            g3d.renderPrimitives((enemyTypes[activeSlots2[i]] == 9) ? mainTexture : altTexture, 0, 0, layout, effect, 67121168, 1, mEnemyPrimitivesTr[activeSlots2[i]], counts, enemyTexCoords[activeSlots2[i]], alphaLevels);
+                            g3d.renderPrimitives((enemyTypes[unitOrder[i]] == 9) ? mainTexture : altTexture, 0, 0, layout, effect, 67121168, 1, enemyQuadVerts[unitOrder[i]], primNormals, enemyTexCoords[unitOrder[i]], primColors);
                             g3d.flush();
                             g3d.release(g);
 
-                            drawDamage(isSquare, i, g);
+                            drawDamage(billboardPass, i, g);
                         }
                     }
                 }
             }
         }
 
-        if (drawCommands[0] > 0) {
-            if (drawCommands[1] == 1) {
-                if (underAttack != 0) {
-                    drawCommands[0]--;
+        if (hitEffect[0] > 0) {
+            if (hitEffect[1] == 1) {
+                if (onBattleScreen != 0) {
+                    hitEffect[0]--;
                 }
             }
         }
 
-        if (!isSquare) {
+        if (!billboardPass) {
             g.setColor(0x000000);
             g.fillRect(37, 25, 102, 6);
             g.setColor(0xff0000);
@@ -4105,9 +4105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(images[6 + gameState[14]], gameState[34], gameState[35], Graphics.TOP | Graphics.LEFT);
 
-        // images[48] is centred in the 176×200 area while gauge [12] is below layoutTable's entry for the
+        // images[48] is centred in the 176×200 area while gauge [12] is below weaponInfo's entry for the
         // current [14].
-        if (((gameState[12]) - layoutTable[gameState[14]][1]) < 0) {
+        if (((gameState[12]) - weaponInfo[gameState[14]][1]) < 0) {
             g.drawImage(images[48], (176 - images[48].getWidth()) / 2, (200 - images[48].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -4115,27 +4115,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSpriteQuad(int i) {
         // The low byte of the animation entry selects the frame in dinoBmpInfos. frameInfo holds
         // u, v, width and height in texels.
-        int iAnim = dinoAnimes[enemyTypes[i]][actionSet[i]][animCol[i]] & 0x00ff;
+        int iAnim = dinoAnimes[enemyTypes[i]][actionSet[i]][animFrame[i]] & 0x00ff;
         int[] frameInfo = dinoBmpInfos[enemyTypes[i]][iAnim];
 
-        // The quad is 4×frame size in world units, centred on atkValues, and spans defValues to
-        // defValues+4·height. A 20-texel frame at x 0 spans -40..40.
-        int left = atkValues[i] - ((frameInfo[2] * 4) >> 1);
-        mEnemyPrimitivesTr[i][0] = left;
-        mEnemyPrimitivesTr[i][1] = defValues[i] + frameInfo[3] * 4;
-        mEnemyPrimitivesTr[i][2] = depth[i];
-        mEnemyPrimitivesTr[i][3] = left + frameInfo[2] * 4;
-        mEnemyPrimitivesTr[i][4] = defValues[i] + frameInfo[3] * 4;
-        mEnemyPrimitivesTr[i][5] = depth[i];
-        mEnemyPrimitivesTr[i][6] = left + frameInfo[2] * 4;
-        mEnemyPrimitivesTr[i][7] = defValues[i];
-        mEnemyPrimitivesTr[i][8] = depth[i];
-        mEnemyPrimitivesTr[i][9] = left;
-        mEnemyPrimitivesTr[i][10] = defValues[i];
-        mEnemyPrimitivesTr[i][11] = depth[i];
+        // The quad is 4×frame size in world units, centred on unitX, and spans unitY to
+        // unitY+4·height. A 20-texel frame at x 0 spans -40..40.
+        int left = unitX[i] - ((frameInfo[2] * 4) >> 1);
+        enemyQuadVerts[i][0] = left;
+        enemyQuadVerts[i][1] = unitY[i] + frameInfo[3] * 4;
+        enemyQuadVerts[i][2] = depth[i];
+        enemyQuadVerts[i][3] = left + frameInfo[2] * 4;
+        enemyQuadVerts[i][4] = unitY[i] + frameInfo[3] * 4;
+        enemyQuadVerts[i][5] = depth[i];
+        enemyQuadVerts[i][6] = left + frameInfo[2] * 4;
+        enemyQuadVerts[i][7] = unitY[i];
+        enemyQuadVerts[i][8] = depth[i];
+        enemyQuadVerts[i][9] = left;
+        enemyQuadVerts[i][10] = unitY[i];
+        enemyQuadVerts[i][11] = depth[i];
 
         projectBounds(
-                mEnemyPrimitivesTr[i],
+                enemyQuadVerts[i],
                 hitBoxes[i],
                 -120
         );
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyTexCoords[i][7] = frameInfo[1] + frameInfo[3] - 1;
 
         // bit 8 of the animation entry mirrors the frame horizontally
-        if ((dinoAnimes[enemyTypes[i]][actionSet[i]][animCol[i]] & 0x0100) != 0) {
+        if ((dinoAnimes[enemyTypes[i]][actionSet[i]][animFrame[i]] & 0x0100) != 0) {
             int w1 = enemyTexCoords[i][0];
 
             enemyTexCoords[i][0] = enemyTexCoords[i][2];
@@ -4197,52 +4197,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = (dinoBmpInfos[enemyTypes[index]][0][2] * 4) / shadowWidth;
         int width = ((dinoBmpInfos[enemyTypes[index]][0][3] * 4) / shadowWidth) + 40;
 
-        int x = atkValues[index] - (length >>> 1);
-        int y = (defValues[index] + ((dinoBmpInfos[enemyTypes[index]][0][3] * 4) >>> 1)) + (width >>> 1);
+        int x = unitX[index] - (length >>> 1);
+        int y = (unitY[index] + ((dinoBmpInfos[enemyTypes[index]][0][3] * 4) >>> 1)) + (width >>> 1);
 
         // Type 7 has its shadow moved 150 units toward lower y.
         if (enemyTypes[index] == 7) {
             y -= 150;
         }
 
-        // VSIZ and VCOL are per-slot scratch rows. Row 0 is shared with drawBackground, which is
+        // effectQuadVerts and effectQuadTexCoords are per-slot scratch rows. Row 0 is shared with drawBackground, which is
         // fine because each call renders straight after filling it.
-        VSIZ[index][0] = x;
-        VSIZ[index][1] = y;
-        VSIZ[index][3] = VSIZ[index][0] + length;
-        VSIZ[index][4] = VSIZ[index][1];
-        VSIZ[index][6] = VSIZ[index][3];
-        VSIZ[index][7] = VSIZ[index][1] - width;
-        VSIZ[index][9] = VSIZ[index][0];
-        VSIZ[index][10] = VSIZ[index][7];
+        effectQuadVerts[index][0] = x;
+        effectQuadVerts[index][1] = y;
+        effectQuadVerts[index][3] = effectQuadVerts[index][0] + length;
+        effectQuadVerts[index][4] = effectQuadVerts[index][1];
+        effectQuadVerts[index][6] = effectQuadVerts[index][3];
+        effectQuadVerts[index][7] = effectQuadVerts[index][1] - width;
+        effectQuadVerts[index][9] = effectQuadVerts[index][0];
+        effectQuadVerts[index][10] = effectQuadVerts[index][7];
 
         if (flags[7]) {
-            VSIZ[index][2] = depth[index];
-            VSIZ[index][5] = depth[index];
-            VSIZ[index][8] = depth[index];
-            VSIZ[index][11] = depth[index];
+            effectQuadVerts[index][2] = depth[index];
+            effectQuadVerts[index][5] = depth[index];
+            effectQuadVerts[index][8] = depth[index];
+            effectQuadVerts[index][11] = depth[index];
         } else {
             // Without global[7], the shadow is offset by the same 500/1000 depth that drawScene
             // applies to the figure.
-            VSIZ[index][2] = depth[index] - ((flags[11]) ? 500 : 1000);
-            VSIZ[index][5] = depth[index] - ((flags[11]) ? 500 : 1000);
-            VSIZ[index][8] = depth[index] - ((flags[11]) ? 500 : 1000);
-            VSIZ[index][11] = depth[index] - ((flags[11]) ? 500 : 1000);
+            effectQuadVerts[index][2] = depth[index] - ((flags[11]) ? 500 : 1000);
+            effectQuadVerts[index][5] = depth[index] - ((flags[11]) ? 500 : 1000);
+            effectQuadVerts[index][8] = depth[index] - ((flags[11]) ? 500 : 1000);
+            effectQuadVerts[index][11] = depth[index] - ((flags[11]) ? 500 : 1000);
         }
 
         // The shadow always uses the fixed texel rectangle 226..255 by 209..247 of mainTexture.
-        VCOL[index][0] = 226;
-        VCOL[index][1] = 209;
-        VCOL[index][2] = 255;
-        VCOL[index][3] = 209;
-        VCOL[index][4] = 255;
-        VCOL[index][5] = 247;
-        VCOL[index][6] = 226;
-        VCOL[index][7] = 247;
+        effectQuadTexCoords[index][0] = 226;
+        effectQuadTexCoords[index][1] = 209;
+        effectQuadTexCoords[index][2] = 255;
+        effectQuadTexCoords[index][3] = 209;
+        effectQuadTexCoords[index][4] = 255;
+        effectQuadTexCoords[index][5] = 247;
+        effectQuadTexCoords[index][6] = 226;
+        effectQuadTexCoords[index][7] = 247;
 
         g3d.bind(g);
 
-        g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 67121168, 1, VSIZ[index], counts, VCOL[index], alphaLevels);
+        g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 67121168, 1, effectQuadVerts[index], primNormals, effectQuadTexCoords[index], primColors);
 
         g3d.flush();
 
@@ -4261,48 +4261,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBackground(Graphics g) {
-        // The background quad is cameraYaw by cameraPitch, centred on the origin at depth 0.
-        VSIZ[0][0] = -(cameraYaw >> 1);
-        VSIZ[0][1] = cameraPitch >> 1;
-        VSIZ[0][2] = 0;
-        VSIZ[0][3] = VSIZ[0][0] + cameraYaw;
-        VSIZ[0][4] = VSIZ[0][1];
-        VSIZ[0][5] = 0;
-        VSIZ[0][6] = VSIZ[0][3];
-        VSIZ[0][7] = VSIZ[0][1] - cameraPitch;
-        VSIZ[0][8] = 0;
-        VSIZ[0][9] = VSIZ[0][0];
-        VSIZ[0][10] = VSIZ[0][7];
-        VSIZ[0][11] = 0;
+        // The background quad is bgQuadWidth by bgQuadHeight, centred on the origin at depth 0.
+        effectQuadVerts[0][0] = -(bgQuadWidth >> 1);
+        effectQuadVerts[0][1] = bgQuadHeight >> 1;
+        effectQuadVerts[0][2] = 0;
+        effectQuadVerts[0][3] = effectQuadVerts[0][0] + bgQuadWidth;
+        effectQuadVerts[0][4] = effectQuadVerts[0][1];
+        effectQuadVerts[0][5] = 0;
+        effectQuadVerts[0][6] = effectQuadVerts[0][3];
+        effectQuadVerts[0][7] = effectQuadVerts[0][1] - bgQuadHeight;
+        effectQuadVerts[0][8] = 0;
+        effectQuadVerts[0][9] = effectQuadVerts[0][0];
+        effectQuadVerts[0][10] = effectQuadVerts[0][7];
+        effectQuadVerts[0][11] = 0;
 
         // A nonzero bgMirror swaps the u coordinates to flip the background horizontally.
         if (bgMirror == 0) {
-            VCOL[0][6] = VCOL[0][0] = 226;
-            VCOL[0][2] = VCOL[0][4] = 255;
+            effectQuadTexCoords[0][6] = effectQuadTexCoords[0][0] = 226;
+            effectQuadTexCoords[0][2] = effectQuadTexCoords[0][4] = 255;
         } else {
-            VCOL[0][6] = VCOL[0][0] = 255;
-            VCOL[0][2] = VCOL[0][4] = 226;
+            effectQuadTexCoords[0][6] = effectQuadTexCoords[0][0] = 255;
+            effectQuadTexCoords[0][2] = effectQuadTexCoords[0][4] = 226;
         }
 
-        VCOL[0][1] = VCOL[0][3] = 209;
-        VCOL[0][5] = VCOL[0][7] = 250;
+        effectQuadTexCoords[0][1] = effectQuadTexCoords[0][3] = 209;
+        effectQuadTexCoords[0][5] = effectQuadTexCoords[0][7] = 250;
 
         g3d.bind(g);
 
-        g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 67121168, 1, VSIZ[0], counts, VCOL[0], alphaLevels);
+        g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 67121168, 1, effectQuadVerts[0], primNormals, effectQuadTexCoords[0], primColors);
 
         g3d.flush();
 
         g3d.release(g);
     }
 
-    private void drawDamage(boolean isSquare, int index, Graphics g) {
-        // drawCommands[0] is the frames left and [1] picks who counts down: 0 here, 1 in
+    private void drawDamage(boolean billboardPass, int index, Graphics g) {
+        // hitEffect[0] is the frames left and [1] picks who counts down: 0 here, 1 in
         // drawScene. The count only drops while state [0] is 13.
-        if ((drawCommands[0]) > 0 && drawCommands[1] == 0) {
-            // In the billboard pass, index is a position in activeSlots2, and only the slot stored
-            // in drawCommands[2] shows the impact.
-            if (!isSquare || drawCommands[2] == activeSlots2[index]) {
+        if ((hitEffect[0]) > 0 && hitEffect[1] == 0) {
+            // In the billboard pass, index is a position in unitOrder, and only the slot stored
+            // in hitEffect[2] shows the impact.
+            if (!billboardPass || hitEffect[2] == unitOrder[index]) {
                 try {
                     Image im = loadImage(50);
                     g.drawImage(im, gameState[34], gameState[35], Graphics.TOP | Graphics.LEFT);
@@ -4311,13 +4311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (gameState[0] == 13) {
-                    drawCommands[0]--;
+                    hitEffect[0]--;
                 }
             }
         }
     }
 
-  private static boolean AddUnitEnemy(int type, int shape, int x)
+  private static boolean addUnitEnemy(int type, int shape, int x)
   {
     // Each time the candidate id is found, the scan starts over with the next id. The result is
     // the lowest id from 0 to 9 not in the list. With all ten ids in use, the method returns false
@@ -4329,56 +4329,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Find the lowest id not yet in the slot list
     do
     {
-      for (i = 0; i < activeSlots2.length; i++)
+      for (i = 0; i < unitOrder.length; i++)
       {
-        if (activeSlots2[i] == slot)
+        if (unitOrder[i] == slot)
         {
           slot++;
           break;
         }
       }
 
-      if (slot > activeSlots2.length - 1)
+      if (slot > unitOrder.length - 1)
         return false;
     }
-    while (i != activeSlots2.length);
+    while (i != unitOrder.length);
 
     int j;
-    for (j = 0; j < activeSlots2.length; j++)
+    for (j = 0; j < unitOrder.length; j++)
     {
       // Take the first empty entry
-      if (activeSlots2[j] == -1)
+      if (unitOrder[j] == -1)
       {
-        activeSlots2[j] = slot;
+        unitOrder[j] = slot;
         index = j;
         break;
       }
     }
 
-    if (j == activeSlots2.length)
+    if (j == unitOrder.length)
       return false;
 
-    enemyTypes[activeSlots2[index]] = type;
+    enemyTypes[unitOrder[index]] = type;
 
-    activeSlots[activeSlots2[index]] = true;
+    unitVisible[unitOrder[index]] = true;
 
     // When gameState[52] is nonzero, the base health is scaled in tenths by rankValues[0], at
     // index gameState[39] / 12 capped at 5. Example: base 30 with gameState[39] = 30 gives index
     // 2, so 30 * 14 / 10 = 42. From gameState[39] = 60 on, the factor stays at 20, which doubles
     // the base.
-    health[activeSlots2[index]] = (gameState[52] == 0) ?
+    health[unitOrder[index]] = (gameState[52] == 0) ?
         unitStats[type][1] : (unitStats[type][1] * rankValues[0][(gameState[39] / 12) > 5 ? 5 : gameState[39] / 12] / 10);
-    alive[activeSlots2[index]] = (shape != -1) ? 0 : 1;
+    alive[unitOrder[index]] = (shape != -1) ? 0 : 1;
 
-    animStep[activeSlots2[index]] = (shape != -1) ? 0 : -1;
-    actionSet[activeSlots2[index]] = (type == LEADER && (shape == 4 || shape == 5)) ? 1 : 0;
-    actionTimers[activeSlots2[index]] = 0;
-    animCol[activeSlots2[index]] = 0;
-    actionIndices[activeSlots2[index]] = 0;
-    prevHealthStates[activeSlots2[index]] = 0;
-    prevAnimIndices[activeSlots2[index]] = 0;
-    finished[activeSlots2[index]] = 0;
-    attacking[activeSlots2[index]] = 0;
+    animStep[unitOrder[index]] = (shape != -1) ? 0 : -1;
+    actionSet[unitOrder[index]] = (type == LEADER && (shape == 4 || shape == 5)) ? 1 : 0;
+    aiStates[unitOrder[index]] = 0;
+    animFrame[unitOrder[index]] = 0;
+    stateTicks[unitOrder[index]] = 0;
+    prevHealthStates[unitOrder[index]] = 0;
+    prevAnimIndices[unitOrder[index]] = 0;
+    finished[unitOrder[index]] = 0;
+    attacking[unitOrder[index]] = 0;
     // This runs after alive and animStep are set. A SKIRMISHER passed -1 therefore keeps the -1
     // values there, but it is placed by its new shape below and is not counted in gameState[36].
     if (type == SKIRMISHER && shape != 1 && shape != 4)
@@ -4389,29 +4389,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (shape != -1)
     {
       if (shape % 3 == 0)
-        atkValues[activeSlots2[index]] = -150;
+        unitX[unitOrder[index]] = -150;
       else if (shape % 3 == 1)
-        atkValues[activeSlots2[index]] = 0;
+        unitX[unitOrder[index]] = 0;
       else
-        atkValues[activeSlots2[index]] = 150;
+        unitX[unitOrder[index]] = 150;
 
-      defValues[activeSlots2[index]] = -150;
+      unitY[unitOrder[index]] = -150;
 
       if (shape <= 2)
-        depth[activeSlots2[index]] = -1000;
+        depth[unitOrder[index]] = -1000;
       else if (shape <= 5)
-        depth[activeSlots2[index]] = -600;
+        depth[unitOrder[index]] = -600;
       else
-        depth[activeSlots2[index]] = -280;
+        depth[unitOrder[index]] = -280;
     }
     else
     {
       // With shape -1 the caller supplies the column, and the depth is fixed at -699.
-      atkValues[activeSlots2[index]] = x;
+      unitX[unitOrder[index]] = x;
 
-      defValues[activeSlots2[index]] = -50;
+      unitY[unitOrder[index]] = -50;
 
-      depth[activeSlots2[index]] = -699;
+      depth[unitOrder[index]] = -699;
     }
 
     gameState[64] = 0;
@@ -4438,14 +4438,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (i = 0; i < gameState[37]; i++)
     {
       // Push empty slots to end
-      if (activeSlots2[i] == -1)
+      if (unitOrder[i] == -1)
       {
         // Find the last non-empty slot and swap it with the empty one
-        for (j = activeSlots2.length - 1; j >= 0 && activeSlots2[j] == -1; j--) { }
+        for (j = unitOrder.length - 1; j >= 0 && unitOrder[j] == -1; j--) { }
 
-        tmp = activeSlots2[i];
-        activeSlots2[i] = activeSlots2[j];
-        activeSlots2[j] = tmp;
+        tmp = unitOrder[i];
+        unitOrder[i] = unitOrder[j];
+        unitOrder[j] = tmp;
       }
     }
 
@@ -4454,11 +4454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       for (j = 0; j < i; j++)
       {
-        if (depth[activeSlots2[j]] > depth[activeSlots2[j + 1]])
+        if (depth[unitOrder[j]] > depth[unitOrder[j + 1]])
         {
-          tmp = activeSlots2[j];
-          activeSlots2[j] = activeSlots2[j + 1];
-          activeSlots2[j + 1] = tmp;
+          tmp = unitOrder[j];
+          unitOrder[j] = unitOrder[j + 1];
+          unitOrder[j + 1] = tmp;
         }
       }
     }
@@ -4482,96 +4482,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void updateWalker(int slot)
   {
-    // slot is a list position, and every array is read through activeSlots2[slot]. Here attacking
+    // slot is a list position, and every array is read through unitOrder[slot]. Here attacking
     // counts spawns. While it is below 2, each run is 6 steps of 25 (150 units) toward the centre.
     // Once it reaches 2, the walker heads for the nearer edge and is removed at +/-400.
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
       // Direction selection
-      if (atkValues[activeSlots2[slot]] < 0)
+      if (unitX[unitOrder[slot]] < 0)
       {
-        if (attacking[activeSlots2[slot]] != 2)
+        if (attacking[unitOrder[slot]] != 2)
         {
-          actionTimers[activeSlots2[slot]] = 1;
-          actionSet[activeSlots2[slot]] = 0;
-          animCol[activeSlots2[slot]] = 0;
-          actionIndices[activeSlots2[slot]] = 0;
+          aiStates[unitOrder[slot]] = 1;
+          actionSet[unitOrder[slot]] = 0;
+          animFrame[unitOrder[slot]] = 0;
+          stateTicks[unitOrder[slot]] = 0;
           return;
         }
       }
-      else if (attacking[activeSlots2[slot]] == 2)
+      else if (attacking[unitOrder[slot]] == 2)
       {
-        actionTimers[activeSlots2[slot]] = 1;
-        actionSet[activeSlots2[slot]] = 0;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
+        aiStates[unitOrder[slot]] = 1;
+        actionSet[unitOrder[slot]] = 0;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
         return;
       }
-      actionTimers[activeSlots2[slot]] = 2;
-      actionSet[activeSlots2[slot]] = 1;
-      animCol[activeSlots2[slot]] = 0;
-      actionIndices[activeSlots2[slot]] = 0;
+      aiStates[unitOrder[slot]] = 2;
+      actionSet[unitOrder[slot]] = 1;
+      animFrame[unitOrder[slot]] = 0;
+      stateTicks[unitOrder[slot]] = 0;
       return;
     case 1:
       // Move right
-      atkValues[activeSlots2[slot]] += 25;
-      actionIndices[activeSlots2[slot]]++;
-      if ((attacking[activeSlots2[slot]] < 2 && actionIndices[activeSlots2[slot]] >= 6) ||
-          (attacking[activeSlots2[slot]] == 2 && atkValues[activeSlots2[slot]] >= 400))
+      unitX[unitOrder[slot]] += 25;
+      stateTicks[unitOrder[slot]]++;
+      if ((attacking[unitOrder[slot]] < 2 && stateTicks[unitOrder[slot]] >= 6) ||
+          (attacking[unitOrder[slot]] == 2 && unitX[unitOrder[slot]] >= 400))
       {
-        if (attacking[activeSlots2[slot]] == 2)
+        if (attacking[unitOrder[slot]] == 2)
         {
-          alive[activeSlots2[slot]] = -1;
+          alive[unitOrder[slot]] = -1;
           gameState[37]--;
           gameState[36]--;
         }
-        actionSet[activeSlots2[slot]] = 2;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 3;
+        actionSet[unitOrder[slot]] = 2;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 3;
         return;
       }
       break;
     case 2:
       // Move left
-      atkValues[activeSlots2[slot]] -= 25;
-      actionIndices[activeSlots2[slot]]++;
-      if ((attacking[activeSlots2[slot]] < 2 && actionIndices[activeSlots2[slot]] >= 6) ||
-          (attacking[activeSlots2[slot]] == 2 && atkValues[activeSlots2[slot]] <= -400))
+      unitX[unitOrder[slot]] -= 25;
+      stateTicks[unitOrder[slot]]++;
+      if ((attacking[unitOrder[slot]] < 2 && stateTicks[unitOrder[slot]] >= 6) ||
+          (attacking[unitOrder[slot]] == 2 && unitX[unitOrder[slot]] <= -400))
       {
-        if (attacking[activeSlots2[slot]] == 2)
+        if (attacking[unitOrder[slot]] == 2)
         {
-          alive[activeSlots2[slot]] = -1;
+          alive[unitOrder[slot]] = -1;
           gameState[37]--;
           gameState[36]--;
         }
-        actionSet[activeSlots2[slot]] = 2;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 3;
+        actionSet[unitOrder[slot]] = 2;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 3;
         return;
       }
       break;
     case 3:
-      actionIndices[activeSlots2[slot]]++;
+      stateTicks[unitOrder[slot]]++;
       // The spawn happens once, on the fifth tick. Ticks 6 to 9 idle, and tick 10 returns to
       // direction selection.
-      if (actionIndices[activeSlots2[slot]] == 5)
+      if (stateTicks[unitOrder[slot]] == 5)
       {
-        attacking[activeSlots2[slot]]++;
+        attacking[unitOrder[slot]]++;
         boolean placed;
         // Spawn
         if (gameState[52] != 1)
         {
           // Normal play takes the table row from gameState[39]. With gameState[52] == 1 the row
           // cycles through 3 to 8. Shapes 0 to 5 give depths -1000 and -600.
-          placed = AddUnitEnemy(dinoMiniTable[gameState[39]][Math.abs(random.nextInt()) % 10],
+          placed = addUnitEnemy(dinoMiniTable[gameState[39]][Math.abs(random.nextInt()) % 10],
                          Math.abs(random.nextInt()) % 6, 0);
         }
         else
         {
-          placed = AddUnitEnemy(dinoMiniTable[3 + gameState[39] % 6][Math.abs(random.nextInt()) % 10],
+          placed = addUnitEnemy(dinoMiniTable[3 + gameState[39] % 6][Math.abs(random.nextInt()) % 10],
                          Math.abs(random.nextInt()) % 6, 0);
         }
         // A spawn that finds all ten ids in use places nothing, so it is not counted.
@@ -4579,14 +4579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameState[36]++;
         return;
       }
-      if (actionIndices[activeSlots2[slot]] >= 10)
+      if (stateTicks[unitOrder[slot]] >= 10)
       {
-        actionTimers[activeSlots2[slot]] = 0;
+        aiStates[unitOrder[slot]] = 0;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4595,91 +4595,91 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void updateCharger(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
       // Select target depth
-      finished[activeSlots2[slot]] = depth[activeSlots2[slot]] + 200;
-      actionTimers[activeSlots2[slot]]++;
+      finished[unitOrder[slot]] = depth[unitOrder[slot]] + 200;
+      aiStates[unitOrder[slot]]++;
     case 1:
-      if (stepUp(activeSlots2[slot], 25, finished[activeSlots2[slot]]))
+      if (stepUp(unitOrder[slot], 25, finished[unitOrder[slot]]))
       {
-        actionSet[activeSlots2[slot]] = 1;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 1;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 2:
       // Lateral movement
-      switch (actionIndices[activeSlots2[slot]])
+      switch (stateTicks[unitOrder[slot]])
       {
       case 0:
-        atkValues[activeSlots2[slot]] -= 80;
+        unitX[unitOrder[slot]] -= 80;
         break;
       case 2:
-        atkValues[activeSlots2[slot]] += 160;
+        unitX[unitOrder[slot]] += 160;
         break;
       case 4:
-        atkValues[activeSlots2[slot]] -= 200;
+        unitX[unitOrder[slot]] -= 200;
         break;
       case 6:
-        atkValues[activeSlots2[slot]] += 240;
+        unitX[unitOrder[slot]] += 240;
         break;
       case 8:
-        atkValues[activeSlots2[slot]] -= 120;
+        unitX[unitOrder[slot]] -= 120;
         break;
       default:
         break;
       }
-      if (actionIndices[activeSlots2[slot]] % 2 == 0)
-        depth[activeSlots2[slot]] += 40;
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 9)
+      if (stateTicks[unitOrder[slot]] % 2 == 0)
+        depth[unitOrder[slot]] += 40;
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 9)
       {
         // The charger strikes only once it is within -200. Otherwise the index resets and the
         // weave repeats from the current depth.
-        if (depth[activeSlots2[slot]] >= -200)
+        if (depth[unitOrder[slot]] >= -200)
         {
-          applyHit(activeSlots2[slot]);
+          applyHit(unitOrder[slot]);
 
-          actionSet[activeSlots2[slot]] = 2;
-          animCol[activeSlots2[slot]] = 0;
-          actionTimers[activeSlots2[slot]]++;
+          actionSet[unitOrder[slot]] = 2;
+          animFrame[unitOrder[slot]] = 0;
+          aiStates[unitOrder[slot]]++;
         }
-        actionIndices[activeSlots2[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
         return;
       }
       break;
     case 3:
-      actionSet[activeSlots2[slot]] = 3;
-      animCol[activeSlots2[slot]] = 0;
-      actionTimers[activeSlots2[slot]]++;
+      actionSet[unitOrder[slot]] = 3;
+      animFrame[unitOrder[slot]] = 0;
+      aiStates[unitOrder[slot]]++;
       return;
     case 4:
-      if (stepDown(activeSlots2[slot], 100, -500))
+      if (stepDown(unitOrder[slot], 100, -500))
       {
-        actionSet[activeSlots2[slot]] = 0;
-        animCol[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 0;
+        animFrame[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     // Cases 3 to 5 form a loop: back off to -500, close to -200, strike, then return to case 3.
     case 5:
-      if (stepUp(activeSlots2[slot], 50, -200))
+      if (stepUp(unitOrder[slot], 50, -200))
       {
-        applyHit(activeSlots2[slot]);
+        applyHit(unitOrder[slot]);
 
-        actionSet[activeSlots2[slot]] = 2;
-        animCol[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 3;
+        actionSet[unitOrder[slot]] = 2;
+        animFrame[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 3;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4688,46 +4688,46 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void updateBerserker(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
       // Pick target depth
       if (Math.abs(random.nextInt()) % 100 < 40)
-        attacking[activeSlots2[slot]] = -600;
+        attacking[unitOrder[slot]] = -600;
       else
-        attacking[activeSlots2[slot]] = -280;
-      actionTimers[activeSlots2[slot]]++;
+        attacking[unitOrder[slot]] = -280;
+      aiStates[unitOrder[slot]]++;
     case 1:
-      if (stepUp(activeSlots2[slot], 30, attacking[activeSlots2[slot]]))
+      if (stepUp(unitOrder[slot], 30, attacking[unitOrder[slot]]))
       {
-        actionSet[activeSlots2[slot]] = (Math.abs(random.nextInt()) % 100 < 50) ? 1 : 3;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = (Math.abs(random.nextInt()) % 100 < 50) ? 1 : 3;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 2:
-      if (stepLeap(activeSlots2[slot]))
+      if (stepLeap(unitOrder[slot]))
       {
-        prevHealthStates[activeSlots2[slot]] = 1;
+        prevHealthStates[unitOrder[slot]] = 1;
 
-        applyHit(activeSlots2[slot]);
+        applyHit(unitOrder[slot]);
 
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     // The berserker strikes once and is then removed.
     case 3:
       // Remove unit
-      alive[activeSlots2[slot]] = -1;
+      alive[unitOrder[slot]] = -1;
       gameState[37]--;
       gameState[36]--;
       return;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4736,78 +4736,78 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void updateSniper(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
-      if (stepUp(activeSlots2[slot], 50, -600))
+      if (stepUp(unitOrder[slot], 50, -600))
       {
         if (Math.abs(random.nextInt()) % 100 < 50)
-          actionSet[activeSlots2[slot]] = 1;
+          actionSet[unitOrder[slot]] = 1;
         else
-          actionSet[activeSlots2[slot]] = 5;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+          actionSet[unitOrder[slot]] = 5;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 1:
-      if (stepLeap(activeSlots2[slot]))
+      if (stepLeap(unitOrder[slot]))
       {
-        applyHit(activeSlots2[slot]);
+        applyHit(unitOrder[slot]);
 
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 2:
-      // Resets defValues to -150 before the retreat animation.
-      defValues[activeSlots2[slot]] = -150;
-      actionSet[activeSlots2[slot]] = 2;
-      animCol[activeSlots2[slot]] = 0;
-      actionIndices[activeSlots2[slot]] = 0;
-      actionTimers[activeSlots2[slot]]++;
+      // Resets unitY to -150 before the retreat animation.
+      unitY[unitOrder[slot]] = -150;
+      actionSet[unitOrder[slot]] = 2;
+      animFrame[unitOrder[slot]] = 0;
+      stateTicks[unitOrder[slot]] = 0;
+      aiStates[unitOrder[slot]]++;
       return;
     case 3:
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 3)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 3)
       {
-        actionSet[activeSlots2[slot]] = 3;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 3;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 4:
-      if (stepDown(activeSlots2[slot], 100, -600))
+      if (stepDown(unitOrder[slot], 100, -600))
       {
         if (Math.abs(random.nextInt()) % 100 < 50)
-          actionSet[activeSlots2[slot]] = 1;
+          actionSet[unitOrder[slot]] = 1;
         else
-          actionSet[activeSlots2[slot]] = 5;
-        animCol[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 1;
+          actionSet[unitOrder[slot]] = 5;
+        animFrame[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 1;
         return;
       }
       break;
     case 10:
-      // Lowers defValues by 60 per tick, clamped at -150, then joins the wait in case 3.
-      defValues[activeSlots2[slot]] -= 60;
-      if (defValues[activeSlots2[slot]] <= -150)
+      // Lowers unitY by 60 per tick, clamped at -150, then joins the wait in case 3.
+      unitY[unitOrder[slot]] -= 60;
+      if (unitY[unitOrder[slot]] <= -150)
       {
-        defValues[activeSlots2[slot]] = -150;
+        unitY[unitOrder[slot]] = -150;
 
-        actionSet[activeSlots2[slot]] = 2;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 3;
+        actionSet[unitOrder[slot]] = 2;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 3;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4816,131 +4816,131 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void updateSkirmisher(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
       // Off-centre units move sideways first
-      if (atkValues[activeSlots2[slot]] < -10)
+      if (unitX[unitOrder[slot]] < -10)
       {
-        attacking[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 10;
+        attacking[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 10;
       }
-      else if (atkValues[activeSlots2[slot]] > 10)
+      else if (unitX[unitOrder[slot]] > 10)
       {
-        attacking[activeSlots2[slot]] = 1;
-        actionTimers[activeSlots2[slot]] = 10;
+        attacking[unitOrder[slot]] = 1;
+        aiStates[unitOrder[slot]] = 10;
       }
       else
       {
-        actionTimers[activeSlots2[slot]]++;
+        aiStates[unitOrder[slot]]++;
       }
-      actionSet[activeSlots2[slot]] = 0;
-      animCol[activeSlots2[slot]] = 0;
-      actionIndices[activeSlots2[slot]] = 0;
+      actionSet[unitOrder[slot]] = 0;
+      animFrame[unitOrder[slot]] = 0;
+      stateTicks[unitOrder[slot]] = 0;
       return;
     case 1:
-      if (stepUp(activeSlots2[slot], 25, -200))
+      if (stepUp(unitOrder[slot], 25, -200))
       {
-        actionSet[activeSlots2[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 2:
       // Wait step
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 2)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 2)
       {
-        actionTimers[activeSlots2[slot]]++;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 3:
       // Attack
-      applyHit(activeSlots2[slot]);
+      applyHit(unitOrder[slot]);
 
-      actionTimers[activeSlots2[slot]]++;
+      aiStates[unitOrder[slot]]++;
       return;
     case 4:
       // gameState[56] is shared by all units. After one skirmisher takes the extra move, the next
       // check by any unit declines and clears it, so two checks in a row never both choose
-      // actionSet 7. AddUnitEnemy also clears it.
+      // actionSet 7. addUnitEnemy also clears it.
       if (gameState[56] == 0 &&
           Math.abs(random.nextInt()) % 100 < 30)
       {
         gameState[56]++;
 
-        actionSet[activeSlots2[slot]] = 7;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
+        actionSet[unitOrder[slot]] = 7;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
         // Case 20 waits 3 ticks and then re-enters case 2, which gives a second hit.
-        actionTimers[activeSlots2[slot]] = 20;
+        aiStates[unitOrder[slot]] = 20;
         return;
       }
       gameState[56] = 0;
-      actionSet[activeSlots2[slot]] = 2;
-      animCol[activeSlots2[slot]] = 0;
-      actionIndices[activeSlots2[slot]] = 0;
-      actionTimers[activeSlots2[slot]]++;
+      actionSet[unitOrder[slot]] = 2;
+      animFrame[unitOrder[slot]] = 0;
+      stateTicks[unitOrder[slot]] = 0;
+      aiStates[unitOrder[slot]]++;
       return;
     case 5:
-      if (stepDown(activeSlots2[slot], 50, -600))
+      if (stepDown(unitOrder[slot], 50, -600))
       {
-        actionSet[activeSlots2[slot]] = 3;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 3;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 6:
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 3)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 3)
       {
-        finished[activeSlots2[slot]] = 0;
+        finished[unitOrder[slot]] = 0;
 
-        actionSet[activeSlots2[slot]] = 0;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
+        actionSet[unitOrder[slot]] = 0;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
         // Loops back to the approach in case 1 for another attack.
-        actionTimers[activeSlots2[slot]] = 1;
+        aiStates[unitOrder[slot]] = 1;
         return;
       }
       break;
     case 10:
-      if (approachTarget(activeSlots2[slot], attacking[activeSlots2[slot]] == 0, -600))
+      if (approachTarget(unitOrder[slot], attacking[unitOrder[slot]] == 0, -600))
       {
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 11:
-      if (approachTarget(activeSlots2[slot], attacking[activeSlots2[slot]] != 0, -200))
+      if (approachTarget(unitOrder[slot], attacking[unitOrder[slot]] != 0, -200))
       {
-        actionSet[activeSlots2[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 2;
+        actionSet[unitOrder[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 2;
         return;
       }
       break;
     case 20:
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 3)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 3)
       {
-        actionSet[activeSlots2[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 2;
+        actionSet[unitOrder[slot]] = (Math.abs(random.nextInt()) % 2 == 0) ? 1 : 5;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 2;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4950,38 +4950,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void updateGuard(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
-      if (stepUp(activeSlots2[slot], 50, -200))
+      if (stepUp(unitOrder[slot], 50, -200))
       {
-        actionSet[activeSlots2[slot]] = 1;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 1;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
 
         // The hit lands on the same tick the guard reaches -200.
-        applyHit(activeSlots2[slot]);
+        applyHit(unitOrder[slot]);
         return;
       }
       break;
     case 1:
-      actionSet[activeSlots2[slot]] = 0;
-      animCol[activeSlots2[slot]] = 0;
-      actionTimers[activeSlots2[slot]]++;
+      actionSet[unitOrder[slot]] = 0;
+      animFrame[unitOrder[slot]] = 0;
+      aiStates[unitOrder[slot]]++;
       return;
     case 2:
       // Return
-      if (stepDown(activeSlots2[slot], 50, -600))
+      if (stepDown(unitOrder[slot], 50, -600))
       {
-        actionSet[activeSlots2[slot]] = 0;
-        animCol[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 0;
+        actionSet[unitOrder[slot]] = 0;
+        animFrame[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 0;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -4990,92 +4990,92 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void updateLeader(int slot)
   {
-    switch (actionTimers[activeSlots2[slot]])
+    switch (aiStates[unitOrder[slot]])
     {
     case 0:
-      if (stepUp(activeSlots2[slot], 50, -700))
+      if (stepUp(unitOrder[slot], 50, -700))
       {
-        actionSet[activeSlots2[slot]] = 1;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 1;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 1:
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] >= 10)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] >= 10)
       {
-        actionSet[activeSlots2[slot]] = 2;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]]++;
+        actionSet[unitOrder[slot]] = 2;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]]++;
         return;
       }
       break;
     case 2:
       // Summon
-      actionIndices[activeSlots2[slot]]++;
-      if (actionIndices[activeSlots2[slot]] == 2)
+      stateTicks[unitOrder[slot]]++;
+      if (stateTicks[unitOrder[slot]] == 2)
       {
         // The summoned type 9 uses shape -1, so it sits 18 left of the leader at depth -699. That
         // is one above the leader's -700, so it sorts just after the leader.
-        AddUnitEnemy(9, -1, atkValues[activeSlots2[slot]] - 18);
+        addUnitEnemy(9, -1, unitX[unitOrder[slot]] - 18);
         return;
       }
-      if (actionIndices[activeSlots2[slot]] >= 7)
+      if (stateTicks[unitOrder[slot]] >= 7)
       {
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
 
         // The leader moves 150 toward the other side: from x < 0 it targets x + 150, otherwise x -
         // 150. Cases 10 and 20 clamp to that target and return to the 10-tick wait in case 1.
         // Example: x = -150 gives target 0.
-        if (atkValues[activeSlots2[slot]] < 0)
+        if (unitX[unitOrder[slot]] < 0)
         {
-          actionSet[activeSlots2[slot]] = 4;
-          actionTimers[activeSlots2[slot]] = 10;
+          actionSet[unitOrder[slot]] = 4;
+          aiStates[unitOrder[slot]] = 10;
 
-          finished[activeSlots2[slot]] = atkValues[activeSlots2[slot]] + 150;
+          finished[unitOrder[slot]] = unitX[unitOrder[slot]] + 150;
           return;
         }
-        actionSet[activeSlots2[slot]] = 5;
-        actionTimers[activeSlots2[slot]] = 20;
+        actionSet[unitOrder[slot]] = 5;
+        aiStates[unitOrder[slot]] = 20;
 
-        finished[activeSlots2[slot]] = atkValues[activeSlots2[slot]] - 150;
+        finished[unitOrder[slot]] = unitX[unitOrder[slot]] - 150;
         return;
       }
       break;
     case 10:
       // Move right to the target
-      atkValues[activeSlots2[slot]] += 25;
-      if (atkValues[activeSlots2[slot]] >= finished[activeSlots2[slot]])
+      unitX[unitOrder[slot]] += 25;
+      if (unitX[unitOrder[slot]] >= finished[unitOrder[slot]])
       {
-        atkValues[activeSlots2[slot]] = finished[activeSlots2[slot]];
+        unitX[unitOrder[slot]] = finished[unitOrder[slot]];
 
-        actionSet[activeSlots2[slot]] = 1;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 1;
+        actionSet[unitOrder[slot]] = 1;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 1;
         return;
       }
       break;
     case 20:
       // Move left to the target
-      atkValues[activeSlots2[slot]] -= 25;
-      if (atkValues[activeSlots2[slot]] <= finished[activeSlots2[slot]])
+      unitX[unitOrder[slot]] -= 25;
+      if (unitX[unitOrder[slot]] <= finished[unitOrder[slot]])
       {
-        atkValues[activeSlots2[slot]] = finished[activeSlots2[slot]];
+        unitX[unitOrder[slot]] = finished[unitOrder[slot]];
 
-        actionSet[activeSlots2[slot]] = 1;
-        animCol[activeSlots2[slot]] = 0;
-        actionIndices[activeSlots2[slot]] = 0;
-        actionTimers[activeSlots2[slot]] = 1;
+        actionSet[unitOrder[slot]] = 1;
+        animFrame[unitOrder[slot]] = 0;
+        stateTicks[unitOrder[slot]] = 0;
+        aiStates[unitOrder[slot]] = 1;
         return;
       }
       break;
     case 100:
-      updateFlip(activeSlots2[slot]);
+      updateFlip(unitOrder[slot]);
       break;
     default:
       break;
@@ -5084,45 +5084,45 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private void updateSlot(int slot) {
-        // Each slot is reached through activeSlots2, so all per-unit arrays are indexed by the
+        // Each slot is reached through unitOrder, so all per-unit arrays are indexed by the
         // mapped unit, not by the slot.
-        switch (actionTimers[activeSlots2[slot]]) {
+        switch (aiStates[unitOrder[slot]]) {
             case 0:
-                if (stepLeap(activeSlots2[slot])) {
-                    prevHealthStates[activeSlots2[slot]] = 1;
-                    applyHit(activeSlots2[slot]);
-                    actionIndices[activeSlots2[slot]] = 0;
-                    actionTimers[activeSlots2[slot]]++;
+                if (stepLeap(unitOrder[slot])) {
+                    prevHealthStates[unitOrder[slot]] = 1;
+                    applyHit(unitOrder[slot]);
+                    stateTicks[unitOrder[slot]] = 0;
+                    aiStates[unitOrder[slot]]++;
                 }
                 break;
             case 1:
                 // Removes the unit at once and decrements the same two counters that updateFlip
                 // decrements.
-                alive[activeSlots2[slot]] = -1;
+                alive[unitOrder[slot]] = -1;
                 gameState[37]--;
                 gameState[36]--;
                 break;
             case 100:
-                actionIndices[activeSlots2[slot]]++;
-                if (actionIndices[activeSlots2[slot]] >= 3) {
-                    actionIndices[activeSlots2[slot]] = 3;
-                    actionTimers[activeSlots2[slot]]++;
+                stateTicks[unitOrder[slot]]++;
+                if (stateTicks[unitOrder[slot]] >= 3) {
+                    stateTicks[unitOrder[slot]] = 3;
+                    aiStates[unitOrder[slot]]++;
                 }
                 break;
             case 101:
-                updateFlip(activeSlots2[slot]);
+                updateFlip(unitOrder[slot]);
                 break;
         }
     }
 
-    private void updatePlayerState() {
-        switch (actionTimers[0]) {
+    private void updateTrexState() {
+        switch (aiStates[0]) {
             case 0:
-                actionIndices[0]++;
-                if (actionIndices[0] >= 10) {
+                stateTicks[0]++;
+                if (stateTicks[0] >= 10) {
                     actionSet[0] = 1;
-                    animCol[0] = 0;
-                    actionTimers[0]++;
+                    animFrame[0] = 0;
+                    aiStates[0]++;
                     gameState[60] = 150;
                     gameState[44] = 2;
                 }
@@ -5143,16 +5143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState[44] = 5;
                     }
                     actionSet[0] = 2;
-                    animCol[0] = 0;
+                    animFrame[0] = 0;
                     gameState[59] = 0;
-                    actionTimers[0]++;
+                    aiStates[0]++;
                 }
                 break;
 
             case 2:
                 if (gameState[59] == 1) {
                     applyHit(0);
-                    actionTimers[0]++;
+                    aiStates[0]++;
                 }
                 break;
 
@@ -5163,17 +5163,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attacking[0]++;
                     gameState[44] = 1;
                     actionSet[0] = 0;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
-                    actionTimers[0] = 20;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
+                    aiStates[0] = 20;
                 } else {
                     attacking[0] = 0;
                     gameState[44] = 3;
                     actionSet[0] = 1;
                     // Starts at the final frame so state 6 can play action 1 in reverse.
-                    animCol[0] = dinoActions[actionSet[0]].getNumFrame(0);
-                    actionIndices[0] = 0;
-                    actionTimers[0] = 6;
+                    animFrame[0] = trexActions[actionSet[0]].getNumFrame(0);
+                    stateTicks[0] = 0;
+                    aiStates[0] = 6;
                 }
                 break;
 
@@ -5181,18 +5181,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stepDown(0, 50, -1000)) {
                     gameState[44] = 3;
                     actionSet[0] = 0;
-                    animCol[0] = 0;
-                    actionTimers[0]++;
-                    actionIndices[0] = 0;
+                    animFrame[0] = 0;
+                    aiStates[0]++;
+                    stateTicks[0] = 0;
                 }
                 break;
 
             case 7:
-                actionIndices[0]++;
-                if (actionIndices[0] >= 6) {
+                stateTicks[0]++;
+                if (stateTicks[0] >= 6) {
                     actionSet[0] = 1;
-                    animCol[0] = 0;
-                    actionTimers[0] = 1;
+                    animFrame[0] = 0;
+                    aiStates[0] = 1;
                     // Rolls 0-30 (31%), 31-70 (40%) and 71-99 (29%) pick the climb step used by
                     // stepUp in state 1 and the matching animation speed.
                     int roll = Math.abs(random.nextInt()) % 100;
@@ -5210,29 +5210,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                actionIndices[0]++;
-                if (actionIndices[0] >= 3) {
+                stateTicks[0]++;
+                if (stateTicks[0] >= 3) {
                     gameState[59] = 0;
                     gameState[44] = 2;
                     actionSet[0] = 2;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
-                    actionTimers[0] = 2;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
+                    aiStates[0] = 2;
                 }
                 break;
 
             case 50:
                 // The restore happens one tick later, in state 51.
-                actionTimers[0]++;
+                aiStates[0]++;
                 break;
 
             case 51:
                 // Restores the action set, frame, state and step counter saved in prevAnimIndices,
                 // finished, gameState[57] and gameState[58].
                 actionSet[0] = prevAnimIndices[0];
-                animCol[0] = finished[0];
-                actionTimers[0] = gameState[57];
-                actionIndices[0] = gameState[58];
+                animFrame[0] = finished[0];
+                aiStates[0] = gameState[57];
+                stateTicks[0] = gameState[58];
                 break;
 
             default:
@@ -5240,63 +5240,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Posture is left unchanged in the decision state 3 and in the pause states 50 and 51.
-        if (actionTimers[0] == 50 || actionTimers[0] == 51 || actionTimers[0] == 3) {
+        if (aiStates[0] == 50 || aiStates[0] == 51 || aiStates[0] == 3) {
             return;
-        } else if (actionTimers[0] == 2) {
+        } else if (aiStates[0] == 2) {
             // Frame positions are scaled by 65536, the same units getNumFrame returns, so a speed
             // of gameState[44] = 3 advances 196608 per tick, three whole frames.
-            animCol[0] = animCol[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
             // State 2 plays the action once. It holds on the last frame and sets gameState[59],
             // which case 2 waits for before it applies the hit.
-            if (animCol[0] >= dinoActions[actionSet[0]].getNumFrame(0)) {
-                animCol[0] = dinoActions[actionSet[0]].getNumFrame(0);
+            if (animFrame[0] >= trexActions[actionSet[0]].getNumFrame(0)) {
+                animFrame[0] = trexActions[actionSet[0]].getNumFrame(0);
                 gameState[59] = 1;
             }
-        } else if (actionTimers[0] == 6) {
+        } else if (aiStates[0] == 6) {
             // State 6 plays the action backwards from the last frame that case 3 set.
-            animCol[0] = animCol[0] - 1 * 1 * 65536 * gameState[44];
-            if (animCol[0] < 0) {
+            animFrame[0] = animFrame[0] - 1 * 1 * 65536 * gameState[44];
+            if (animFrame[0] < 0) {
                 // A negative position wraps once from the end. For example, with 10 frames
                 // (655360) a position of -65536 becomes 589824, frame 9.
-                animCol[0] = dinoActions[actionSet[0]].getNumFrame(0) + animCol[0];
+                animFrame[0] = trexActions[actionSet[0]].getNumFrame(0) + animFrame[0];
             }
         } else {
-            animCol[0] = animCol[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
             // Looping playback needs the action to have at least one frame, or the modulo throws
             // ArithmeticException.
-            animCol[0] %= dinoActions[actionSet[0]].getNumFrame(0);
+            animFrame[0] %= trexActions[actionSet[0]].getNumFrame(0);
         }
-        playerFigure.setPosture(dinoActions[actionSet[0]], 0, animCol[0]);
+        trexFigure.setPosture(trexActions[actionSet[0]], 0, animFrame[0]);
     }
 
-    private void updateEnemyState() {
-        System.out.println("actionRpt(): " + actionTimers[0]);
+    private void updateRaptorState() {
+        System.out.println("actionRpt(): " + aiStates[0]);
         // The enemy state machine runs only while gameState[38] is -1. applyHit sets it to 0,
         // which freezes the machine until it is reset.
         if (gameState[38] != -1) {
             return;
         }
-        switch (actionTimers[0]) {
+        switch (aiStates[0]) {
             case 0:
                 if (depth[0] < -600) {
                     if (Math.abs(random.nextInt()) % 2 == 0) {
                         // Picks the sideways step for each tick so the unit drifts toward the
                         // centre or holds: 0 or +30 when left of centre, -30 or 0 otherwise.
-                        prevHealthStates[0] = atkValues[0] < 0 ? 0 : -30;
+                        prevHealthStates[0] = unitX[0] < 0 ? 0 : -30;
                     } else {
-                        prevHealthStates[0] = atkValues[0] < 0 ? 30 : 0;
+                        prevHealthStates[0] = unitX[0] < 0 ? 30 : 0;
                     }
-                    actionTimers[0] = 1;
+                    aiStates[0] = 1;
                     actionSet[0] = 1;
                     gameState[44] = 3;
                 } else {
-                    actionTimers[0] = 2;
+                    aiStates[0] = 2;
                 }
                 // prevAnimIndices[0] marks the approach phase. 0 stops the approach at depth -600
                 // and 1 stops it at -200.
                 prevAnimIndices[0] = 0;
-                animCol[0] = 0;
-                actionIndices[0] = 0;
+                animFrame[0] = 0;
+                stateTicks[0] = 0;
                 break;
 
             case 1:
@@ -5308,110 +5308,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (depth[0] > -200 && prevAnimIndices[0] == 1) {
                     depth[0] = -200;
                 }
-                atkValues[0] += prevHealthStates[0];
-                if (atkValues[0] > 60) {
-                    atkValues[0] = 60;
-                } else if (atkValues[0] < -60) {
-                    atkValues[0] = -60;
+                unitX[0] += prevHealthStates[0];
+                if (unitX[0] > 60) {
+                    unitX[0] = 60;
+                } else if (unitX[0] < -60) {
+                    unitX[0] = -60;
                 }
-                actionIndices[0]++;
-                if (actionIndices[0] >= 4) {
+                stateTicks[0]++;
+                if (stateTicks[0] >= 4) {
                     gameState[44] = 1;
                     if (prevAnimIndices[0] == 0) {
                         actionSet[0] = 1;
-                        actionTimers[0]++;
+                        aiStates[0]++;
                     } else {
                         gameState[44] = 2;
                         finished[0] = 0;
-                        actionTimers[0] = 3;
+                        aiStates[0] = 3;
                         actionSet[0] = 4;
-                        animCol[0] = 0;
+                        animFrame[0] = 0;
                     }
-                    actionIndices[0] = 0;
+                    stateTicks[0] = 0;
                 }
                 break;
 
             case 2:
                 if (Math.abs(random.nextInt()) % 2 == 0) {
-                    prevHealthStates[0] = atkValues[0] < 0 ? 0 : -30;
+                    prevHealthStates[0] = unitX[0] < 0 ? 0 : -30;
                 } else {
-                    prevHealthStates[0] = atkValues[0] < 0 ? 30 : 0;
+                    prevHealthStates[0] = unitX[0] < 0 ? 30 : 0;
                 }
                 gameState[44] = 3;
                 prevAnimIndices[0] = 1;
                 actionSet[0] = 1;
-                actionTimers[0] = 1;
-                animCol[0] = 0;
-                actionIndices[0] = 0;
+                aiStates[0] = 1;
+                animFrame[0] = 0;
+                stateTicks[0] = 0;
                 break;
 
             case 3:
                 if (finished[0] == 1) {
                     applyHit(0);
                     actionSet[0] = 2;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
-                    actionTimers[0]++;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
+                    aiStates[0]++;
                     gameState[44] = 1;
                 }
                 break;
 
             case 4:
                 if (Math.abs(random.nextInt()) % 2 == 0) {
-                    prevHealthStates[0] = atkValues[0] < 0 ? 0 : -24;
+                    prevHealthStates[0] = unitX[0] < 0 ? 0 : -24;
                 } else {
-                    prevHealthStates[0] = atkValues[0] < 0 ? 24 : 0;
+                    prevHealthStates[0] = unitX[0] < 0 ? 24 : 0;
                 }
-                actionTimers[0]++;
-                actionIndices[0] = 0;
+                aiStates[0]++;
+                stateTicks[0] = 0;
                 break;
 
             case 5:
                 // States 5 and 6 together retreat 80 per tick for 3 + 2 ticks, 400 in total, so a
                 // unit at -200 ends at -600.
                 depth[0] -= 80;
-                atkValues[0] += prevHealthStates[0];
-                actionIndices[0]++;
-                if (actionIndices[0] >= 3) {
-                    actionIndices[0] = 0;
-                    actionTimers[0]++;
+                unitX[0] += prevHealthStates[0];
+                stateTicks[0]++;
+                if (stateTicks[0] >= 3) {
+                    stateTicks[0] = 0;
+                    aiStates[0]++;
                 }
                 break;
 
             case 6:
                 depth[0] -= 80;
-                atkValues[0] += prevHealthStates[0];
-                actionIndices[0]++;
-                if (actionIndices[0] >= 2) {
-                    defValues[0] = 0;
+                unitX[0] += prevHealthStates[0];
+                stateTicks[0]++;
+                if (stateTicks[0] >= 2) {
+                    unitY[0] = 0;
                     actionSet[0] = 4;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
-                    actionTimers[0]++;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
+                    aiStates[0]++;
                 }
                 break;
 
             case 7:
-                actionIndices[0]++;
-                if (actionIndices[0] >= 3) {
+                stateTicks[0]++;
+                if (stateTicks[0] >= 3) {
                     actionSet[0] = 2;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
-                    actionTimers[0] = 0;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
+                    aiStates[0] = 0;
                 }
                 break;
 
             case 50:
                 if (finished[0] == 1) {
                     if (depth[0] <= -600) {
-                        actionTimers[0] = 0;
+                        aiStates[0] = 0;
                     } else {
-                        actionTimers[0] = 2;
+                        aiStates[0] = 2;
                     }
                     prevHealthStates[0] = Math.abs(random.nextInt()) % 2;
                     actionSet[0] = 1;
-                    animCol[0] = 0;
-                    actionIndices[0] = 0;
+                    animFrame[0] = 0;
+                    stateTicks[0] = 0;
                     gameState[44] = 3;
                 }
                 break;
@@ -5426,18 +5426,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is checked again because applyHit in case 3 can set gameState[38] during this call,
         // and then the posture is not advanced.
         if (gameState[38] == -1) {
-            animCol[0] = animCol[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
             // These states play their action once, clamp on the last frame and raise finished[0],
             // which cases 3 and 50 wait for. All other states loop.
-            if (actionTimers[0] == 3 || actionTimers[0] == 5 || actionTimers[0] == 50 || actionTimers[0] == 100) {
-                if (animCol[0] >= enemyActions[actionSet[0]].getNumFrame(0)) {
-                    animCol[0] = enemyActions[actionSet[0]].getNumFrame(0);
+            if (aiStates[0] == 3 || aiStates[0] == 5 || aiStates[0] == 50 || aiStates[0] == 100) {
+                if (animFrame[0] >= raptorActions[actionSet[0]].getNumFrame(0)) {
+                    animFrame[0] = raptorActions[actionSet[0]].getNumFrame(0);
                     finished[0] = 1;
                 }
-            } else if (enemyActions[actionSet[0]].getNumFrame(0) > 0) {
-                animCol[0] %= enemyActions[actionSet[0]].getNumFrame(0);
+            } else if (raptorActions[actionSet[0]].getNumFrame(0) > 0) {
+                animFrame[0] %= raptorActions[actionSet[0]].getNumFrame(0);
             }
-            enemyFigure.setPosture(enemyActions[actionSet[0]], 0, animCol[0]);
+            raptorFigure.setPosture(raptorActions[actionSet[0]], 0, animFrame[0]);
         }
     }
 
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean approachTarget(int slot, boolean toward, int limit) {
-        atkValues[slot] += toward ? 9 : -9;
+        unitX[slot] += toward ? 9 : -9;
         depth[slot] += 25;
         if (depth[slot] >= limit) {
             depth[slot] = limit;
@@ -5466,11 +5466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean stepLeap(int slot) {
         // Rises 30 on the first three calls and falls 30 after that, giving an arc. After five
         // calls the net change is +30.
-        defValues[slot] = actionIndices[slot] <= 2 ? defValues[slot] + 30 : defValues[slot] - 30;
+        unitY[slot] = stateTicks[slot] <= 2 ? unitY[slot] + 30 : unitY[slot] - 30;
         depth[slot] += 80;
-        actionIndices[slot]++;
+        stateTicks[slot]++;
         // The leap ends after five calls, or earlier once depth reaches -200.
-        if (actionIndices[slot] >= 5) {
+        if (stateTicks[slot] >= 5) {
             return true;
         }
         if (depth[slot] >= -200) {
@@ -5480,12 +5480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean updateFlip(int slot) {
-        actionIndices[slot]++;
+        stateTicks[slot]++;
         // From the fourth call on, visibility toggles every tick. On the eighth call the slot is
         // removed and both counters drop.
-        if (actionIndices[slot] > 3) {
-            activeSlots[slot] = activeSlots[slot] ? false : true;
-            if (actionIndices[slot] >= 8) {
+        if (stateTicks[slot] > 3) {
+            unitVisible[slot] = unitVisible[slot] ? false : true;
+            if (stateTicks[slot] >= 8) {
                 alive[slot] = -1;
                 gameState[37]--;
                 gameState[36]--;
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyHit(int slot) {
-        triggerShake(5);
+        triggerVibration(5);
         flags[2] = true;
 
         int damage = unitStats[enemyTypes[slot]][0];
@@ -5570,19 +5570,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // submitted in the order 1, 0, 2.
             if (meshPrimCounts[1] > 0) {
                 g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 0x04003010,
-                        meshPrimCounts[1], meshVertices[1], counts, indexArrays[1], alphaLevels);
+                        meshPrimCounts[1], meshVertices[1], primNormals, meshTexCoords[1], primColors);
                 g3d.flush();
             }
 
             if (meshPrimCounts[0] > 0) {
                 g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 0x04003010,
-                        meshPrimCounts[0], meshVertices[0], counts, indexArrays[0], alphaLevels);
+                        meshPrimCounts[0], meshVertices[0], primNormals, meshTexCoords[0], primColors);
                 g3d.flush();
             }
 
             if (meshPrimCounts[2] > 0) {
                 g3d.renderPrimitives(mainTexture, 0, 0, layout, effect, 0x04003010,
-                        meshPrimCounts[2], meshVertices[2], counts, indexArrays[2], alphaLevels);
+                        meshPrimCounts[2], meshVertices[2], primNormals, meshTexCoords[2], primColors);
                 g3d.flush();
             }
         } catch (Exception ex) {
@@ -5592,9 +5592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g3d.release(graphics);
     }
 
-    private static void drawBoard(Graphics graphics) {
+    private static void drawMazeMap(Graphics graphics) {
 
-        // Centres a board smaller than 20 cells on both axes. Size 16 gives (4/2)*7 = 14 px, and
+        // Centres a map smaller than 20 cells on both axes. Size 16 gives (4/2)*7 = 14 px, and
         // size 15 also gives 14 because the odd remainder is dropped.
         int yoff = ((20 - gameState[33]) / 2) * 7;
 
@@ -5690,34 +5690,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Angles without their own image keep the index left by the row loop
-        int pieceImage = row;
-        // row equals gameState[33] here, so any other angle draws images[board size], and that
+        int arrowImage = row;
+        // row equals gameState[33] here, so any other angle draws images[maze size], and that
         // size must stay below 49.
         switch(gameState[8]) {
         case 0:
-            pieceImage = 5;
+            arrowImage = 5;
             break;
 
         case 90:
-            pieceImage = 2;
+            arrowImage = 2;
             break;
 
         case 180: 
-            pieceImage = 4;
+            arrowImage = 4;
             break;
 
         case 270: 
-            pieceImage = 3;
+            arrowImage = 3;
             break;
         }
 
         // Anchor 20 is TOP|LEFT. The 21 and the -1 cancel to 20, putting the image's corner on the
         // cell's top-left pixel.
-        graphics.drawImage(images[pieceImage], yoff + 21 + gameState[9] * 7 - 1, yoff + 21 + gameState[10] * 7 - 1, 20);
+        graphics.drawImage(images[arrowImage], yoff + 21 + gameState[9] * 7 - 1, yoff + 21 + gameState[10] * 7 - 1, 20);
 
     }
 
-    private void buildPieceMesh() {
+    private void buildViewMesh() {
         // Angles not listed keep form 0, the same form as 90.
         int form = 0;
         switch(gameState[8]) {
@@ -5777,8 +5777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the buffers hold 6000/12 = 4000/8 = 500 primitives.
                 meshVertices[part] = new int[12 * meshPrimCounts[part]];
                 System.arraycopy(vertexBuffer, 0, meshVertices[part], 0, meshVertices[part].length);
-                indexArrays[part] = new int[8 * meshPrimCounts[part]];
-                System.arraycopy(faceBuffer, 0, indexArrays[part], 0, indexArrays[part].length);
+                meshTexCoords[part] = new int[8 * meshPrimCounts[part]];
+                System.arraycopy(texCoordBuffer, 0, meshTexCoords[part], 0, meshTexCoords[part].length);
             }
         }
     }
@@ -5812,18 +5812,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int f = 0; f < 8; f++) {
-                faceBuffer[gameState[21]] = indexTemplates[4 + side][f];
+                texCoordBuffer[gameState[21]] = uvTemplates[4 + side][f];
                 // Odd face entries shift in steps of 56. With gameState[52] at 0 or 2 the step
                 // count is gameState[39] / 3, so 7 gives 112. Otherwise it is 1 when
                 // gameState[39] % 6 is 0..2 and 2 in all other cases, negative values included,
                 // so 7 gives 56.
                 if(f % 2 == 1) {
                 	if(gameState[52] == 0 || gameState[52] == 2) {
-                		faceBuffer[gameState[21]] += 56 * (gameState[39] / 3);
+                		texCoordBuffer[gameState[21]] += 56 * (gameState[39] / 3);
 					} else {
 				          if ((gameState[39] % 6 >=0 && gameState[39] % 6 <=2)){ 
-							faceBuffer[gameState[21]] += 56 * 1;
-				          } else { faceBuffer[gameState[21]] += 56 * 2; }
+							texCoordBuffer[gameState[21]] += 56 * 1;
+				          } else { texCoordBuffer[gameState[21]] += 56 * 2; }
 					}
                 }
                 gameState[21]++;
@@ -5834,13 +5834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 	    meshVertices[1] = new int[12 * meshPrimCounts[1]];
 	    System.arraycopy(vertexBuffer, 0, meshVertices[1], 0, meshVertices[1].length);
-	    indexArrays[1] = new int[8 * meshPrimCounts[1]];
-	    System.arraycopy(faceBuffer, 0, indexArrays[1], 0, indexArrays[1].length);
+	    meshTexCoords[1] = new int[8 * meshPrimCounts[1]];
+	    System.arraycopy(texCoordBuffer, 0, meshTexCoords[1], 0, meshTexCoords[1].length);
     }
 
     /**
-     * Appends one board cell's primitives to the shared buffers, placed relative to the piece cell
-     * at 400 units per cell. Cells off the board add nothing. Exceptions are caught and only
+     * Appends one maze cell's primitives to the shared buffers, placed relative to the player's cell
+     * at 400 units per cell. Cells off the map add nothing. Exceptions are caught and only
      * turned into an unused string, so a buffer overflow leaves a primitive partly written and the
      * part's count as far as it got.
      */
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int side = 0; side < 4; side++) {
                 // The non-short-circuit & calls canMove even when the flag bit is clear. Sides use
                 // flags 4, 8, 16 and 32, and each flagged side adds 4 primitives: primArray[side*4
-                // + quad] with indexTemplates[quad].
+                // + quad] with uvTemplates[quad].
                 if((cellFlags[x + gameState[33] * y] & powersOfTwo[side]) != 0 & canMove(powersOfTwo[side], x, y)) {
                     for(int quad = 0; quad < 4; quad++) {
                         for(int v = 0; v < 12; v++) {
@@ -5881,19 +5881,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for(int f = 0; f < 8; f++) {
-                            faceBuffer[gameState[21]] = indexTemplates[quad][f];
+                            texCoordBuffer[gameState[21]] = uvTemplates[quad][f];
                             // Even face entries gain 72 when the cell has flag 1. Odd entries
                             // shift in steps of 63 here, not the 56 used for part 1.
                             if(f % 2 == 0&&lit == 1) {
-								faceBuffer[gameState[21]] += 72;
+								texCoordBuffer[gameState[21]] += 72;
 							}
                             if(f % 2 == 1) {
 			                	if(gameState[52] == 0 || gameState[52] == 2) {
-	                				faceBuffer[gameState[21]] += 63 * (gameState[39] / 3);
+	                				texCoordBuffer[gameState[21]] += 63 * (gameState[39] / 3);
     							} else {
 						          if ((gameState[39] % 6 >=0 && gameState[39] % 6 <=2)){ 
-    									faceBuffer[gameState[21]] += 63 * 1;
-						          } else { faceBuffer[gameState[21]] += 63 * 2; }
+    									texCoordBuffer[gameState[21]] += 63 * 1;
+						          } else { texCoordBuffer[gameState[21]] += 63 * 2; }
 							}
                             }
                             gameState[21]++;
@@ -5924,17 +5924,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(seg <= 2) {
                             for(int f = 0; f < 8; f++) {
-                                faceBuffer[gameState[21]] = indexTemplates[7 + seg][f];
+                                texCoordBuffer[gameState[21]] = uvTemplates[7 + seg][f];
                                 if(f % 2 == 0&&lit == 1) {
-    								faceBuffer[gameState[21]] += 72;
+    								texCoordBuffer[gameState[21]] += 72;
     							}
                                 if(f % 2 == 1) {
 				                	if(gameState[52] == 0 || gameState[52] == 2) {
-		                				faceBuffer[gameState[21]] += 63 * (gameState[39] / 3);
+		                				texCoordBuffer[gameState[21]] += 63 * (gameState[39] / 3);
     								} else {
 							          if ((gameState[39] % 6 >=0 && gameState[39] % 6 <=2)){ 
-	    									faceBuffer[gameState[21]] += 63 * 1;
-							          } else { faceBuffer[gameState[21]] += 63 * 2; }
+	    									texCoordBuffer[gameState[21]] += 63 * 1;
+							          } else { texCoordBuffer[gameState[21]] += 63 * 2; }
 								}
                                 }
                                 gameState[21]++;
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // The last two segments copy their template unshifted. Corners 0-3 use
                             // templates 10 and 11, and corners 4-7 use 12 and 13.
-                            System.arraycopy(indexTemplates[10 + (seg - 3) + corner / 4 * 2], 0, faceBuffer, gameState[21], 8);
+                            System.arraycopy(uvTemplates[10 + (seg - 3) + corner / 4 * 2], 0, texCoordBuffer, gameState[21], 8);
                             gameState[21] += 8;
                         }
                         meshPrimCounts[part]++;
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        }
             return;
         }
-        // Part 1 always adds two primitives per cell, using the same pieces 16/17 and templates
+        // Part 1 always adds two primitives per cell, using the same primitives 16/17 and templates
         // 4/5 as buildBaseMesh.
         if(part == 1) {
 		        try {
@@ -5975,14 +5975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
             for(int f = 0; f < 8; f++) {
-                faceBuffer[gameState[21]] = indexTemplates[4][f];
+                texCoordBuffer[gameState[21]] = uvTemplates[4][f];
                 if(f % 2 == 1) {
                 	if(gameState[52] == 0 || gameState[52] == 2) {
-                		faceBuffer[gameState[21]] += 56 * (gameState[39] / 3);
+                		texCoordBuffer[gameState[21]] += 56 * (gameState[39] / 3);
 					} else {
 				          if ((gameState[39] % 6 >=0 && gameState[39] % 6 <=2)){ 
-							faceBuffer[gameState[21]] += 56 * 1;
-				          } else { faceBuffer[gameState[21]] += 56 * 2; }
+							texCoordBuffer[gameState[21]] += 56 * 1;
+				          } else { texCoordBuffer[gameState[21]] += 56 * 2; }
 					}
                 }
                 gameState[21]++;
@@ -6008,14 +6008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        }
             try {
             for(int f = 0; f < 8; f++) {
-                faceBuffer[gameState[21]] = indexTemplates[5][f];
+                texCoordBuffer[gameState[21]] = uvTemplates[5][f];
                 if(f % 2 == 1) {
                 	if(gameState[52] == 0 || gameState[52] == 2) {
-                		faceBuffer[gameState[21]] += 56 * (gameState[39] / 3);
+                		texCoordBuffer[gameState[21]] += 56 * (gameState[39] / 3);
 					} else {
 				          if ((gameState[39] % 6 >=0 && gameState[39] % 6 <=2)){ 
-							faceBuffer[gameState[21]] += 56 * 1;
-				          } else { faceBuffer[gameState[21]] += 56 * 2; }
+							texCoordBuffer[gameState[21]] += 56 * 1;
+				          } else { texCoordBuffer[gameState[21]] += 56 * 2; }
 					}                
                 }
                 gameState[21]++;
@@ -6029,8 +6029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(part == 2)
             try {
-                // This matches the yellow highlight test in drawBoard. Geometry is added only when
-                // the piece's own cell also has flag 1.
+                // This matches the yellow highlight test in drawMazeMap. Geometry is added only when
+                // the player's own cell also has flag 1.
                 if((cellFlags[x + gameState[33] * y] >>> 14) < 30 && (cellFlags[x + gameState[33] * y] & 2) != 0) {
                 	if((cellFlags[gameState[9] + gameState[33] * gameState[10]] & 1) != 0 && hasClearPath(x, y)) {
                         for(int seg = 0; seg < 5; seg++) {
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // All 5 segments copy template 6 unshifted, so this layer takes
                             // neither the lit nor the palette offset.
-                            System.arraycopy(indexTemplates[6], 0, faceBuffer, gameState[21], 8);
+                            System.arraycopy(uvTemplates[6], 0, texCoordBuffer, gameState[21], 8);
                             gameState[21] += 8;
                             meshPrimCounts[part]++;
                         }
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState[20] += 4 * 3;
 
             for (int col = 0; col < 8; col++) {
-                faceBuffer[gameState[21]] = indexTemplates[7 + row][col];
+                texCoordBuffer[gameState[21]] = uvTemplates[7 + row][col];
                 // Even entries move by 72 when the current cell has flag 1, and odd entries move
                 // in steps of 63. For example, gameState[52] of 1 and gameState[39] of 4 give 4 %
                 // 6 = 4, so 2 × 63 = 126. gameState[52] of 0 and gameState[39] of 7 give 7 / 3 =
@@ -6264,15 +6264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (col % 2 == 0) {
                     if ((cellFlags[gameState[9] + (gameState[33])
                             * gameState[10]] & 0x00000001) != 0) {
-                        faceBuffer[gameState[21]] += 24 * 3;
+                        texCoordBuffer[gameState[21]] += 24 * 3;
                     }
                 }
                 if (col % 2 == 1) {
                     if (gameState[52] != 0 && gameState[52] != 2) {
-                        faceBuffer[gameState[21]] += (gameState[39] % 6 >= 0
+                        texCoordBuffer[gameState[21]] += (gameState[39] % 6 >= 0
                                 && gameState[39] % 6 <= 2 ? 1 : 2) * 63;
                     } else {
-                        faceBuffer[gameState[21]] += (gameState[39] / 3) * 63;
+                        texCoordBuffer[gameState[21]] += (gameState[39] / 3) * 63;
                     }
                 }
                 gameState[21]++;
@@ -6285,13 +6285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState[20] += 4 * 3;
 
         for (int col = 0; col < 8; col++) {
-            faceBuffer[gameState[21]] = indexTemplates[4][col];
+            texCoordBuffer[gameState[21]] = uvTemplates[4][col];
             if (col % 2 == 1) {
                 if (gameState[52] != 0 && gameState[52] != 2) {
-                    faceBuffer[gameState[21]] += (gameState[39] % 6 >= 0
+                    texCoordBuffer[gameState[21]] += (gameState[39] % 6 >= 0
                             && gameState[39] % 6 <= 2 ? 1 : 2) * 56;
                 } else {
-                    faceBuffer[gameState[21]] += (gameState[39] / 3) * 56;
+                    texCoordBuffer[gameState[21]] += (gameState[39] / 3) * 56;
                 }
             }
             gameState[21]++;
@@ -6303,9 +6303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         meshVertices[0] = new int[4 * 3 * meshPrimCounts[0]];
         System.arraycopy(vertexBuffer, 0,
                 meshVertices[0], 0, meshVertices[0].length);
-        indexArrays[0] = new int[8 * meshPrimCounts[0]];
-        System.arraycopy(faceBuffer, 0,
-                indexArrays[0], 0, indexArrays[0].length);
+        meshTexCoords[0] = new int[8 * meshPrimCounts[0]];
+        System.arraycopy(texCoordBuffer, 0,
+                meshTexCoords[0], 0, meshTexCoords[0].length);
         // This resets gameState[26], the spread buildSideModel uses, so a side model built after
         // this call has no spread.
         gameState[25] = 0;
@@ -6373,10 +6373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 gameState[20]++;
             }
-            // Face templates follow the side argument, not the facing: side 0 uses indexTemplates
+            // Face templates follow the side argument, not the facing: side 0 uses uvTemplates
             // 10 and 11, side 1 uses 12 and 13.
-            System.arraycopy(indexTemplates[10 + pair + side * 2], 0,
-                    faceBuffer, gameState[21], 4 * 2);
+            System.arraycopy(uvTemplates[10 + pair + side * 2], 0,
+                    texCoordBuffer, gameState[21], 4 * 2);
             gameState[21] += 4 * 2;
         }
 
@@ -6384,9 +6384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         meshVertices[1] = new int[4 * 3 * meshPrimCounts[1]];
         System.arraycopy(vertexBuffer, 0,
                 meshVertices[1], 0, meshVertices[1].length);
-        indexArrays[1] = new int[4 * 2 * meshPrimCounts[1]];
-        System.arraycopy(faceBuffer, 0,
-                indexArrays[1], 0, indexArrays[1].length);
+        meshTexCoords[1] = new int[4 * 2 * meshPrimCounts[1]];
+        System.arraycopy(texCoordBuffer, 0,
+                meshTexCoords[1], 0, meshTexCoords[1].length);
     }
 
     private void renderScene(Graphics graphics) {
@@ -6402,11 +6402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the bind above.
         g3d.renderPrimitives(mainTexture, 0, 0, layout, effect,
                 67121168, meshPrimCounts[0],
-                meshVertices[0], counts, indexArrays[0], alphaLevels);
+                meshVertices[0], primNormals, meshTexCoords[0], primColors);
         g3d.flush();
         g3d.renderPrimitives(mainTexture, 0, 0, layout, effect,
                 67121168, meshPrimCounts[1],
-                meshVertices[1], counts, indexArrays[1], alphaLevels);
+                meshVertices[1], primNormals, meshTexCoords[1], primColors);
         g3d.flush();
         g3d.release(graphics);
     }
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMapFrame(Graphics graphics) {
+    private static void drawDialogFrame(Graphics graphics) {
         graphics.setColor(0x00, 0x00, 0x00);
         graphics.fillRect(2, 55, 172, 90);
         graphics.setColor(0x2C, 0xFA, 0x03);
@@ -6484,14 +6484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalRoomArea;
         // Each room takes five ints: x, y, width, height and a value (-1 for none). Required rooms
         // fill the first slots and keep their values across restarts.
-        mapCache = new int[totalRoomCount * 5];
+        roomTable = new int[totalRoomCount * 5];
 
         for (int roomIndex = 0; roomIndex < totalRoomCount; roomIndex++) {
-            mapCache[roomIndex * 5 + 4] = -1;
+            roomTable[roomIndex * 5 + 4] = -1;
         }
 
         for (int k = 0; k < requiredRoomCount; k++) {
-            mapCache[k * 5 + 4] = requiredRooms[k];
+            roomTable[k * 5 + 4] = requiredRooms[k];
         }
 
         do {
@@ -6499,37 +6499,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int roomIndex = 0; roomIndex < totalRoomCount; roomIndex++) {
                 //2-4 tile size
-                mapCache[roomIndex * 5 + 2] = 2 + Math.abs(random.nextInt()) % 3;
-                mapCache[roomIndex * 5 + 3] = 2 + Math.abs(random.nextInt()) % 3;
+                roomTable[roomIndex * 5 + 2] = 2 + Math.abs(random.nextInt()) % 3;
+                roomTable[roomIndex * 5 + 3] = 2 + Math.abs(random.nextInt()) % 3;
 
                 for (int attempts = 0; attempts < 20; attempts++) {
                     // The position is drawn below the side length minus the room size, so the room
                     // fits. The side length must exceed 4, or this modulus can be zero.
-                    mapCache[roomIndex * 5 + 0]
-                            = Math.abs(random.nextInt()) % (mazeSize - mapCache[roomIndex * 5 + 2]);
-                    mapCache[roomIndex * 5 + 1]
-                            = Math.abs(random.nextInt()) % (mazeSize - mapCache[roomIndex * 5 + 3]);
+                    roomTable[roomIndex * 5 + 0]
+                            = Math.abs(random.nextInt()) % (mazeSize - roomTable[roomIndex * 5 + 2]);
+                    roomTable[roomIndex * 5 + 1]
+                            = Math.abs(random.nextInt()) % (mazeSize - roomTable[roomIndex * 5 + 3]);
 
                     boolean badSpot = false;
                     for (int i = 0; i < roomIndex; i++) {
                         // This rejects overlap and direct contact, because the new room is grown
                         // by one cell on each side before the test. For example, a room at x 0
                         // with width 2 allows a new room at x 3 but not at x 2.
-                        if ((mapCache[roomIndex * 5 + 0] - 1
-                                < mapCache[i * 5 + 0] + mapCache[i * 5 + 2])
-                                & (mapCache[roomIndex * 5 + 0] + mapCache[roomIndex * 5 + 2] + 1
-                                > mapCache[i * 5 + 0]) & (mapCache[roomIndex * 5 + 1] - 1
-                                < mapCache[i * 5 + 1] + mapCache[i * 5 + 3]) & (mapCache[roomIndex * 5 + 1]
-                                + mapCache[roomIndex * 5 + 3] + 1
-                                > mapCache[i * 5 + 1])) {
+                        if ((roomTable[roomIndex * 5 + 0] - 1
+                                < roomTable[i * 5 + 0] + roomTable[i * 5 + 2])
+                                & (roomTable[roomIndex * 5 + 0] + roomTable[roomIndex * 5 + 2] + 1
+                                > roomTable[i * 5 + 0]) & (roomTable[roomIndex * 5 + 1] - 1
+                                < roomTable[i * 5 + 1] + roomTable[i * 5 + 3]) & (roomTable[roomIndex * 5 + 1]
+                                + roomTable[roomIndex * 5 + 3] + 1
+                                > roomTable[i * 5 + 1])) {
                             badSpot = true;
                             break;
                         }
                     }
 
                     if (!badSpot) {
-                        totalRoomArea += mapCache[roomIndex * 5 + 2]
-                                * mapCache[roomIndex * 5 + 3];
+                        totalRoomArea += roomTable[roomIndex * 5 + 2]
+                                * roomTable[roomIndex * 5 + 3];
                         break;
                     }
 
@@ -6542,8 +6542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             totalRoomArea = 0;
                             break;
                         } else {
-                            totalRoomArea += mapCache[roomIndex * 5 + 2]
-                                    * mapCache[roomIndex * 5 + 3];
+                            totalRoomArea += roomTable[roomIndex * 5 + 2]
+                                    * roomTable[roomIndex * 5 + 3];
                         }
                     }
                 }
@@ -6565,20 +6565,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < totalRoomCount; i++) {
-            carveRoom(maze, mapCache[i * 5 + 0], mapCache[i * 5 + 1],
-                    mapCache[i * 5 + 2], mapCache[i * 5 + 3], mapCache[i * 5 + 4]);
+            carveRoom(maze, roomTable[i * 5 + 0], roomTable[i * 5 + 1],
+                    roomTable[i * 5 + 2], roomTable[i * 5 + 3], roomTable[i * 5 + 4]);
         }
 
         // Rooms are handed over by index, so the required rooms, stored first, are always among
         // them.
         for (int i = 0; i < (totalRoomCount - roomsMadePassable); i++) {
-            placeShip(maze, i);
+            placeRoomDoor(maze, i);
         }
 
-        placeMarker(maze);
+        placeExitDoor(maze);
 
-        // Anything that reads mapCache must run before this line.
-        mapCache = null;
+        // Anything that reads roomTable must run before this line.
+        roomTable = null;
         System.gc();
 
         return maze;
@@ -6589,25 +6589,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             // The scan reaches one position further than the random draw, so a scanned room may
             // touch the far border.
-            for (int y = 0; y < gameState[33] - (mapCache[level * 5 + 3] - 1); y++) {
-                for (int x = 0; x < gameState[33] - (mapCache[level * 5 + 2] - 1); x++) {
+            for (int y = 0; y < gameState[33] - (roomTable[level * 5 + 3] - 1); y++) {
+                for (int x = 0; x < gameState[33] - (roomTable[level * 5 + 2] - 1); x++) {
                     spotFound = true;
                     for (int m = 0; m < level; m++) {
-                        if ((x - 1 < mapCache[m * 5 + 0]
-                                + mapCache[m * 5 + 2])
-                                & (x + mapCache[level * 5 + 2] + 1
-                                > mapCache[m * 5 + 0])
-                                & (y - 1 < mapCache[m * 5 + 1]
-                                + mapCache[m * 5 + 3])
-                                & (y + mapCache[level * 5 + 3] + 1
-                                > mapCache[m * 5 + 1])) {
+                        if ((x - 1 < roomTable[m * 5 + 0]
+                                + roomTable[m * 5 + 2])
+                                & (x + roomTable[level * 5 + 2] + 1
+                                > roomTable[m * 5 + 0])
+                                & (y - 1 < roomTable[m * 5 + 1]
+                                + roomTable[m * 5 + 3])
+                                & (y + roomTable[level * 5 + 3] + 1
+                                > roomTable[m * 5 + 1])) {
                             spotFound = false;
                             break;
                         }
                     }
                     if (spotFound) {
-                        mapCache[level * 5 + 0] = x;
-                        mapCache[level * 5 + 1] = y;
+                        roomTable[level * 5 + 0] = x;
+                        roomTable[level * 5 + 1] = y;
                         break;
                     }
                 }
@@ -6619,9 +6619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!spotFound) {
                 // The room is shrunk once to 2x2 and the scan repeats. Failure is reported only
                 // when a 2x2 room also fits nowhere.
-                if (mapCache[level * 5 + 2] != 2 || mapCache[level * 5 + 3] != 2) {
-                    mapCache[level * 5 + 2] = 2;
-                    mapCache[level * 5 + 3] = 2;
+                if (roomTable[level * 5 + 2] != 2 || roomTable[level * 5 + 3] != 2) {
+                    roomTable[level * 5 + 2] = 2;
+                    roomTable[level * 5 + 3] = 2;
                     continue;
                 }
                 return false;
@@ -6694,21 +6694,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Opens one side of the area at shipIndex. A side cell without bit 2 gets a side bit, and its
-	 * neighbour outside the area gets the opposite one. mapCache holds five ints per area,
-	 * starting at shipIndex*5. Offsets 0 to 3 are x, y, width and height. The grid is square,
+	 * Opens one side of the area at roomIndex. A side cell without bit 2 gets a side bit, and its
+	 * neighbour outside the area gets the opposite one. roomTable holds five ints per area,
+	 * starting at roomIndex*5. Offsets 0 to 3 are x, y, width and height. The grid is square,
 	 * gameState[33] cells wide, and indexed x + y*gameState[33].
 	 */
-	private static void placeShip(int[] cells, int shipIndex) {
+	private static void placeRoomDoor(int[] cells, int roomIndex) {
 		// The test below assigns the direction in its first operand, so that operand must stay
 		// first. If the area touches all four borders, no direction qualifies and the loop never
 		// ends.
 		int direction;
 		// Pick a direction whose side of the area is not on the map border
-		while (!(((direction = Math.abs(random.nextInt())%4) == 0 & mapCache[shipIndex*5 + 1] > 0)
-				| (direction == 1 & (mapCache[shipIndex*5 + 1] + mapCache[shipIndex*5 + 3] < gameState[33]))
-				| (direction == 2 & mapCache[shipIndex*5 + 0] > 0)
-				| (direction == 3 & (mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 2] < gameState[33])))) {
+		while (!(((direction = Math.abs(random.nextInt())%4) == 0 & roomTable[roomIndex*5 + 1] > 0)
+				| (direction == 1 & (roomTable[roomIndex*5 + 1] + roomTable[roomIndex*5 + 3] < gameState[33]))
+				| (direction == 2 & roomTable[roomIndex*5 + 0] > 0)
+				| (direction == 3 & (roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 2] < gameState[33])))) {
 
 		}
 		int start;
@@ -6716,42 +6716,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// has it. Top and bottom range over the width, left and right over the height.
 		for (;;) {
 			if (direction <= 1) {
-				start = Math.abs(random.nextInt()) % mapCache[shipIndex*5 + 2];
+				start = Math.abs(random.nextInt()) % roomTable[roomIndex*5 + 2];
 			} else {
-				start = Math.abs(random.nextInt()) % mapCache[shipIndex*5 + 3];
+				start = Math.abs(random.nextInt()) % roomTable[roomIndex*5 + 3];
 			}
-			if ((direction == 0) && ((cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + start] & 2) == 0)) break;
-			if ((direction == 1) && ((cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 3] - 1)*gameState[33] + start] & 2) == 0)) break;
-			if ((direction == 2) && ((cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + gameState[33]*start] & 2) == 0)) break;
-			if ((direction == 3) && ((cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 2] - 1) + gameState[33]*start] & 2) == 0)) break;
+			if ((direction == 0) && ((cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + start] & 2) == 0)) break;
+			if ((direction == 1) && ((cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 3] - 1)*gameState[33] + start] & 2) == 0)) break;
+			if ((direction == 2) && ((cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + gameState[33]*start] & 2) == 0)) break;
+			if ((direction == 3) && ((cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 2] - 1) + gameState[33]*start] & 2) == 0)) break;
 		}
 		// Each AND clears one bit, since -5 is ~4, -9 is ~8, -17 is ~16 and -33 is ~32. Top sets
 		// 64 in place of 4, bottom 128 for 8, left 256 for 16 and right 512 for 32. With
 		// gameState[33] 10, x 2, y 3 and start 1, the top cell is 33 and the one above it is 23.
 		switch (direction) {
 		case 0:
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + start] |= 64;
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + start] &= -5;
-			cells[mapCache[shipIndex*5 + 0] + (mapCache[shipIndex*5 + 1] - 1)*gameState[33] + start] |= 128;
-			cells[mapCache[shipIndex*5 + 0] + (mapCache[shipIndex*5 + 1] - 1)*gameState[33] + start] &= -9;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + start] |= 64;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + start] &= -5;
+			cells[roomTable[roomIndex*5 + 0] + (roomTable[roomIndex*5 + 1] - 1)*gameState[33] + start] |= 128;
+			cells[roomTable[roomIndex*5 + 0] + (roomTable[roomIndex*5 + 1] - 1)*gameState[33] + start] &= -9;
 			return;
 		case 1:
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 3] - 1)*gameState[33] + start] |= 128;
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 3] - 1)*gameState[33] + start] &= -9;
-			cells[mapCache[shipIndex*5 + 0] + (mapCache[shipIndex*5 + 1] + 1)*gameState[33] + (mapCache[shipIndex*5 + 3] - 1)*gameState[33] + start] |= 64;
-			cells[mapCache[shipIndex*5 + 0] + (mapCache[shipIndex*5 + 1] + 1)*gameState[33] + (mapCache[shipIndex*5 + 3] - 1)*gameState[33] + start] &= -5;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 3] - 1)*gameState[33] + start] |= 128;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 3] - 1)*gameState[33] + start] &= -9;
+			cells[roomTable[roomIndex*5 + 0] + (roomTable[roomIndex*5 + 1] + 1)*gameState[33] + (roomTable[roomIndex*5 + 3] - 1)*gameState[33] + start] |= 64;
+			cells[roomTable[roomIndex*5 + 0] + (roomTable[roomIndex*5 + 1] + 1)*gameState[33] + (roomTable[roomIndex*5 + 3] - 1)*gameState[33] + start] &= -5;
 			return;
 		case 2:
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + gameState[33]*start] |= 256;
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + gameState[33]*start] &= -17;
-			cells[mapCache[shipIndex*5 + 0] - 1 + mapCache[shipIndex*5 + 1]*gameState[33] + gameState[33]*start] |= 512;
-			cells[mapCache[shipIndex*5 + 0] - 1 + mapCache[shipIndex*5 + 1]*gameState[33] + gameState[33]*start] &= -33;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + gameState[33]*start] |= 256;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + gameState[33]*start] &= -17;
+			cells[roomTable[roomIndex*5 + 0] - 1 + roomTable[roomIndex*5 + 1]*gameState[33] + gameState[33]*start] |= 512;
+			cells[roomTable[roomIndex*5 + 0] - 1 + roomTable[roomIndex*5 + 1]*gameState[33] + gameState[33]*start] &= -33;
 			return;
 		case 3:
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 2] - 1) + gameState[33]*start] |= 512;
-			cells[mapCache[shipIndex*5 + 0] + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 2] - 1) + gameState[33]*start] &= -33;
-			cells[mapCache[shipIndex*5 + 0] + 1 + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 2] - 1) + gameState[33]*start] |= 256;
-			cells[mapCache[shipIndex*5 + 0] + 1 + mapCache[shipIndex*5 + 1]*gameState[33] + (mapCache[shipIndex*5 + 2] - 1) + gameState[33]*start] &= -17;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 2] - 1) + gameState[33]*start] |= 512;
+			cells[roomTable[roomIndex*5 + 0] + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 2] - 1) + gameState[33]*start] &= -33;
+			cells[roomTable[roomIndex*5 + 0] + 1 + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 2] - 1) + gameState[33]*start] |= 256;
+			cells[roomTable[roomIndex*5 + 0] + 1 + roomTable[roomIndex*5 + 1]*gameState[33] + (roomTable[roomIndex*5 + 2] - 1) + gameState[33]*start] &= -17;
 			return;
 		}
 		
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * right column, clearing that side's low bit. At least one border cell must lack bit 1, or the
 	 * loop never ends.
 	 */
-	private static void placeMarker(int[] cells) {
+	private static void placeExitDoor(int[] cells) {
 		int direction;
 		int start;
 		// Pick a border cell on a random side that is still free
@@ -6886,9 +6886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// Fills the result lines and, after a game, adds its results to the saved totals
-	private void updateInfo(boolean inGame, String[] menuBuffer) {
+	private void updateInfo(boolean inGame, String[] resultLines) {
 		System.gc();
-		int earnedGold;
+		int newScore;
 		int totalTime;
 		int score;
 		int s;
@@ -6910,17 +6910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Results show as dashes when gameState[52] is 2 or more and gameState[53] or
 			// gameState[11] is 0. The same test zeroes the points below.
 			if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) {
-				menuBuffer[0] = messages[18];
-				menuBuffer[5] = str1 + "'" + str2 + "  ";
+				resultLines[0] = messages[18];
+				resultLines[5] = str1 + "'" + str2 + "  ";
 			} else {
-				menuBuffer[0] = messages[18];
-				menuBuffer[5] = "-----";
+				resultLines[0] = messages[18];
+				resultLines[5] = "-----";
 			}
 		}
 		if (gameState[52] == 1 && !inGame) {
-			menuBuffer[0] = messages[20];
-			menuBuffer[5] = zeroPad(gameState[39] + 1, 2);
-			menuBuffer[5] += "     ";
+			resultLines[0] = messages[20];
+			resultLines[5] = zeroPad(gameState[39] + 1, 2);
+			resultLines[5] += "     ";
 		}
 		// Hits per thousand shots, or 0 with no shots. For example, 7 of 9 gives 777, shown as
 		// 77.7 with the percent sign.
@@ -6937,11 +6937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String str4 = str3.substring(3, 4);
 		str3 = str3.substring(0, 3);
 		if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) {
-			menuBuffer[1] = messages[19];
-			menuBuffer[6] = str3 + "." + str4 + "% ";
+			resultLines[1] = messages[19];
+			resultLines[6] = str3 + "." + str4 + "% ";
 		} else {
-			menuBuffer[1] = messages[19];
-			menuBuffer[6] = "------ ";
+			resultLines[1] = messages[19];
+			resultLines[6] = "------ ";
 		}
 		m = 0;
 		int co = 0;
@@ -7006,11 +7006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// m runs 0 to 10, so messages must reach index 40, and rankTable rows 3 and 5 need 11
 		// entries.
 		if (m == 0) {
-			menuBuffer[2] = messages[30];
-			menuBuffer[7] = " ";
+			resultLines[2] = messages[30];
+			resultLines[7] = " ";
 		} else {
-			menuBuffer[2] = messages[21];
-			menuBuffer[7] = messages[30 + m] + "   ";
+			resultLines[2] = messages[21];
+			resultLines[7] = messages[30 + m] + "   ";
 		}
 		if (inGame) {
 			if (gameState[52] >= 2) {
@@ -7028,34 +7028,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			str4 = str4 + " ";
 		}
 		if (m == 0) {
-			menuBuffer[3] = messages[29];
-			menuBuffer[8] = " ";
+			resultLines[3] = messages[29];
+			resultLines[8] = " ";
 		} else {
-			menuBuffer[3] = messages[22];
-			menuBuffer[8] = str4;
+			resultLines[3] = messages[22];
+			resultLines[8] = str4;
 		}
 		String str5;
 		if (inGame) {
 			if (gameState[52] >= 2) {
-				earnedGold = rankTable[3][m]/10;
+				newScore = rankTable[3][m]/10;
 			}
 			else {
-				earnedGold = rankTable[3][m];	
+				newScore = rankTable[3][m];	
 			}
 		}
 		else {
-			earnedGold = rankTable[5][m];	
+			newScore = rankTable[5][m];	
 		}
 		// Every call adds the reward to gameState[13] again, in or out of a game.
-		earnedGold += gameState[13];
-		str5 = earnedGold + "";
+		newScore += gameState[13];
+		str5 = newScore + "";
 		length = str5.length();
 		for (s=0;s < 8 - length;s++) {
 			str5 = str5 + " ";
 		}
-		menuBuffer[4] = messages[23];
-		menuBuffer[9] = str5;
-		gameState[13] = earnedGold;
+		resultLines[4] = messages[23];
+		resultLines[9] = str5;
+		gameState[13] = newScore;
 		// When gameState[52] is 1, the time points added above come back off the saved total.
 		if (gameState[52] == 1 && inGame) {
 			totalTime = readShort(441, saveData);
@@ -7064,18 +7064,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameState[52] == 2) highlight = false;
 		if (inGame) {
-			writeInt2(gameState[13], 417, saveData);
-			writeInt2(gameState[19], 443, saveData);
+			writeInt(gameState[13], 417, saveData);
+			writeInt(gameState[19], 443, saveData);
 			m = (totalTime = readInt(421, saveData)) + gameState[40];
 			// Totals are capped at 59999 and 65535 before they are stored.
 			if (m > 59999) m = 59999;
-			writeInt2(m, 421, saveData);
+			writeInt(m, 421, saveData);
 			score = (m = readInt(433, saveData)) + gameState[41];
 			if (score > 65535) score = 65535;
-			writeInt2(score, 433, saveData);
+			writeInt(score, 433, saveData);
 			score = (m = readInt(437, saveData)) + gameState[42];
 			if (score > 65535) score = 65535;
-			writeInt2(score, 437, saveData);
+			writeInt(score, 437, saveData);
 			saveData[447] = (byte)gameState[14];
 		}
 	}
@@ -7089,106 +7089,106 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraPosition.x = 650;
             cameraPosition.y = -910;
             cameraPosition.z = 2000;
-            cursorX = 0;
-            actionIndex = 10;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 10;
+            presetFigure = 1;
             break;
         case 10:
             cameraPosition.x = 1500;
             cameraPosition.y = 150;
             cameraPosition.z = 2000;
-            cursorX = 0;
-            actionIndex = 11;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 11;
+            presetFigure = 1;
             break;
         case 9:
             cameraPosition.x = 0;
             cameraPosition.y = 30;
             cameraPosition.z = 800;
-            cursorX = 0;
-            actionIndex = 8;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 8;
+            presetFigure = 1;
             break;
         case 8:
             cameraPosition.x = 220;
             cameraPosition.y = -50;
             cameraPosition.z = 1300;
-            cursorX = 0;
-            actionIndex = 11;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 11;
+            presetFigure = 1;
             break;
         case 7:
             cameraPosition.x = 0;
             cameraPosition.y = -140;
             cameraPosition.z = 1000;
-            cursorX = 0;
-            actionIndex = 11;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 11;
+            presetFigure = 1;
             break;
         case 6:
             cameraPosition.x = 180;
             cameraPosition.y = 330;
             cameraPosition.z = 2500;
-            cursorX = 0;
-            actionIndex = 11;
-            cursorZ = 1;
+            presetFrame = 0;
+            presetAction = 11;
+            presetFigure = 1;
             break;
         case 5:
             cameraPosition.x = 2000;
             cameraPosition.y = 250;
             cameraPosition.z = 2200;
-            cursorX = 0;
-            actionIndex = 5;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 5;
+            presetFigure = 0;
             break;
         case 4:
             cameraPosition.x = 730;
             cameraPosition.y = 100;
             cameraPosition.z = 800;
-            cursorX = 0;
-            actionIndex = 4;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 4;
+            presetFigure = 0;
             break;
         case 3:
             cameraPosition.x = 0;
             cameraPosition.y = 50;
             cameraPosition.z = -300;
-            cursorX = 0;
-            actionIndex = 0;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 0;
+            presetFigure = 0;
             break;
         case 2:
             cameraPosition.x = 60;
             cameraPosition.y = -30;
             cameraPosition.z = 0;
-            cursorX = 0;
-            actionIndex = 4;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 4;
+            presetFigure = 0;
             break;
         case 1:
             cameraPosition.x = 0;
             cameraPosition.y = -30;
             cameraPosition.z = 80;
-            cursorX = 0;
-            actionIndex = 4;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 4;
+            presetFigure = 0;
             break;
         case 0:
             cameraPosition.x = 100;
             cameraPosition.y = 170;
             cameraPosition.z = 800;
-            cursorX = 0;
-            actionIndex = 4;
-            cursorZ = 0;
+            presetFrame = 0;
+            presetAction = 4;
+            presetFigure = 0;
             break;
         default:
             break;
         }
         // Presets 6 and above use the second figure, whose action tables start at index 6
-        if (cursorZ == 0) {
-            enemyFigure.setPosture(enemyActions[actionIndex], 0, cursorX);
+        if (presetFigure == 0) {
+            raptorFigure.setPosture(raptorActions[presetAction], 0, presetFrame);
         } else {
-            playerFigure.setPosture(dinoActions[actionIndex - 6], 0, cursorX);
+            trexFigure.setPosture(trexActions[presetAction - 6], 0, presetFrame);
         }
     }
 
@@ -7396,9 +7396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mask covers bits 10 to 17. Only when that field equals exactly 1 (1024) is the
             // second label left out.
             if ((gameState[19] & 261120) == 1024) {
-                setMessage(messages[171], null);
+                setSoftKeyLabels(messages[171], null);
             } else {
-                setMessage(messages[171], messages[172]);
+                setSoftKeyLabels(messages[171], messages[172]);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("setMapSoftLabel prob: ").append(e).toString());
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static int getFlagBit() {
+    private static int initialTitleEntry() {
         return saveData[0] == 0 ? 0 : 1;
     }
 
@@ -7470,22 +7470,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[1] = 0;
                 gameState[28] = 0;
                 setSelection(172, 162, 5);
-                bonusValues[0] = 0;
-                setMessage(messages[170], null);
+                dialogParams[0] = 0;
+                setSoftKeyLabels(messages[170], null);
                 break;
             case 1:
                 quitRequested = false;
                 actionPending = false;
                 gameState[0] = 66;
                 setSelection(175, -1, -1);
-                bonusValues[0] = 2;
-                bonusValues[1] = 0;
-                bonusValues[2] = 0;
-                bonusValues[4] = 253;
-                bonusValues[5] = 254;
+                dialogParams[0] = 2;
+                dialogParams[1] = 0;
+                dialogParams[2] = 0;
+                dialogParams[4] = 253;
+                dialogParams[5] = 254;
                 gameState[1] = 0;
                 gameState[28] = 0;
-                setMessage(messages[168], " ");
+                setSoftKeyLabels(messages[168], " ");
                 break;
             case 2:
                 quitRequested = false;
@@ -7493,9 +7493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[0] = 52;
                 gameState[1] = 0;
                 setSelection(-1, -1, -1);
-                bonusValues[0] = 0;
+                dialogParams[0] = 0;
                 ++gameState[2];
-                setMessage(messages[170], null);
+                setSoftKeyLabels(messages[170], null);
                 break;
             case 3:
                 quitRequested = false;
@@ -7503,9 +7503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[0] = 52;
                 gameState[1] = 1;
                 setSelection(-1, -1, -1);
-                bonusValues[0] = 0;
+                dialogParams[0] = 0;
                 ++gameState[2];
-                setMessage(messages[170], null);
+                setSoftKeyLabels(messages[170], null);
                 break;
             case 4:
                 applyCameraPreset();
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flags[9] = false;
                     gameState[45] = 0;
                     gameState[48] = 0;
-                    setMessage(null, null);
+                    setSoftKeyLabels(null, null);
                 }
             }
         }
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void writeInt2(int value, int off, byte[] buf) {
+    private static void writeInt(int value, int off, byte[] buf) {
         for (int i = 0; i < 4; ++i) {
             buf[off + i] = (byte) (value >>> (3 - i) * 8 & 255);
         }
@@ -7782,10 +7782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.heldKey = 0;
     }
 
-    private void triggerShake(int duration) {
-        // settings[1] == 0 enables shaking. For example, a duration of 3 gives 300.
-        this.shakeAmount = settings[1] == 0 ? duration * 100 : 0;
-        this.needsRedraw = true;
+    private void triggerVibration(int duration) {
+        // settings[1] == 0 enables vibration. For example, a duration of 3 gives 300.
+        this.vibrationMillis = settings[1] == 0 ? duration * 100 : 0;
+        this.vibrationPending = true;
     }
 
     private void updateHoldState() {
@@ -7860,8 +7860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -2:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
-                if (this.menuItems != null) {
-                    // Expects menuItems to hold at least five entries. The entry equal to
+                if (this.languageNames != null) {
+                    // Expects languageNames to hold at least five entries. The entry equal to
                     // languageIndex is drawn yellow. Baselines fall at 20, 60, 100, 140 and 180.
                     for (int menuIdx = 0; menuIdx < 5; menuIdx++) {
                         graphics.setColor(255, 255, 255);
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.languageIndex == menuIdx) {
                             graphics.setColor(255, 255, 0);
                         }
-                        graphics.drawString(this.menuItems[menuIdx], centerTextX(this.menuItems[menuIdx], graphics),
+                        graphics.drawString(this.languageNames[menuIdx], centerTextX(this.languageNames[menuIdx], graphics),
                                 40 * menuIdx + 20, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 drawHud(graphics);
-                drawBoard(graphics);
+                drawMazeMap(graphics);
                 break;
             case 18:
                 drawMessageScreen(graphics);
@@ -8067,9 +8067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(messages[50], centerTextX(messages[50], graphics), 110, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 20:
-                // State 20 is timed by actionIndices[0]. Below 230 the scene part is drawn, and the
+                // State 20 is timed by stateTicks[0]. Below 230 the scene part is drawn, and the
                 // figure only up to 202; from 230 on the play area stays black.
-                if (actionIndices[0] < 230) {
+                if (stateTicks[0] < 230) {
                     // effectFlags bits: 1 blanks to black, 2 replaces the scene with white, and 8
                     // toggles bgMirror and draws the background each frame.
                     if ((effectFlags & 1) != 0) {
@@ -8093,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             layout.setAffineTrans(affineTemp);
                             drawBackground(graphics);
                         }
-                        if (actionIndices[0] <= 202) {
+                        if (stateTicks[0] <= 202) {
                             // m23 is the figure's z translation. As depth[0] grows the figure
                             // moves nearer: depth 0 gives z 1000, depth 400 gives z 600.
                             affineSub.m23 = 1000 - depth[0];
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // bind, flush and release stay paired within this block, so the
                             // Graphics is released before drawHud draws 2D content on it.
                             this.g3d.bind(graphics);
-                            this.g3d.renderFigure(playerFigure, 0, 0, layout, effect);
+                            this.g3d.renderFigure(trexFigure, 0, 0, layout, effect);
                             this.g3d.flush();
                             this.g3d.release(graphics);
                         }
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 36:
-                drawMapFrame(graphics);
+                drawDialogFrame(graphics);
                 graphics.setFont(tinyFont);
                 for (int index = 0; index < 3; index++) {
                     graphics.drawString(messages[6 + index], centerTextX(messages[6 + index], graphics), 75 + (index * 14), Graphics.BOTTOM | Graphics.LEFT);
@@ -8212,7 +8212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 38:
             case 39:
             case 47:
-                drawMapFrame(graphics);
+                drawDialogFrame(graphics);
                 graphics.setFont(smallFont);
                 graphics.drawString(messages[28], centerTextX(messages[28], graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
                 drawProgressBar(10, 100, graphics);
@@ -8314,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 46:
-                drawMapFrame(graphics);
+                drawDialogFrame(graphics);
                 graphics.setFont(smallFont);
                 graphics.setColor(44, 250, 3);
                 graphics.drawString(messages[27], centerTextX(messages[27], graphics), 131, Graphics.BOTTOM | Graphics.LEFT);
@@ -8445,11 +8445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(31, 30, 35);
             graphics.fillRect(0, 200, 176, 20);
             graphics.setColor(255, 255, 255);
-            if (this.msgString != null) {
-                graphics.drawString(this.msgString, 1, 220, Graphics.LEFT | Graphics.BOTTOM);
+            if (this.leftSoftKeyLabel != null) {
+                graphics.drawString(this.leftSoftKeyLabel, 1, 220, Graphics.LEFT | Graphics.BOTTOM);
             }
-            if (this.msgString2 != null) {
-                graphics.drawString(this.msgString2, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+            if (this.rightSoftKeyLabel != null) {
+                graphics.drawString(this.rightSoftKeyLabel, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
             }
             // gameState[2] is a countdown in painted frames, not in time. It stops at 0, and only
             // frames that draw the soft key bar advance it.

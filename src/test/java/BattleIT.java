@@ -62,12 +62,12 @@ public class BattleIT {
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(7);
 		// A walker's spawn that finds all ten ids in use places nothing and adds no unit to beat.
-		int[] slots = (int[]) phone.get("activeSlots2");
+		int[] slots = (int[]) phone.get("unitOrder");
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = i;
 		}
-		((int[]) phone.get("actionTimers"))[0] = 3;
-		((int[]) phone.get("actionIndices"))[0] = 4;
+		((int[]) phone.get("aiStates"))[0] = 3;
+		((int[]) phone.get("stateTicks"))[0] = 4;
 		state[36] = 1;
 		Method walker = phone.game.getClass().getDeclaredMethod("updateWalker", int.class);
 		walker.setAccessible(true);

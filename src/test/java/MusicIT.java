@@ -19,11 +19,11 @@ public class MusicIT {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.FIRE);
-		assertEquals(0, phone.get("shakeAmount"));
+		assertEquals(0, phone.get("vibrationMillis"));
 		phone.press(Phone.FIRE);
 		phone.press(Phone.LEFT);
 		phone.press(Phone.FIRE);
-		assertEquals(300, phone.get("shakeAmount"));
+		assertEquals(300, phone.get("vibrationMillis"));
 		phone.press(Phone.LEFT);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.RIGHT);

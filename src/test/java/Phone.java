@@ -218,7 +218,7 @@ final class Phone {
 
 	/** A dinosaur that can be hit now, or -1. A boss's box is projected only when a shot is fired. */
 	int target() throws Exception {
-		int[] slots = (int[]) get("activeSlots2"), alive = (int[]) get("alive"), types = (int[]) get("enemyTypes");
+		int[] slots = (int[]) get("unitOrder"), alive = (int[]) get("alive"), types = (int[]) get("enemyTypes");
 		int[] landed = (int[]) get("prevHealthStates");
 		for (int i = 0; i < slots.length; i++) {
 			int unit = slots[i];
