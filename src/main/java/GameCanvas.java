@@ -18,11 +18,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -197,32 +195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int LEADER = 6;
 
 	static {
-		String[] rankLabels = new String[] { "F", "E", "D", "C", "B", "A", "S" };
-		byte[] rankCosts = new byte[] { 0, 0, 3, 5, 7, 10, 10 };
-		int[] rankThresholds = new int[] { 0, 100, 200, 300, 500, 700, 900 };
-		String[] blankLabels = new String[] { " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " " };
 		loadables = new Actor[2];
-		int[] angles = new int[] { 0, 30, 90, 150, 210, 270 };
-		AffineTrans affTemp1 = new AffineTrans();
-		AffineTrans affTemp2 = new AffineTrans();
-		AffineTrans affTemp3 = new AffineTrans();
 		cameraPosition = new Vector3D();
-		int[] slotOrderA = new int[] { 4, 6, 3, 7, 1, 0 };
-		int[] slotOrderB = new int[] { 3, 5, 2, 6, 7, 1, 0 };
 		scoreThresholds = new int[] { 22010, 24412, 25494, 27520, 37650, 24857, 20736 };
-		int[] tableA = new int[] { 3, 48, 13, 16, 5, 30, 7 };
 		lastSelection = -1;
-		byte[][] flagRows = new byte[][] {
-				new byte[] { 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0 },
-				new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
-				new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
-				new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 },
-				new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
-				new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
-				new byte[] { 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0 } };
-		int[] pairNegative = new int[] { -1, -1 };
-		int[] counts6 = new int[] { 2, 2, 3, 3, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1 };
-		int[] offsets18 = new int[] { 0, 2, 4, 7, 10, 12, 14, 16, 18, 20, 22, 24, 25, 26, 27, 28, 29, 30 };
 	}
 
 	public GameCanvas(CMain mainApp) {
@@ -237,7 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadAssets() throws Exception {
-		int count;
 		// The array has 56 slots: 55 offsets read from the resource, plus an end marker so the
 		// last image has an upper bound.
 		loadImageData(imageOffsets = new int[56], 55);
@@ -282,8 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rankTable = loadIntTable("result_array.dat");
 			gameState[2]++;
 			advanceProgress(1);
-			count = 0;
-			curIndex = count;
+			curIndex = 0;
 			// The loop runs over the array length, so the file count follows the array: 2 hit-area
 			// files, 10 bitmap-info files, 10 animation files and 33 group tables.
 			while (curIndex < dinoHitAreas.length) {
@@ -292,24 +266,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			gameState[2]++;
 			advanceProgress(1);
-			count = 0;
-			curIndex = count;
+			curIndex = 0;
 			while (curIndex < dinoBmpInfos.length) {
 				dinoBmpInfos[curIndex] = loadIntTable("dino_bmp_info_" + curIndex + ".dat");
 				curIndex++;
 			}
 			gameState[2]++;
 			advanceProgress(1);
-			count = 0;
-			curIndex = count;
+			curIndex = 0;
 			while (curIndex < dinoAnimes.length) {
 				dinoAnimes[curIndex] = loadIntTable("dino_anime_" + curIndex + ".dat");
 				curIndex++;
 			}
 			gameState[2]++;
 			advanceProgress(1);
-			count = 0;
-			curIndex = count;
+			curIndex = 0;
 			while (curIndex < dinoGroupTables.length) {
 				dinoGroupTables[curIndex] = loadIntTable("dino_group_table_" + curIndex + ".dat");
 				curIndex++;
@@ -328,8 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[1] = loadImage(1);
 			gameState[2]++;
 			advanceProgress(1);
-			count = 1;
-			curIndex = count;
+			curIndex = 1;
 			// curIndex starts at 1, so this fills images[3] through images[14].
 			while (curIndex < 13) {
 				images[2 + curIndex] = loadImage(2 + curIndex);
@@ -387,7 +357,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private Image loadImage(int index) {
-		Object placeholder = null;
 		try {
 			// imageData starts at offsets[0], so each image starts at its offset minus
 			// offsets[0]. Its length runs up to the next entry. For example, image 3 spans
@@ -405,7 +374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final String[] loadLanguageNames() {
 		DataInputStream stream = null;
-		StringBuffer sb = new StringBuffer();
 		String[] headers = new String[5];
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream("all.txt"));
@@ -428,9 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void loadStrings(int group) {
 		DataInputStream stream = null;
 		int count = 0;
-		StringBuffer buffer = new StringBuffer();
 		messages = new String[180];
-		Object placeholder = null;
 		// For example, group 2 skips 2 * 180 + 5 = 365 strings.
 		int total = group * 180 + 5;
 		try {
@@ -1727,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 7:
             // notifyDestroyed ends the MIDlet without any further save.
             if (consumeKey(-7)) {
-              ((MIDlet) app).notifyDestroyed();
+              app.notifyDestroyed();
             }
             return;
           case 4:
@@ -1859,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState[0] = 11;
                         gameState[48] = 30;
                         gameState[24] = 10;
-                        setSoftKeyLabels((String)null, (String)null);
+                        setSoftKeyLabels(null, null);
                      }
                   }
                }
@@ -2322,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++gameState[2];
             } else {
                gameState[0] = 15;
-               this.setSoftKeyLabels((String)null, (String)null);
+               this.setSoftKeyLabels(null, null);
                gameState[48] = 0;
                this.stopMusic();
             }
@@ -2356,13 +2322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   unitX[0] = 0;
                   unitY[0] = 0;
                   depth[0] = -1000;
-                  this.setSoftKeyLabels((String)null, (String)null);
+                  this.setSoftKeyLabels(null, null);
                   // This leaves only case 13. Scene 20 takes over from the next tick.
                   break;
                }
 
                this.stopMusic();
-               this.setSoftKeyLabels((String)null, (String)null);
+               this.setSoftKeyLabels(null, null);
             }
 
             if(flags[7]) {
@@ -2845,7 +2811,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.advanceProgress(1);
          } catch (Exception e) {
-            new StringBuffer().append("map1").append(e).toString();
          }
 
          try {
@@ -2869,7 +2834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.advanceProgress(1);
          } catch (Exception e) {
-            new StringBuffer().append("map2").append(e).toString();
          }
 
          try {
@@ -2886,7 +2850,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraTrans.setViewTrans(cameraOffset, cameraTarget, cameraUp);
             this.advanceProgress(1);
          } catch (Exception e) {
-            new StringBuffer().append("v3d").append(e).toString();
          }
 
          try {
@@ -2901,7 +2864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             highlight = false;
             this.selectMusic(0);
          } catch (Exception e) {
-            new StringBuffer().append("prim").append(e).toString();
          }
          break;
       case 39:
@@ -5840,8 +5802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Appends one maze cell's primitives to the shared buffers, placed relative to the player's cell
-     * at 400 units per cell. Cells off the map add nothing. Exceptions are caught and only
-     * turned into an unused string, so a buffer overflow leaves a primitive partly written and the
+     * at 400 units per cell. Cells off the map add nothing. Exceptions are caught and
+     * dropped, so a buffer overflow leaves a primitive partly written and the
      * part's count as far as it got.
      */
     private void addCellGeometry(int x, int y, int part) {
@@ -5853,7 +5815,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {if(y > gameState[33] - 1 | y < 0 | x < 0 | x > gameState[33] - 1)
             return;
         } catch(Exception e) {
-        	new StringBuffer().append("getPrim1").append(e).toString();
         }
         if(part == 0) {
             try {if((cellFlags[x + gameState[33] * y] & 1) == 0)
@@ -5861,7 +5822,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 lit = 1;
             } catch(Exception e) {
-            	new StringBuffer().append("getPrim2").append(e).toString();
             }
             try {
             for(int side = 0; side < 4; side++) {
@@ -5905,7 +5865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim3").append(e).toString();
 		        }
             try {
             for(int corner = 0; corner < 8; corner++) {
@@ -5953,7 +5912,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim4").append(e).toString();
 		        }
             return;
         }
@@ -5970,7 +5928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState[20]++;
             }
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim5").append(e).toString();
 		        }
 
             try {
@@ -5990,7 +5947,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             meshPrimCounts[part]++;
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim6").append(e).toString();
 		        }
 
             try {
@@ -6004,7 +5960,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim7").append(e).toString();
 		        }
             try {
             for(int f = 0; f < 8; f++) {
@@ -6023,7 +5978,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             meshPrimCounts[part]++;
 		        } catch(Exception e) {
-		        	new StringBuffer().append("getPrim8").append(e).toString();
 		        }
             return;
         }
@@ -6052,7 +6006,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch(Exception e) {
-		        	new StringBuffer().append("getPrim9").append(e).toString();
             }
     }
 
@@ -7295,9 +7248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * number with more digits loses its leading ones, so zeroPad(12345, 3) gives "345".
      */
     private static String zeroPad(int num, int digits) {
-        String value;
-        return ((value = new StringBuffer().append("0000000").append(num).toString())).substring(value.length() - digits,
-                                                                                                value.length());
+        String value = "0000000" + num;
+        return value.substring(value.length() - digits, value.length());
     }
 
     private static void setSelection(int a, int b, int c) {
@@ -7348,37 +7300,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] table = null;
         byte[] buffer = new byte[2200];
         DataInputStream input = null;
-        String step = "temp";
 
         try {
-            step = "in";
             input = new DataInputStream(this.getClass().getResourceAsStream(path));
             int total = 0;
             int read;
             while (total < buffer.length && (read = input.read(buffer, total, buffer.length - total)) > 0) {
                 total += read;
             }
-            step = "num";
             table = new int[buffer[0] & 255][];
-            step = "for";
             int pos = 1;
 
             for (int i = 0; i < (buffer[0] & 255); ++i) {
-                step = "num2";
                 int subLen = buffer[pos] & 255;
                 ++pos;
-                step = "array";
                 table[i] = new int[subLen];
 
                 for (int j = 0; j < subLen; ++j) {
-                    step = "array = ";
                     table[i][j] = readInt(pos, buffer);
                     pos += 4;
                 }
             }
         } catch (Exception e) {
-            step = new StringBuffer().append("getNum:").append(step).toString();
-            System.out.println(new StringBuffer().append("getNumericArray2 exception: ").append(e).toString());
+            System.out.println("getNumericArray2 exception: " + e);
         } finally {
             try {
                 input.close();
@@ -7401,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeyLabels(messages[171], messages[172]);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("setMapSoftLabel prob: ").append(e).toString());
+            System.out.println("setMapSoftLabel prob: " + e);
         }
 
     }
@@ -7429,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             System.gc();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("getRecordStoreData exception: ").append(e).toString());
+            System.out.println("getRecordStoreData exception: " + e);
             try {
                 store.closeRecordStore();
             } catch (Exception ignored) {
@@ -7571,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short value = 0;
 
         for (int i = 0; i < 2; ++i) {
-            value = (short) (value | (short) ((short) buf[off + i] & 255) << (1 - i) * 8);
+            value = (short) (value | (short) (buf[off + i] & 255) << (1 - i) * 8);
         }
 
         return value;
@@ -7591,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long value = 0L;
 
         for (int i = 0; i < 8; ++i) {
-            value |= ((long) buf[off + i] & 255L) << (7 - i) * 8;
+            value |= (buf[off + i] & 255L) << (7 - i) * 8;
         }
 
         return value;
@@ -7605,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long currentMillis = Math.abs(System.currentTimeMillis());
 
         // Busy-wait until the delay has passed
-        while (currentMillis >= Math.abs(System.currentTimeMillis()) - (long) delayMs) {
+        while (currentMillis >= Math.abs(System.currentTimeMillis()) - delayMs) {
             ;
         }
 
@@ -7626,7 +7570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player.prefetch();
             this.player.getControl("MIDIControl");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("playSong ").append(e).toString());
+            System.out.println("playSong " + e);
         }
 
     }
@@ -7648,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.player.start();
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("play ").append(e).toString());
+            System.out.println("play " + e);
         }
 
     }
@@ -7663,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 this.player.stop();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("soundStop ").append(e).toString());
+                System.out.println("soundStop " + e);
             }
         }
 
@@ -7683,13 +7627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.player = null;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("destroySound ").append(e).toString());
+            System.out.println("destroySound " + e);
         }
 
     }
 
     private void setVolume(int vol) {
-        VolumeControl vc = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) this.player.getControl("VolumeControl");
         // 100 is the top of VolumeControl's 0 to 100 range.
         vc.setLevel(vol);
     }
@@ -7886,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(this.logoImage, (176 - this.logoImage.getWidth()) / 2, (200 - this.logoImage.getHeight()) / 2,
                             Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("paint ").append(e).toString());
+                    System.out.println("paint " + e);
                 }
                 break;
             case 6:
@@ -7905,10 +7849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // other value draws no heading.
                     switch (gameState[52]) {
                         case 0:
-                            graphics.drawString(new StringBuffer().append(messages[43]).append(" ").append(messages[123 + gameState[39]]).toString(), centerTextX(new StringBuffer().append(messages[43]).append(" ").append(messages[123 + gameState[39]]).toString(), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawString(messages[43] + " " + messages[123 + gameState[39]], centerTextX(messages[43] + " " + messages[123 + gameState[39]], graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawString(new StringBuffer().append(messages[45]).append(" ").append(zeroPad(gameState[39] + 1, 2)).toString(), centerTextX(new StringBuffer().append(messages[45]).append(" ").append(zeroPad(gameState[39] + 1, 2)).toString(), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawString(messages[45] + " " + zeroPad(gameState[39] + 1, 2), centerTextX(messages[45] + " " + zeroPad(gameState[39] + 1, 2), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                     }
                     graphics.drawString(messages[44], centerTextX(messages[44], graphics), 125, Graphics.BOTTOM | Graphics.LEFT);
@@ -8119,10 +8063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(44, 250, 3);
                 switch (gameState[52]) {
                     case 0:
-                        graphics.drawString(new StringBuffer().append(messages[43]).append(" ").append(messages[123 + gameState[39]]).toString(), centerTextX(new StringBuffer().append(messages[43]).append(" ").append(messages[123 + gameState[39]]).toString(), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString(messages[43] + " " + messages[123 + gameState[39]], centerTextX(messages[43] + " " + messages[123 + gameState[39]], graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        graphics.drawString(new StringBuffer().append(messages[45]).append(" ").append(zeroPad(gameState[39] + 1, 2)).toString(), centerTextX(new StringBuffer().append(messages[45]).append(" ").append(zeroPad(gameState[39] + 1, 2)).toString(), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString(messages[45] + " " + zeroPad(gameState[39] + 1, 2), centerTextX(messages[45] + " " + zeroPad(gameState[39] + 1, 2), graphics), 90, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                 }
                 // With the heading shown (gameState[52] of 1 or less) the prompt sits lower at 120,
@@ -8235,19 +8179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // matching values starting at x 90. Rows sit at 75, then 75 + 2h up to 75 + 5h for
                 // font height h; with h = 12 that is 75, 99, 111, 123, 135.
                 if (recordTexts[0] != null) {
-                    graphics.drawString(new StringBuffer().append(recordTexts[0]).append(" :").toString(), 88 - tinyFont.stringWidth(new StringBuffer().append(recordTexts[0]).append(" :").toString()), 75, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(recordTexts[0] + " :", 88 - tinyFont.stringWidth(recordTexts[0] + " :"), 75, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (recordTexts[1] != null) {
-                    graphics.drawString(new StringBuffer().append(recordTexts[1]).append(" :").toString(), 88 - tinyFont.stringWidth(new StringBuffer().append(recordTexts[1]).append(" :").toString()), 75 + (tinyFont.getHeight() * 2), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(recordTexts[1] + " :", 88 - tinyFont.stringWidth(recordTexts[1] + " :"), 75 + (tinyFont.getHeight() * 2), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (recordTexts[2] != null) {
-                    graphics.drawString(new StringBuffer().append(recordTexts[2]).append(" :").toString(), 88 - tinyFont.stringWidth(new StringBuffer().append(recordTexts[2]).append(" :").toString()), 75 + (tinyFont.getHeight() * 3), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(recordTexts[2] + " :", 88 - tinyFont.stringWidth(recordTexts[2] + " :"), 75 + (tinyFont.getHeight() * 3), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (recordTexts[3] != null) {
-                    graphics.drawString(new StringBuffer().append(recordTexts[3]).append(" :").toString(), 88 - tinyFont.stringWidth(new StringBuffer().append(recordTexts[3]).append(" :").toString()), 75 + (tinyFont.getHeight() * 4), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(recordTexts[3] + " :", 88 - tinyFont.stringWidth(recordTexts[3] + " :"), 75 + (tinyFont.getHeight() * 4), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (recordTexts[4] != null) {
-                    graphics.drawString(new StringBuffer().append(recordTexts[4]).append(" :").toString(), 88 - tinyFont.stringWidth(new StringBuffer().append(recordTexts[4]).append(" :").toString()), 75 + (tinyFont.getHeight() * 5), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(recordTexts[4] + " :", 88 - tinyFont.stringWidth(recordTexts[4] + " :"), 75 + (tinyFont.getHeight() * 5), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (recordTexts[5] != null) {
                     graphics.drawString(recordTexts[5], 90, 75, Graphics.BOTTOM | Graphics.LEFT);
@@ -8415,15 +8359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 77:
-                // app must be a MIDlet subclass or the cast throws. The name and version
-                // attributes are expected to be present, since the name goes straight to
-                // stringWidth.
-                String midletName = ((MIDlet) app).getAppProperty("MIDlet-Name");
-                String midletVersion = ((MIDlet) app).getAppProperty("MIDlet-Version");
+                // The name and version attributes are expected to be present, since the name goes
+                // straight to stringWidth.
+                String midletName = app.getAppProperty("MIDlet-Name");
+                String midletVersion = app.getAppProperty("MIDlet-Version");
                 graphics.setFont(smallFont);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(midletName, (176 - graphics.getFont().stringWidth(midletName)) / 2, 66, Graphics.BOTTOM | Graphics.LEFT);
-                graphics.drawString(new StringBuffer().append(messages[179]).append(" ").append(midletVersion).toString(), (176 - graphics.getFont().stringWidth(new StringBuffer().append(messages[179]).append(" ").append(midletVersion).toString())) / 2, 66 + (graphics.getFont().getHeight() * 2), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(messages[179] + " " + midletVersion, (176 - graphics.getFont().stringWidth(messages[179] + " " + midletVersion)) / 2, 66 + (graphics.getFont().getHeight() * 2), Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawString("EXAMPLE SOFT", (176 - graphics.getFont().stringWidth("EXAMPLE SOFT")) / 2, 66 + (graphics.getFont().getHeight() * 4), Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
@@ -8434,9 +8377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.statusText != null) {
                 graphics.drawString(this.statusText, 10, 185 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString(new StringBuffer().append("MEM - Total : ").append(Runtime.getRuntime().totalMemory() / 1024L).toString(), 10, 200 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer().append("Used : ").append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L).toString(), 10, 215 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer().append("Free Mem: ").append(Runtime.getRuntime().freeMemory() / 1024L).toString(), 10, 230 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("MEM - Total : " + Runtime.getRuntime().totalMemory() / 1024L, 10, 200 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Used : " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L, 10, 215 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Free Mem: " + Runtime.getRuntime().freeMemory() / 1024L, 10, 230 - graphics.getTranslateY(), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(255, 0, 255);
         // Soft key bar at the bottom of the screen
