@@ -30,11 +30,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-	/**
-	 * These are the MIDP key codes for the number keys 8, 7, 3 and 9, which are the character
-	 * codes of those digits.
-	 */
-	private static final int[] keyCodes = new int[] { 56, 55, 51, 57 };
+	// The number keys that toggle the cheat, in order
+	private static final int[] keyCodes = new int[] { KEY_NUM8, KEY_NUM7, KEY_NUM3, KEY_NUM9 };
 	private int cheatIndex = 0;
 	private boolean cheatToggled = false;
 	private Graphics3D g3d = new Graphics3D();
@@ -205,11 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		app = mainApp;
 		setFullScreenMode(true);
 		random = new Random();
-		// Size 16 is SIZE_LARGE, 0 is SIZE_MEDIUM and 8 is SIZE_SMALL. Face 0 is the system face
-		// and style 0 is plain.
-		largeFont = Font.getFont(0, 0, 16);
-		smallFont = Font.getFont(0, 0, 0);
-		tinyFont = Font.getFont(0, 0, 8);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private void loadAssets() throws Exception {
@@ -477,17 +472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		app.quit();
 	}
 
-  // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 / -7 soft keys;
-  // 50, 56, 52, 54, 53 are the keypad digits 2, 8, 4, 6, 5.
+  // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 / -7 soft keys; the number keys
+  // 2, 8, 4, 6 and 5 do the same.
   private void updateGame() {
     if (gameState[67] != -1 && gameState[1] == 0) {
-      if (consumeKey(-2) || consumeKey(56)) {
+      if (consumeKey(-2) || consumeKey(KEY_NUM8)) {
         // Wraps within gameState[67] entries. For example, with 4 entries, 3 moves to 0. A value
         // of -1 disables list navigation; 0 would divide by zero.
         gameState[28] = (++(gameState[28])) % (gameState[67]);
         (gameState[2])++;
         selectMusic(11);
-      } else if (consumeKey(-1) || consumeKey(50)) {
+      } else if (consumeKey(-1) || consumeKey(KEY_NUM2)) {
         gameState[28]--;
         if ((gameState[28]) < 0) {
           gameState[28] = gameState[67] - 1;
@@ -499,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (gameState[0]) {
       case -2:
         languageNames = loadLanguageNames();
-        if (consumeKey(-1) || consumeKey(50)) {
+        if (consumeKey(-1) || consumeKey(KEY_NUM2)) {
           // The language index cycles through 0..4, so five languages are assumed.
           if (languageIndex == 0) {
             languageIndex = 4;
@@ -507,14 +502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             languageIndex = languageIndex - 1;
           }
         }
-        if (consumeKey(-2) || consumeKey(56)) {
+        if (consumeKey(-2) || consumeKey(KEY_NUM8)) {
           if (languageIndex == 4) {
             languageIndex = 0;
           } else {
             languageIndex = languageIndex + 1;
           }
         }
-        if (!consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         loadStrings(languageIndex);
@@ -554,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         return;
       case 6:
-        if (!consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         gameState[0] = 7;
@@ -562,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 7:
         // The non-short-circuit & calls isFrontOpen() even when the key test fails.
-        if ((isKeyLatched(-1) || isKeyLatched(50)) & (gameState[6]) == 0 & (isFrontOpen())) {
+        if ((isKeyLatched(-1) || isKeyLatched(KEY_NUM2)) & (gameState[6]) == 0 & (isFrontOpen())) {
           curIndex = 0;
           gameState[27] = 0;
           switch (gameState[8]) {
@@ -730,16 +725,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState[28] = 0;
             setSoftKeyLabels(null, null);
           }
-        } else if ((consumeKey(-3) || consumeKey(52)) && (gameState[6]) == 0) {
+        } else if ((consumeKey(-3) || consumeKey(KEY_NUM4)) && (gameState[6]) == 0) {
           gameState[6] = 3;
           gameState[7] = 1;
-        } else if ((consumeKey(-4) || consumeKey(54)) && (gameState[6]) == 0) {
+        } else if ((consumeKey(-4) || consumeKey(KEY_NUM6)) && (gameState[6]) == 0) {
           gameState[6] = 3;
           gameState[7] = 2;
-        } else if ((consumeKey(-2) || consumeKey(56)) && (gameState[6]) == 0) {
+        } else if ((consumeKey(-2) || consumeKey(KEY_NUM8)) && (gameState[6]) == 0) {
           gameState[6] = 6;
           gameState[7] = 1;
-        } else if ((consumeKey(-5) || consumeKey(53)) && (gameState[6]) == 0) {
+        } else if ((consumeKey(-5) || consumeKey(KEY_NUM5)) && (gameState[6]) == 0) {
           selectMusic(12);
           gameState[0] = 17;
           setSoftKeyLabels(null, null);
@@ -762,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[9] = false;
         return;
       case 9:
-        if (!consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         selectMusic(12);
@@ -772,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         switch (gameState[1]) {
           case 0:
-            if (consumeKey(-3) || consumeKey(52)) {
+            if (consumeKey(-3) || consumeKey(KEY_NUM4)) {
               selectMusic(11);
               gameState[28]--;
               if ((gameState[28]) < 0) {
@@ -780,13 +775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else if ((gameState[28]) == 2 && ((gameState[47]) == 13 || (gameState[52]) != 0)) {
                 (gameState[28])--;
               }
-            } else if (consumeKey(-4) || consumeKey(54)) {
+            } else if (consumeKey(-4) || consumeKey(KEY_NUM6)) {
               selectMusic(11);
               gameState[28] = (++(gameState[28])) % (4);
               if ((gameState[28]) == 2 && ((gameState[47]) == 13 || (gameState[52]) != 0)) {
                 (gameState[28])++;
               }
-            } else if (consumeKey(-5) || consumeKey(53)) {
+            } else if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               selectMusic(12);
               switch (gameState[28]) {
                 case 0:
@@ -846,10 +841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           case 1:
           case 2:
-            if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+            if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
               selectMusic(11);
               gameState[28] = ((gameState[28]) ^ 1);
-            } else if (consumeKey(-5) || consumeKey(53)) {
+            } else if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               // Sub-screen 1 writes settings[0] and sub-screen 2 writes settings[1]. Each value is
               // 0 or 1, toggled by XOR.
               settings[0 + (gameState[1]) - 1] = (byte) (gameState[28]);
@@ -868,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
           case 3:
-            if (consumeKey(-5) || consumeKey(53)) {
+            if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               selectMusic(12);
               gameState[28] = 2;
               gameState[1] = 0;
@@ -876,12 +871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
           case 4:
-            if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+            if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
               selectMusic(11);
               gameState[28] = ((gameState[28]) ^ 1);
               return;
             }
-            if (consumeKey(-5) || consumeKey(53)) {
+            if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               selectMusic(12);
               if ((gameState[28]) == 0) {
                 saveData = loadRecordData("normal", saveData.length);
@@ -940,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // gameState[14] == 3), so weapon 2 fires every tick without a key press. All cases also
           // need the cooldown gameState[46] at 0 and enough of gameState[12] to pay
           // weaponInfo[w][1].
-          if ((consumeKey(-5) || consumeKey(53) || (gameState[14]) == 2 || (consumeKey(-5) || consumeKey(53)) && (gameState[14]) == 3)
+          if ((consumeKey(-5) || consumeKey(KEY_NUM5) || (gameState[14]) == 2 || (consumeKey(-5) || consumeKey(KEY_NUM5)) && (gameState[14]) == 3)
               && (gameState[46]) == 0 && (gameState[12]) - (weaponInfo[gameState[14]][1]) >= 0) {
             if ((gameState[14]) >= 6) {
               triggerVibration(5);
@@ -999,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // depth -600 gives -10800 / -600 = 18, so hitEffect[3] = (x + 9 - 78) * 5.
                     // Depth must not be 0 here.
                     elapsedTicks = (gameState[14] == 1 ? -24000 : gameState[14] == 7 ? -43200 : -10800) / depth[unitOrder[curIndex]];
-                    hitEffect[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1)) - 78) * (depth[unitOrder[curIndex]]) / (-120);
-                    hitEffect[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1)) - 78) * (-1) * (depth[unitOrder[curIndex]]) / (-120);
+                    hitEffect[3] = ((gameState[34]) + ((37 - elapsedTicks) >> (1)) - PROJECTION) * (depth[unitOrder[curIndex]]) / (-120);
+                    hitEffect[4] = ((gameState[35]) + ((37 - elapsedTicks) >> (1)) - PROJECTION) * (-1) * (depth[unitOrder[curIndex]]) / (-120);
                     hitEffect[5] = depth[unitOrder[curIndex]];
                     hitEffect[3] += (59 - (gameState[34])) / 6;
                     hitEffect[4] += ((59 - (gameState[35])) / 6) / (-1);
@@ -1246,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
       case 22:
         // Input is ignored until gameState[48] reaches 30.
-        if ((consumeKey(-5) || consumeKey(53)) && (gameState[48]) >= 30) {
+        if ((consumeKey(-5) || consumeKey(KEY_NUM5)) && (gameState[48]) >= 30) {
           selectMusic(12);
           gameState[28] = 0;
           if ((gameState[52]) == 0) {
@@ -1269,12 +1264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 16:
-        if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+        if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
           selectMusic(11);
           gameState[28] ^= 1;
           return;
         }
-        if (!consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         selectMusic(12);
@@ -1290,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKeyLabels(null, null);
         return;
       case 17:
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           gameState[0] = 7;
           (gameState[2])++;
@@ -1298,12 +1293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 18:
-        if ((consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) && (gameState[23]) == 0) {
+        if ((consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) && (gameState[23]) == 0) {
           selectMusic(11);
           gameState[28] ^= 1;
           return;
         }
-        if (!consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         // Taking an item that stat 11 or stat 12 cannot use because it is already at 100 turns it
@@ -1440,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateMapSoftLabel();
         return;
       case 19:
-        if ((consumeKey(-5) || consumeKey(53) || consumeKey(-6)) && (gameState[17]) == 0) {
+        if ((consumeKey(-5) || consumeKey(KEY_NUM5) || consumeKey(-6)) && (gameState[17]) == 0) {
           gameState[2]++;
           gameState[0] = gameState[47];
           hitEffect[0] = 0;
@@ -1463,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 21:
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           // References to the 3D models are dropped before System.gc() so their memory can be
           // reclaimed.
@@ -1496,12 +1491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleTitleMenuInput();
         return;
       case 36:
-        if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+        if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
           selectMusic(11);
           gameState[28] ^= 1;
           return;
         }
-        if (!consumeKey(-6) && !consumeKey(-5) && !consumeKey(53)) {
+        if (!consumeKey(-6) && !consumeKey(-5) && !consumeKey(KEY_NUM5)) {
           return;
         }
         if ((gameState[28]) == 1) {
@@ -1522,16 +1517,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKeyLabels(messages[170], null);
         return;
       case 37:
-        if (consumeKey(-1) || consumeKey(50)) {
+        if (consumeKey(-1) || consumeKey(KEY_NUM2)) {
           selectMusic(11);
           gameState[28]--;
           if ((gameState[28]) < 0) {
             gameState[28] = (2);
           }
-        } else if (consumeKey(-2) || consumeKey(56)) {
+        } else if (consumeKey(-2) || consumeKey(KEY_NUM8)) {
           selectMusic(11);
           gameState[28] = (++(gameState[28])) % (3);
-        } else if (consumeKey(-5) || consumeKey(53)) {
+        } else if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           gameState[0] = 38;
           System.out.println("loading SCENE_INIT_AREA");
@@ -1561,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 40:
         stopMusic();
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           if ((gameState[52]) == 0) {
             // Up to 8 the stage advances and is saved as stage+1. Past that the run ends and the
@@ -1594,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 41:
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           if ((gameState[52]) == 0) {
             // Bit 17 of gameState[19] gates state 42. State 42 sets the bit and saves it, so that
@@ -1611,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 42:
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           saveData = loadRecordData("normal", saveData.length);
           gameState[19] |= 0x00020000;
@@ -1623,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 43:
       case 46:
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
           selectMusic(12);
           saveData = loadRecordData("normal", saveData.length);
           gameState[0] = 23;
@@ -1635,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 51:
         // Advances odd sub-steps 1, 3, 5 and 7 to the next even step, and only while cursorPos is
         // 5.
-        if (gameState[1] >= 1 && gameState[1] <= 8 && gameState[1] % 2 == 1 && cursorPos == 5 && (consumeKey(-7) || consumeKey(-5) || consumeKey(53))) {
+        if (gameState[1] >= 1 && gameState[1] <= 8 && gameState[1] % 2 == 1 && cursorPos == 5 && (consumeKey(-7) || consumeKey(-5) || consumeKey(KEY_NUM5))) {
           gameState[1]++;
           setSoftKeyLabels(null, null);
         }
@@ -1643,13 +1638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 53:
         switch (gameState[28]) {
           case 0:
-            if (consumeKey(-5) || consumeKey(53)) {
+            if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               settings[0] ^= 1;
               (gameState[2])++;
             }
             break;
           case 1:
-            if (consumeKey(-5) || consumeKey(53)) {
+            if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
               settings[1] ^= 1;
               (gameState[2])++;
             }
@@ -1663,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 54:
-        if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+        if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
           gameState[1] = ((gameState[1]) ^ 1);
         }
         if (consumeKey(-6)) {
@@ -2414,8 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 14:
-         // 53 is the MIDP key code for the 5 key.
-         if(this.consumeKey(-5) || this.consumeKey(53)) {
+         if(this.consumeKey(-5) || this.consumeKey(KEY_NUM5)) {
             this.selectMusic(0);
             gameState[0] = 7;
             this.updateMapSoftLabel();
@@ -3375,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The || chain stops at the first code that matches, so later codes in the chain
                 // are not checked in that call.
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
@@ -3384,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     app.notifyDestroyed();
                     return;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 // Stores the choice shifted by one (0 becomes 1, 1 becomes 2) so that 0 in
@@ -3409,12 +3403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
             case 18:
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 // Option 0 from state 2 moves on to state 3. From states 6, 7 and 18 it exits the
@@ -3443,12 +3437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeyLabels("", messages[168]);
                 return;
             case 4:
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 // On option 0 the catches can move the state to 1 or 18, or keep it for
@@ -3547,11 +3541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Unlike the other prompts, a toggle here does not return, so the confirm check
                 // still runs in the same call.
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 if (dialogParams[3] == 0) {
@@ -3606,13 +3600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void handleDialogInput() {
         switch (gameState[1]) {
             case 0:
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     selectMusic(11);
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 // In sub-state 0, confirming only plays a sound. The state is left unchanged.
@@ -3621,13 +3615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
             case 17:
-                if (consumeKey(-3) || consumeKey(52) || consumeKey(-4) || consumeKey(54)) {
+                if (consumeKey(-3) || consumeKey(KEY_NUM4) || consumeKey(-4) || consumeKey(KEY_NUM6)) {
                     selectMusic(11);
                     dialogParams[3] ^= 1;
                     gameState[2]++;
                     return;
                 }
-                if (!consumeKey(-5) && !consumeKey(53)) {
+                if (!consumeKey(-5) && !consumeKey(KEY_NUM5)) {
                     return;
                 }
                 if (dialogParams[3] == 0) {
@@ -3649,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The keys are tested before actionPending, so a confirm press is checked even
                 // when no action is pending. The state changes only when both hold, and
                 // actionPending is cleared so one press acts once.
-                if ((!consumeKey(-5) && !consumeKey(53)) || !actionPending) {
+                if ((!consumeKey(-5) && !consumeKey(KEY_NUM5)) || !actionPending) {
                     return;
                 }
                 selectMusic(13);
@@ -3667,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeyLabels(messages[170], null);
                 return;
             case 5:
-                if ((!consumeKey(-5) && !consumeKey(53)) || !actionPending) {
+                if ((!consumeKey(-5) && !consumeKey(KEY_NUM5)) || !actionPending) {
                     return;
                 }
                 selectMusic(13);
@@ -3701,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 10:
-                if ((!consumeKey(-5) && !consumeKey(53)) || !actionPending) {
+                if ((!consumeKey(-5) && !consumeKey(KEY_NUM5)) || !actionPending) {
                     return;
                 }
                 selectMusic(13);
@@ -3724,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 14:
-                if ((!consumeKey(-5) && !consumeKey(53)) || !actionPending) {
+                if ((!consumeKey(-5) && !consumeKey(KEY_NUM5)) || !actionPending) {
                     return;
                 }
                 selectMusic(13);
@@ -3778,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void handleTitleMenuInput() {
         // left or 4
-        if (consumeKey(-3) || consumeKey(52)) {
+        if (consumeKey(-3) || consumeKey(KEY_NUM4)) {
             selectMusic(11);
 
             gameState[28]--;
@@ -3800,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // right or 6
-        if (consumeKey(-4) || consumeKey(54)) {
+        if (consumeKey(-4) || consumeKey(KEY_NUM6)) {
             gameState[28] = ++gameState[28] % 6;
             if (gameState[28] == 1) {
                 if (saveData[0] == 0) {
@@ -3813,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // fire or 5
-        if (consumeKey(-5) || consumeKey(53)) {
+        if (consumeKey(-5) || consumeKey(KEY_NUM5)) {
             selectMusic(12);
 
             switch (gameState[28]) {
@@ -5673,9 +5667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
 
-        // Anchor 20 is TOP|LEFT. The 21 and the -1 cancel to 20, putting the image's corner on the
+        // The 21 and the -1 cancel to 20, putting the image's corner on the
         // cell's top-left pixel.
-        graphics.drawImage(images[arrowImage], yoff + 21 + gameState[9] * 7 - 1, yoff + 21 + gameState[10] * 7 - 1, 20);
+        graphics.drawImage(images[arrowImage], yoff + 21 + gameState[9] * 7 - 1, yoff + 21 + gameState[10] * 7 - 1, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -7189,9 +7183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawScene(g);
         this.drawHud(g);
         drawPanel(6, g);
-        // Anchor 20 is TOP|LEFT. The 36 used for strings below is BOTTOM|LEFT, so their y values
-        // are baselines.
-        g.drawImage(images[23 + gameState[18]], (176 - images[23 + gameState[18]].getWidth()) / 2, 50, 20);
+        // The strings below are anchored at BOTTOM, so their y values are baselines.
+        g.drawImage(images[23 + gameState[18]], (176 - images[23 + gameState[18]].getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
         g.setFont(tinyFont);
         g.setColor(255, 255, 255);
         // Each message id owns three consecutive entries from 64, with the title first and the
@@ -7208,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lines = wrapText(messages[64 + gameState[18] * 3], 150, smallFont);
 
         for (int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], (176 - smallFont.stringWidth(lines[i])) / 2, 30 + i * (smallFont.getHeight() + 2), 36);
+            g.drawString(lines[i], (176 - smallFont.stringWidth(lines[i])) / 2, 30 + i * (smallFont.getHeight() + 2), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         switch (gameState[23]) {
@@ -7223,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 0:
             g.setColor(44, 250, 3);
-            g.drawString(messages[122], centerTextX(messages[122], g), 150, 36);
+            g.drawString(messages[122], centerTextX(messages[122], g), 150, Graphics.BOTTOM | Graphics.LEFT);
 
             for (int i = 0; i < 2; ++i) {
                 // The choice equal to gameState[28] is drawn white and the other grey.
@@ -7234,9 +7227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (i == 0) {
-                    g.drawString(messages[134], (176 - smallFont.stringWidth(messages[134])) / 2 - 35, 180, 36);
+                    g.drawString(messages[134], (176 - smallFont.stringWidth(messages[134])) / 2 - 35, 180, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawString(messages[135], (176 - smallFont.stringWidth(messages[135])) / 2 + 35, 180, 36);
+                    g.drawString(messages[135], (176 - smallFont.stringWidth(messages[135])) / 2 + 35, 180, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -7576,8 +7569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean isPrefetched() {
-        // 300 is Player.PREFETCHED. start is only attempted from that state.
-        return this.player.getState() == 300;
+        // start is only attempted from the prefetched state.
+        return this.player.getState() == Player.PREFETCHED;
     }
 
     private void playMusic(int times) {
@@ -7602,8 +7595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // 400 is Player.STARTED. stop is only called while playing.
-        if (this.player.getState() == 400) {
+        // stop is only called while playing.
+        if (this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (Exception e) {
@@ -7619,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.stopMusic();
 
                 // Waits for the player to leave STARTED before closing it.
-                while (this.player.getState() == 400) {
+                while (this.player.getState() == Player.STARTED) {
                     ;
                 }
 
