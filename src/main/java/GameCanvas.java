@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectQuadVerts[index][8] = depth[index];
             effectQuadVerts[index][11] = depth[index];
         } else {
-            // Without global[7], the shadow is offset by the same 500/1000 depth that drawScene
+            // Without flags[7], the shadow is offset by the same 500/1000 depth that drawFigures
             // applies to the figure.
             effectQuadVerts[index][2] = depth[index] - ((flags[11]) ? 500 : 1000);
             effectQuadVerts[index][5] = depth[index] - ((flags[11]) ? 500 : 1000);
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawDamage(boolean billboardPass, int index, Graphics g) {
         // hitEffect[0] is the frames left and [1] picks who counts down: 0 here, 1 in
-        // drawScene. The count only drops while state [0] is 13.
+        // drawFigures. The count only drops while state [0] is 13.
         if ((hitEffect[0]) > 0 && hitEffect[1] == 0) {
             // In the billboard pass, index is a position in unitOrder, and only the slot stored
             // in hitEffect[2] shows the impact.
@@ -6168,7 +6168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellFlags[x + (gameState[33]) * y] &= 0x00003FFF;
     }
 
-    //ENVIRONMENT FUNCTIONS
     private static void buildWallModel() {
         // Facing selects a block of five primitive templates: up 0, down 1, left 2, right 3. Walls
         // use entries 23..25 of the block and buildSideModel uses 26 and 27, so facing right means
@@ -8305,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(messages[59], 10, 110, Graphics.BOTTOM | Graphics.LEFT);
                 if (gameState[28] == 0) {
                     graphics.setColor(255, 255, 255);
-                    // options[0] and options[1] offset into the texts from messages[132]. Values
+                    // settings[0] and settings[1] offset into the texts from messages[132]. Values
                     // are right-aligned to x 166, and the row equal to gameState[28] is white.
                     graphics.drawString(messages[132 + settings[0]], 166 - graphics.getFont().stringWidth(messages[132 + settings[0]]), 78, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setColor(102, 102, 102);
