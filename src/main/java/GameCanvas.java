@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image logoImage;
 	private boolean paused;
 	private boolean running = true;
-	private boolean fireHeld;
+	private boolean traceScenes;
 	private boolean running2;
 	private RecordStore recordStore;
 	private int languageIndex;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initialized = true;
 		paused = true;
 		while (running) {
-			if (fireHeld) {
+			if (traceScenes) {
 				System.out.println("scene: " + gameState[0]);
 			}
 			if (vibrationPending) {
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (aiStates[0] == 2) {
             // Frame positions are scaled by 65536, the same units getNumFrame returns, so a speed
             // of gameState[44] = 3 advances 196608 per tick, three whole frames.
-            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 65536 * gameState[44];
             // State 2 plays the action once. It holds on the last frame and sets gameState[59],
             // which case 2 waits for before it applies the hit.
             if (animFrame[0] >= trexActions[actionSet[0]].getNumFrame(0)) {
@@ -5210,14 +5210,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (aiStates[0] == 6) {
             // State 6 plays the action backwards from the last frame that case 3 set.
-            animFrame[0] = animFrame[0] - 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] - 65536 * gameState[44];
             if (animFrame[0] < 0) {
                 // A negative position wraps once from the end. For example, with 10 frames
                 // (655360) a position of -65536 becomes 589824, frame 9.
                 animFrame[0] = trexActions[actionSet[0]].getNumFrame(0) + animFrame[0];
             }
         } else {
-            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 65536 * gameState[44];
             // Looping playback needs the action to have at least one frame, or the modulo throws
             // ArithmeticException.
             animFrame[0] %= trexActions[actionSet[0]].getNumFrame(0);
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is checked again because applyHit in case 3 can set gameState[38] during this call,
         // and then the posture is not advanced.
         if (gameState[38] == -1) {
-            animFrame[0] = animFrame[0] + 1 * 1 * 65536 * gameState[44];
+            animFrame[0] = animFrame[0] + 65536 * gameState[44];
             // These states play their action once, clamp on the last frame and raise finished[0],
             // which cases 3 and 50 wait for. All other states loop.
             if (aiStates[0] == 3 || aiStates[0] == 5 || aiStates[0] == 50 || aiStates[0] == 100) {
@@ -5409,8 +5409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean approachTarget(int slot, boolean toward, int limit) {
-        unitX[slot] += toward ? 9 : -9;
+    private static boolean approachTarget(int slot, boolean rightward, int limit) {
+        unitX[slot] += rightward ? 9 : -9;
         depth[slot] += 25;
         if (depth[slot] >= limit) {
             depth[slot] = limit;
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Centres a map smaller than 20 cells on both axes. Size 16 gives (4/2)*7 = 14 px, and
         // size 15 also gives 14 because the odd remainder is dropped.
-        int yoff = ((20 - gameState[33]) / 2) * 7;
+        int mapOffset = ((20 - gameState[33]) / 2) * 7;
 
         graphics.setColor(0, 0, 0);
         graphics.fillRect(15, 15, 150, 150);
@@ -5578,13 +5578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(cellMask[col + row * gameState[33]] == 1 || (gameState[19] >>> 1 & 1) == 1) {
                     if(cellMask[col + row * gameState[33]] == 1) {
                         graphics.setColor(128, 128, 128);
-                        graphics.fillRect(yoff + 20 + col * 7, yoff + 20 + row * 7, 7, 7);
+                        graphics.fillRect(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, 7, 7);
 
                         // Yellow marks a cell whose value in bits 14 and up is at most 29 and
                         // whose flag 2 is set. Part 2 of addCellGeometry uses the same test.
                         if((cellFlags[col + row * gameState[33]] >>> 14) >= 0 && (cellFlags[col + row * gameState[33]] >>> 14) <= 29 && (cellFlags[col + row * gameState[33]] & 2) != 0) {
                             graphics.setColor(255, 255, 0);
-                            graphics.fillRect(yoff + 20 + col * 7, yoff + 20 + row * 7, 7, 7);
+                            graphics.fillRect(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, 7, 7);
                         }
 
                     }
@@ -5594,50 +5594,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below use the same order in white, and 1024..8192 draw 2 px orange bars
                     // across the edge.
                     if((cellFlags[col + row * gameState[33]] & 64) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 20 + row * 7, yoff + 26 + col * 7, yoff + 20 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, mapOffset + 26 + col * 7, mapOffset + 20 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 128) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 26 + row * 7, yoff + 26 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 26 + row * 7, mapOffset + 26 + col * 7, mapOffset + 26 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 256) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 20 + row * 7, yoff + 20 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, mapOffset + 20 + col * 7, mapOffset + 26 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 512) != 0) {
-                        graphics.drawLine(yoff + 26 + col * 7, yoff + 20 + row * 7, yoff + 26 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 26 + col * 7, mapOffset + 20 + row * 7, mapOffset + 26 + col * 7, mapOffset + 26 + row * 7);
                     }
 
                     graphics.setColor(255, 255, 255);
                     if((cellFlags[col + row * gameState[33]] & 4) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 20 + row * 7, yoff + 26 + col * 7, yoff + 20 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, mapOffset + 26 + col * 7, mapOffset + 20 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 8) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 26 + row * 7, yoff + 26 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 26 + row * 7, mapOffset + 26 + col * 7, mapOffset + 26 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 16) != 0) {
-                        graphics.drawLine(yoff + 20 + col * 7, yoff + 20 + row * 7, yoff + 20 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, mapOffset + 20 + col * 7, mapOffset + 26 + row * 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 32) != 0) {
-                        graphics.drawLine(yoff + 26 + col * 7, yoff + 20 + row * 7, yoff + 26 + col * 7, yoff + 26 + row * 7);
+                        graphics.drawLine(mapOffset + 26 + col * 7, mapOffset + 20 + row * 7, mapOffset + 26 + col * 7, mapOffset + 26 + row * 7);
                     }
 
                     graphics.setColor(255, 128, 0);
                     if((cellFlags[col + row * gameState[33]] & 1024) != 0) {
-                        graphics.fillRect(yoff + 20 + col * 7, yoff + 20 - 1 + row * 7, 7, 2);
+                        graphics.fillRect(mapOffset + 20 + col * 7, mapOffset + 20 - 1 + row * 7, 7, 2);
                     }
                     if((cellFlags[col + row * gameState[33]] & 2048) != 0) {
-                        graphics.fillRect(yoff + 20 + col * 7, yoff + 26 + row * 7, 7, 2);
+                        graphics.fillRect(mapOffset + 20 + col * 7, mapOffset + 26 + row * 7, 7, 2);
                     }
                     if((cellFlags[col + row * gameState[33]] & 4096) != 0) {
-                        graphics.fillRect(yoff + 20 - 1 + col * 7, yoff + 20 + row * 7, 2, 7);
+                        graphics.fillRect(mapOffset + 20 - 1 + col * 7, mapOffset + 20 + row * 7, 2, 7);
                     }
                     if((cellFlags[col + row * gameState[33]] & 8192) != 0) {
-                        graphics.fillRect(yoff + 26 + col * 7, yoff + 20 + row * 7, 2, 7);
+                        graphics.fillRect(mapOffset + 26 + col * 7, mapOffset + 20 + row * 7, 2, 7);
                     }
                 }
                 if(((gameState[19] >>> 2) & 1) == 1 && cellMask[col + row * gameState[33]] == 0) {
                     if((cellFlags[col + row * gameState[33]] >>> 14) >= 0 && (cellFlags[col + row * gameState[33]] >>> 14) <= 29 && (cellFlags[col + row * gameState[33]] & 2) != 0) {
                         graphics.setColor(255, 255, 0);
-                        graphics.fillRect(yoff + 20 + col * 7, yoff + 20 + row * 7, 7, 7);
+                        graphics.fillRect(mapOffset + 20 + col * 7, mapOffset + 20 + row * 7, 7, 7);
                     }
                 }
 
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The 21 and the -1 cancel to 20, putting the image's corner on the
         // cell's top-left pixel.
-        graphics.drawImage(images[arrowImage], yoff + 21 + gameState[9] * 7 - 1, yoff + 21 + gameState[10] * 7 - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[arrowImage], mapOffset + 21 + gameState[9] * 7 - 1, mapOffset + 21 + gameState[10] * 7 - 1, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -5819,10 +5819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try {
             for(int side = 0; side < 4; side++) {
-                // The non-short-circuit & calls canMove even when the flag bit is clear. Sides use
+                // The non-short-circuit & calls isFaceVisible even when the flag bit is clear. Sides use
                 // flags 4, 8, 16 and 32, and each flagged side adds 4 primitives: primArray[side*4
                 // + quad] with uvTemplates[quad].
-                if((cellFlags[x + gameState[33] * y] & powersOfTwo[side]) != 0 & canMove(powersOfTwo[side], x, y)) {
+                if((cellFlags[x + gameState[33] * y] & powersOfTwo[side]) != 0 & isFaceVisible(powersOfTwo[side], x, y)) {
                     for(int quad = 0; quad < 4; quad++) {
                         for(int v = 0; v < 12; v++) {
                             vertexBuffer[gameState[20]] = primArray[side*4+quad][v];
@@ -5861,13 +5861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        } catch(Exception e) {
 		        }
             try {
-            for(int corner = 0; corner < 8; corner++) {
-                if((cellFlags[x + gameState[33] * y] & powersOfTwo[4 + corner]) != 0 & canMove(powersOfTwo[4+corner], x, y)) {
+            for(int door = 0; door < 8; door++) {
+                if((cellFlags[x + gameState[33] * y] & powersOfTwo[4 + door]) != 0 & isFaceVisible(powersOfTwo[4+door], x, y)) {
                     for(int seg = 0; seg < 5; seg++) {
                         for(int v = 0; v < 12; v++) {
-                            // corner % 4 picks a run of 5 entries in primArray 23..42, so corner
+                            // door % 4 picks a run of 5 entries in primArray 23..42, so door
                             // 5, seg 4 takes primArray[32].
-                            vertexBuffer[gameState[20]] = primArray[23 + seg + corner % 4 * 5][v];
+                            vertexBuffer[gameState[20]] = primArray[23 + seg + door % 4 * 5][v];
                             if(v % 3 - 2 == 0)
                                 vertexBuffer[gameState[20]] += -0 + dy * 400;
                             else if(v % 3 == 0)
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // The last two segments copy their template unshifted. Corners 0-3 use
                             // templates 10 and 11, and corners 4-7 use 12 and 13.
-                            System.arraycopy(uvTemplates[10 + (seg - 3) + corner / 4 * 2], 0, texCoordBuffer, gameState[21], 8);
+                            System.arraycopy(uvTemplates[10 + (seg - 3) + door / 4 * 2], 0, texCoordBuffer, gameState[21], 8);
                             gameState[21] += 8;
                         }
                         meshPrimCounts[part]++;
@@ -6004,23 +6004,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A listed move code fails when x or y lies on the wrong side of the current position. Codes
-     * not listed always pass.
+     * A listed wall or door flag is hidden when x or y lies on the wrong side of the current
+     * position. Flags not listed are always visible.
      */
-    private static boolean canMove(int move, int x, int y) {
-        if ((move == 0x0020 | move == 0x0200)
+    private static boolean isFaceVisible(int flag, int x, int y) {
+        if ((flag == 0x0020 | flag == 0x0200)
                 && x < gameState[9]) {
             return false;
         }
-        if ((move == 0x0010 | move == 0x0100)
+        if ((flag == 0x0010 | flag == 0x0100)
                 && x > gameState[9]) {
             return false;
         }
-        if ((move == 0x0004 | move == 0x0040)
+        if ((flag == 0x0004 | flag == 0x0040)
                 && y > gameState[10]) {
             return false;
         }
-        if ((move == 0x0008 | move == 0x0080)
+        if ((flag == 0x0008 | flag == 0x0080)
                 && y < gameState[10]) {
             return false;
         }
@@ -6395,12 +6395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param maxSize largest side length of the map
      * @param minSize smallest side length of the map
      * @param specifiedRooms number of rooms added to the required ones
-     * @param minHallways lower bound used when choosing how many rooms are connected
+     * @param minConnectedRooms lower bound used when choosing how many rooms are connected
      * @param requiredRooms values placed into the first rooms
      * @return the cell flags of the new map
      */
     private int[] generateMaze(long seed, int maxSize, int minSize,
-            int specifiedRooms, int minHallways, int[] requiredRooms) {
+            int specifiedRooms, int minConnectedRooms, int[] requiredRooms) {
 
         writeLong(seed, 2, saveData);
 
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[12] = (byte) requiredRooms.length;
 
         saveData[13] = (byte) specifiedRooms;
-        saveData[14] = (byte) minHallways;
+        saveData[14] = (byte) minConnectedRooms;
 
         // Every later random draw comes from this one seeded generator, including the draws inside
         // carveRoom. Adding, removing or reordering a draw changes the map a stored seed produces.
@@ -6496,10 +6496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (((mazeSize * mazeSize) / 3) > totalRoomArea);
 
-        // The result ranges from 0 to specifiedRooms - minHallways, which requires minHallways <=
+        // The result ranges from 0 to specifiedRooms - minConnectedRooms, which requires minConnectedRooms <=
         // specifiedRooms. For example, 6 and 2 give 0..4.
-        int roomsMadePassable = specifiedRooms - (minHallways
-                + Math.abs(random.nextInt()) % (specifiedRooms - minHallways + 1));
+        int unconnectedRooms = specifiedRooms - (minConnectedRooms
+                + Math.abs(random.nextInt()) % (specifiedRooms - minConnectedRooms + 1));
 
         // The outer border gets the same wall bits isFrontOpen tests: the top row 0x4, the bottom
         // row 0x8, the left column 0x10 and the right column 0x20.
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Rooms are handed over by index, so the required rooms, stored first, are always among
         // them.
-        for (int i = 0; i < (totalRoomCount - roomsMadePassable); i++) {
+        for (int i = 0; i < (totalRoomCount - unconnectedRooms); i++) {
             placeRoomDoor(maze, i);
         }
 
@@ -6850,14 +6850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// are kept, so the last digit never shows.
 			m = totalTime / 600;
 			s = totalTime % 600;
-			String str1 = zeroPad(m, 2);
-			String str2 = zeroPad(s, 3);
-			str2 = str2.substring(0, 2);
+			String minutesText = zeroPad(m, 2);
+			String secondsText = zeroPad(s, 3);
+			secondsText = secondsText.substring(0, 2);
 			// Results show as dashes when gameState[52] is 2 or more and gameState[53] or
 			// gameState[11] is 0. The same test zeroes the points below.
 			if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) {
 				resultLines[0] = messages[18];
-				resultLines[5] = str1 + "'" + str2 + "  ";
+				resultLines[5] = minutesText + "'" + secondsText + "  ";
 			} else {
 				resultLines[0] = messages[18];
 				resultLines[5] = "-----";
@@ -6879,30 +6879,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shots == 0) score = 0;
 			else score = hits*1000/shots;
 		}
-		String str3 = zeroPad(score, 4);
-		String str4 = str3.substring(3, 4);
-		str3 = str3.substring(0, 3);
+		String hitRateText = zeroPad(score, 4);
+		String fieldText = hitRateText.substring(3, 4);
+		hitRateText = hitRateText.substring(0, 3);
 		if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) {
 			resultLines[1] = messages[19];
-			resultLines[6] = str3 + "." + str4 + "% ";
+			resultLines[6] = hitRateText + "." + fieldText + "% ";
 		} else {
 			resultLines[1] = messages[19];
 			resultLines[6] = "------ ";
 		}
 		m = 0;
-		int co = 0;
+		int timeRank = 0;
 		if (inGame) {
 			// Counting stops at the first entry not beaten. Rows 0 and 7 must therefore descend,
 			// and rows 1, 2 and 6 ascend.
 			for (s=0;s < 10;s++) {
 				if (rankTable[gameState[52] == 0 ? 0 : 7][s] > gameState[40]) {
-					co++;
+					timeRank++;
 				}
 				else break;
 			}
-			if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) m = co;
+			if (gameState[52] < 2 || (gameState[53] != 0 && gameState[11] != 0)) m = timeRank;
 			else m = 0;
-			co = m;
+			timeRank = m;
 			if (gameState[41] == 0) score = 0;
 			else score = gameState[42]*1000/gameState[41];
 			m = 0;
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else break;
 			}
 			if (gameState[52] >= 2 && (gameState[53] == 0 || gameState[11] == 0)) m = 0;
-			score = co + m;
+			score = timeRank + m;
 			m = score + readShort(441, saveData);
 			writeShort((short)m, 441, saveData);
 		}
@@ -6960,27 +6960,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (inGame) {
 			if (gameState[52] >= 2) {
-				str4 = "" + (rankTable[3][m]/10);
+				fieldText = "" + (rankTable[3][m]/10);
 			}
 			else {
-				str4 = "" + rankTable[3][m];
+				fieldText = "" + rankTable[3][m];
 			}
 		}
 		else {
-			str4 = "" + rankTable[5][m];
+			fieldText = "" + rankTable[5][m];
 		}
-		int length = str4.length();
+		int length = fieldText.length();
 		for (s=0;s < 7 - length;s++) {
-			str4 = str4 + " ";
+			fieldText = fieldText + " ";
 		}
 		if (m == 0) {
 			resultLines[3] = messages[29];
 			resultLines[8] = " ";
 		} else {
 			resultLines[3] = messages[22];
-			resultLines[8] = str4;
+			resultLines[8] = fieldText;
 		}
-		String str5;
+		String scoreText;
 		if (inGame) {
 			if (gameState[52] >= 2) {
 				newScore = rankTable[3][m]/10;
@@ -6994,18 +6994,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Every call adds the reward to gameState[13] again, in or out of a game.
 		newScore += gameState[13];
-		str5 = newScore + "";
-		length = str5.length();
+		scoreText = newScore + "";
+		length = scoreText.length();
 		for (s=0;s < 8 - length;s++) {
-			str5 = str5 + " ";
+			scoreText = scoreText + " ";
 		}
 		resultLines[4] = messages[23];
-		resultLines[9] = str5;
+		resultLines[9] = scoreText;
 		gameState[13] = newScore;
 		// When gameState[52] is 1, the time points added above come back off the saved total.
 		if (gameState[52] == 1 && inGame) {
 			totalTime = readShort(441, saveData);
-			totalTime -= co;
+			totalTime -= timeRank;
 			writeShort((short)totalTime, 441, saveData);
 		}
 		if (gameState[52] == 2) highlight = false;
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private void drawMessageScreen(Graphics g) {
+    private void drawItemScreen(Graphics g) {
         this.drawScene(g);
         this.drawHud(g);
         drawPanel(6, g);
@@ -7538,10 +7538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clock passes start + delayMs.
      */
     private static void waitMillis(int delayMs) {
-        long currentMillis = Math.abs(System.currentTimeMillis());
+        long startMillis = Math.abs(System.currentTimeMillis());
 
         // Busy-wait until the delay has passed
-        while (currentMillis >= Math.abs(System.currentTimeMillis()) - delayMs) {
+        while (startMillis >= Math.abs(System.currentTimeMillis()) - delayMs) {
             ;
         }
 
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMazeMap(graphics);
                 break;
             case 18:
-                drawMessageScreen(graphics);
+                drawItemScreen(graphics);
                 break;
             case 19:
                 if (gameState[47] == 7) {
@@ -8079,7 +8079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawHud(graphics);
                         break;
                     case 18:
-                        drawMessageScreen(graphics);
+                        drawItemScreen(graphics);
                         break;
                 }
                 drawPanel(9, graphics);
