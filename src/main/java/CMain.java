@@ -10,11 +10,11 @@ public final class CMain extends MIDlet {
 
 	public final void startApp() {
 		// Only show the canvas and start its thread on the first start
-		if(started) {
+		if(firstStart) {
 			display.setCurrent(game);
 			new Thread(game).start(); 
 			// Cleared so resuming after pauseApp does not start a second thread.
-			started = false;
+			firstStart = false;
 		}
 	}
 
@@ -29,7 +29,7 @@ public final class CMain extends MIDlet {
 		notifyDestroyed();
 	}
 	
-	public boolean started = true;
+	public boolean firstStart = true;
 	public GameCanvas game;
 	public Display display;
 }

@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // From the fourth call on, visibility toggles every tick. On the eighth call the slot is
         // removed and both counters drop.
         if (stateTicks[slot] > 3) {
-            unitVisible[slot] = unitVisible[slot] ? false : true;
+            unitVisible[slot] = !unitVisible[slot];
             if (stateTicks[slot] >= 8) {
                 alive[slot] = -1;
                 gameState[37]--;
