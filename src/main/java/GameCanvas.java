@@ -4161,8 +4161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y -= 150;
         }
 
-        // effectQuadVerts and effectQuadTexCoords are per-slot scratch rows. Row 0 is shared with drawBackground, which is
-        // fine because each call renders straight after filling it.
+        // effectQuadVerts and effectQuadTexCoords are per-slot scratch rows. Row 0 is shared with
+        // drawBackground, which is fine because each call renders straight after filling it.
         effectQuadVerts[index][0] = x;
         effectQuadVerts[index][1] = y;
         effectQuadVerts[index][3] = effectQuadVerts[index][0] + length;
@@ -6496,8 +6496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (((mazeSize * mazeSize) / 3) > totalRoomArea);
 
-        // The result ranges from 0 to specifiedRooms - minConnectedRooms, which requires minConnectedRooms <=
-        // specifiedRooms. For example, 6 and 2 give 0..4.
+        // The result ranges from 0 to specifiedRooms - minConnectedRooms, which requires
+        // minConnectedRooms <= specifiedRooms. For example, 6 and 2 give 0..4.
         int unconnectedRooms = specifiedRooms - (minConnectedRooms
                 + Math.abs(random.nextInt()) % (specifiedRooms - minConnectedRooms + 1));
 
